@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Android device and the Unity engine's start-up: the README's start command runs
- * this under Robolectric (the project's Android host). It launches the launcher activity as Android
- * does and prints what the game (Unity) receives. It is not part of the test suite.
+ * this under Robolectric (the project's Android host). It starts the stand-in server
+ * (stubs/run/server), launches the launcher activity as Android does and prints what the game
+ * (Unity) receives. It is not part of the test suite.
  */
 package com.unity3d.player;
 
@@ -16,10 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import server.Server;
+
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test
-    public void start() {
+    public void start() throws Exception {
+        Server.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("started " + UnityPlayer.currentActivity.getClass().getName()
