@@ -468,9 +468,9 @@ public class Recorder {
     }
 
     /**
-     * Among all records with a duration of zero or less, picks the one with the largest create
-     * time. With no such record it returns null. A strict comparison keeps the earliest-listed
-     * record when times are equal.
+     * Among all records with a playable video (a duration above zero), picks the one with the
+     * largest create time. With no such record it returns null. A strict comparison keeps the
+     * earliest-listed record when times are equal.
      */
     protected VideoInfoBase getLastVideoInfo() {
         VideoInfoBase v = null;
@@ -479,7 +479,7 @@ public class Recorder {
         if (vArr.size() > 0) {
             ArrayList<VideoInfoBase> tmp = new ArrayList<VideoInfoBase>();
             for (VideoInfoBase vi : vArr) {
-                if(vi.getDuration() <= 0) {
+                if(vi.getDuration() > 0) {
                     tmp.add(vi);
                 }
             }
@@ -663,6 +663,9 @@ public class Recorder {
         this.maxFrameSize = frameSize;
         switch (frameSize) {
             case LEVEL_480_320:
+                maxWidth = 480;
+                maxHeight = 320;
+                break;
             case LEVEL_320_240:
                 maxWidth = 320;
                 maxHeight = 240;

@@ -3,8 +3,8 @@
  * when one is set, while the recorder is starting or recording. run checks RECORD_AUDIO first.
  * When it is missing, a FakeActivity asks for microphone and storage permission and, if both are
  * granted, records on a new thread. recordAudio picks a sample rate with findValidSampleRate and
- * then polls the recorder's state: state 1 waits, state 2 reads and forwards, and any other state
- * stops the microphone and drops the listener.
+ * then polls the recorder's state: states 1 and 3 to 5 wait, state 2 reads and forwards, and
+ * stopping or stopped stops the microphone and drops the listener.
  */
 package cn.milalia.recorder.impl;
 
@@ -97,7 +97,7 @@ public class MicRecorderThread extends Thread {
                 44056,
                 44100,
                 47250,
-                4800,
+                48000,
                 50000,
                 50400,
                 88200,
@@ -117,11 +117,10 @@ public class MicRecorderThread extends Thread {
             }
         }
 
-        // 44100 is used when it was kept and is not the first entry. Otherwise the kept rates are
-        // walked from the end and the first one below 44100 is taken, so the pick follows list
-        // order rather than size. If nothing qualifies, 0 is returned and the next call probes
-        // again.
-        if (array.indexOf(44100) <= 0) {
+        // 44100 is used when it was kept. Otherwise the kept rates are walked from the end and the
+        // first one below 44100 is taken, so the pick follows list order rather than size. If
+        // nothing qualifies, 0 is returned and the next call probes again.
+        if (array.indexOf(44100) < 0) {
             for (int i = array.size() - 1; i >= 0; i--) {
                 int rate = array.get(i);
                 if (rate < 44100) {
@@ -185,9 +184,10 @@ public class MicRecorderThread extends Thread {
             int readBytes = audioRecord.read(buffer, 0, bufferSize);
 
             int state = recorder.getState();
-            // State 1 waits without reading. State 2 forwards only positive read counts, since
-            // read returns negative error codes. Any other state, including 3, ends the loop.
-            while (state == 2 || state == 1) {
+            // State 2 forwards only positive read counts, since read returns negative error codes.
+            // States 1 and 3 to 5 (starting, pausing, paused, resuming) wait without reading;
+            // stopping (7) or stopped (0) ends the loop.
+            while (state >= 1 && state <= 5) {
                 if (state == 2) {
                     // 录制中，把PCM数据交给录制器或监听器
                     if (readBytes > 0) {

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Mob's UIHandler (Mob's SDK is not served): runs a Handler.Callback with a message
+ * on the main thread.
+ */
+package com.mob.tools.utils;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class UIHandler {
+    public static void sendEmptyMessage(int what, Handler.Callback callback) {
+        new Handler(Looper.getMainLooper(), callback).sendEmptyMessage(what);
+    }
+}
