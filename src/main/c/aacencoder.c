@@ -35,7 +35,7 @@ JNIEXPORT jlong JNICALL Java_cn_milalia_recorder_media_FAACEncoder_open(JNIEnv *
     const AVCodec *codec = avcodec_find_encoder(AV_CODEC_ID_AAC);
     Aac *a;
     if (!codec || sampleRate <= 0 || channels < 1 || channels > 2 || bitRate <= 0) return 0;
-    av_log_set_level(AV_LOG_ERROR);
+    av_log_set_level(AV_LOG_QUIET);
     a = calloc(1, sizeof(Aac));
     a->channels = channels;
     a->ctx = avcodec_alloc_context3(codec);

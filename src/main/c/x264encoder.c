@@ -61,7 +61,7 @@ JNIEXPORT jlong JNICALL Java_cn_milalia_recorder_media_X264Encoder_open(JNIEnv *
     p.i_fps_den = 1;
     p.i_timebase_num = 1;
     p.i_timebase_den = 1000000;
-    p.b_vfr_input = 1;
+    p.b_vfr_input = 0; /* rate control by frame rate: no frame held back for the next time stamp */
     p.i_keyint_max = keyFrameInterval > 0 ? keyFrameInterval : frameRate;
     p.rc.i_rc_method = X264_RC_ABR;
     p.rc.i_bitrate = bitRate / 1000 > 0 ? bitRate / 1000 : 1;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Mob's SDK entry point (Mob's SDK is not served): init keeps the context the host
+ * Stand-in for com.mob's SDK entry point (that SDK is not served): init keeps the context the host
  * hands in, and getContext gives it to every part of the recorder SDK.
  */
 package com.mob;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Mob's FakeActivity (Mob's SDK is not served): a screen written as a plain object
+ * Stand-in for com.mob's FakeActivity (that SDK is not served): a screen written as a plain object
  * that show() runs inside a shell Activity (FakeActivityShell). The shell calls onCreate once it
  * exists and hands on the activity results and permission answers it receives.
  */

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the shell Activity of Mob's FakeActivity (Mob's SDK is not served; declared in the
- * manifest): it runs the FakeActivity that started it and passes on onActivityResult and
+ * Stand-in for the shell Activity of com.mob's FakeActivity (that SDK is not served; declared in
+ * the manifest): it runs the FakeActivity that started it and passes on onActivityResult and
  * onRequestPermissionsResult.
  */
 package com.mob.tools;

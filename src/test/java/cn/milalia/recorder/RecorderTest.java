@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.media.AudioRecord;
 import android.os.Looper;
 
@@ -17,15 +19,18 @@ import cn.milalia.recorder.Recorder.LevelVideoQuality;
 import cn.milalia.recorder.impl.MicRecorderThread;
 
 import com.mob.MobSDK;
+import com.mob.tools.FakeActivityShell;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.nio.ByteBuffer;
@@ -120,9 +125,7 @@ public class RecorderTest {
         assertTrue(comment, comment.contains("Recorder: test"));
     }
 
-    @Test
-    public void recordsTheMicrophoneOnAfterAPause() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    private static AtomicInteger microphone() {
         final AtomicInteger reads = new AtomicInteger();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
@@ -135,6 +138,13 @@ public class RecorderTest {
                 return size;
             }
         });
+        return reads;
+    }
+
+    @Test
+    public void recordsTheMicrophoneOnAfterAPause() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        AtomicInteger reads = microphone();
         recorder.setFrameSize(160, 128);
         recorder.startWithMic();
         waitFor(Recorder.STATE_STARTED);
@@ -152,6 +162,29 @@ public class RecorderTest {
         int mdhd = mp4.find("moov", "trak", "mdia", "mdhd").get(0);
         assertEquals(44100, mp4.intAt(mdhd + 12));
         assertTrue(mp4.intAt(mdhd + 16) > 44100 / 2);
+    }
+
+    @Test
+    public void asksForTheMicrophoneThenRecordsWhenGranted() throws Exception {
+        AtomicInteger reads = microphone();
+        recorder.setFrameSize(160, 128);
+        recorder.startWithMic();
+        waitFor(Recorder.STATE_STARTED);
+        Intent shell = null;
+        for (int i = 0; i < 1000 && shell == null; i++) {
+            Thread.sleep(5);
+            shell = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        Activity activity = Robolectric.buildActivity(FakeActivityShell.class, shell).create().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                Arrays.asList(request.requestedPermissions));
+        assertEquals(0, reads.get());
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {0, 0});
+        assertTrue(activity.isFinishing());
+        waitForReads(reads, 2);
+        recorder.stop();
+        waitFor(Recorder.STATE_STOPPED);
     }
 
     private static void waitForReads(AtomicInteger reads, int count) throws InterruptedException {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Mob's BitmapHelper (Mob's SDK is not served): fixRect scales a {width, height}
+ * Stand-in for com.mob's BitmapHelper (that SDK is not served): fixRect scales a {width, height}
  * pair down, keeping its shape, until it fits inside {maxWidth, maxHeight}.
  */
 package com.mob.tools.utils;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Mob's DeviceHelper (Mob's SDK is not served): facts about the device and the app,
+ * Stand-in for com.mob's DeviceHelper (that SDK is not served): facts about the device and the app,
  * and the app's permission check.
  */
 package com.mob.tools.utils;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Mob's ReflectHelper (Mob's SDK is not served): builds objects and arrays by class
+ * Stand-in for com.mob's ReflectHelper (that SDK is not served): builds objects and arrays by class
  * name. A name starting with "[" makes an array of that class, its length the one argument;
  * otherwise the constructor (private ones too) whose parameters take the arguments is called.
  */

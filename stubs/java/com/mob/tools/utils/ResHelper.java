@@ -1,5 +1,5 @@
 /*
- * Stand-in for Mob's ResHelper (Mob's SDK is not served): resources by name, the cache folders
+ * Stand-in for com.mob's ResHelper (that SDK is not served): resources by name, the cache folders
  * and the screen size.
  */
 package com.mob.tools.utils;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Mob's UIHandler (Mob's SDK is not served): runs a Handler.Callback with a message
+ * Stand-in for com.mob's UIHandler (that SDK is not served): runs a Handler.Callback with a message
  * on the main thread.
  */
 package com.mob.tools.utils;
