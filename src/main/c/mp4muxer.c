@@ -4,8 +4,10 @@
  * Encoded samples go into one mdat as they arrive; their sizes, offsets and times are kept in memory
  * and the moov box is written after the mdat at stop. Video comes in Annex-B form (start codes, as
  * MediaCodec and x264 give it) and is stored length-prefixed, with SPS/PPS moved into the avcC box;
- * audio comes as raw AAC frames. Flags: 2 = codec config, 1 = key frame. Writes return 0 or less
- * than 0 for an error (no handle, not started, not a direct buffer, bad size, I/O).
+ * audio comes as raw AAC frames. Flags: 2 = codec config, 1 = key frame. Samples written between
+ * pauseRecord and resumeRecord are dropped (the time stamps given already leave the pause out).
+ * Writes return 0, or less than 0 for an error (no handle, not started, not a direct buffer, bad
+ * size, I/O).
  */
 #include <jni.h>
 #include <stdint.h>

@@ -13,6 +13,7 @@ import android.net.Uri;
 import cn.milalia.core.biz.BaseBiz;
 import cn.milalia.core.biz.CustomPlatform;
 import cn.milalia.core.biz.VideoInfoBase;
+import cn.milalia.recorder.media.MP4;
 
 import com.mob.MobSDK;
 import com.mob.tools.utils.ResHelper;
@@ -74,7 +75,31 @@ public class MilaLia {
     public static void showOfflinePreview(Uri video, Bitmap screenshot, Runnable onClose) {
     }
 
+    public static void showOfflinePreview(MP4 video, Bitmap screenshot) {
+    }
+
     public static void showLocalVideos(Bitmap screenshot, Runnable onClose) {
+    }
+
+    public static void showProfile(Bitmap screenshot) {
+    }
+
+    public static void showProfile(Bitmap screenshot, Runnable onClose) {
+    }
+
+    public static void showVideoCenter(Bitmap screenshot) {
+    }
+
+    public static void showVideoCenter(Bitmap screenshot, Runnable onClose) {
+    }
+
+    public static void showShare(MP4 video, Bitmap screenshot) {
+    }
+
+    public static void showShare(long videoId, Bitmap screenshot) {
+    }
+
+    public static void showShare(long videoId, Bitmap screenshot, Runnable onClose) {
     }
 
     private static ArrayList<VideoInfoBase> localVideos() {

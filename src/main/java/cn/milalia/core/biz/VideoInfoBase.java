@@ -2,8 +2,8 @@
  * One local video record: its id, create time, file path, text and custom attributes, stored as
  * JSON under its id in the app's shared preferences. The code reads the same stored values under
  * several names (path: getPath, getFilePath, getLocalPath, getVideoPath; time: getCreateTime,
- * getRecordTime; id: getId, getUniqueId; removal: remove, delete). The duration is read from the
- * file's MP4 header (mvhd), so it is 0 until the file is there.
+ * getRecordTime; id: getId, getUniqueId, getVideoId; removal: remove, delete). The duration is read
+ * from the file's MP4 header (mvhd), so it is 0 until the file is there.
  */
 package cn.milalia.core.biz;
 
@@ -118,6 +118,10 @@ public class VideoInfoBase {
     }
 
     public long getUniqueId() {
+        return id;
+    }
+
+    public long getVideoId() {
         return id;
     }
 

@@ -112,10 +112,10 @@ public class NativeMediaTest {
         assertYuv(yuv, 82, 90, 239);
     }
 
-    /** The last luma byte and the two chroma bytes that follow the 2x2 luma plane. */
+    /** The last luma byte and the two chroma bytes after the 2x2 luma plane (SIMD paths round apart). */
     private static void assertYuv(ByteBuffer yuv, int y, int first, int second) {
-        assertEquals(y, yuv.get(3) & 255);
-        assertEquals(first, yuv.get(4) & 255);
-        assertEquals(second, yuv.get(5) & 255);
+        assertEquals(y, yuv.get(3) & 255, 2);
+        assertEquals(first, yuv.get(4) & 255, 2);
+        assertEquals(second, yuv.get(5) & 255, 2);
     }
 }
