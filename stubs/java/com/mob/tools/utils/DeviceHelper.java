@@ -1,14 +1,17 @@
 /*
  * Stand-in for com.mob's DeviceHelper (that SDK is not served): facts about the device and the app,
- * and the app's permission check.
+ * the app's permission check and the network in use.
  */
 package com.mob.tools.utils;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Process;
+import android.telephony.TelephonyManager;
 
 public class DeviceHelper {
     private final Context context;
@@ -64,5 +67,42 @@ public class DeviceHelper {
         } catch (PackageManager.NameNotFoundException e) {
             return new PackageInfo();
         }
+    }
+
+    /** "none" offline, "wifi", "2G", "3G" or "4G" by the mobile network's kind, else its type name. */
+    @SuppressWarnings("deprecation")
+    public String getNetworkType() {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm == null ? null : cm.getActiveNetworkInfo();
+        if (network == null || !network.isConnected()) {
+            return "none";
+        } else if (network.getType() == ConnectivityManager.TYPE_WIFI) {
+            return "wifi";
+        } else if (network.getType() != ConnectivityManager.TYPE_MOBILE) {
+            return network.getTypeName().toLowerCase();
+        }
+        switch (network.getSubtype()) {
+            case TelephonyManager.NETWORK_TYPE_GPRS:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
+                return "2G";
+            case TelephonyManager.NETWORK_TYPE_LTE:
+            case TelephonyManager.NETWORK_TYPE_NR:
+                return "4G";
+            default:
+                return "3G";
+        }
+    }
+
+    /** The network type as the statistics events report it. */
+    public String getNetworkTypeForStatic() {
+        return getNetworkType().toLowerCase();
+    }
+
+    /** The advertising id; null, as this device has no advertising-id service. */
+    public String getAdvertisingID() {
+        return null;
     }
 }

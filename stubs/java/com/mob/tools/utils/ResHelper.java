@@ -1,6 +1,6 @@
 /*
- * Stand-in for com.mob's ResHelper (that SDK is not served): resources by name, the cache folders
- * and the screen size.
+ * Stand-in for com.mob's ResHelper (that SDK is not served): resources by name, the cache folders,
+ * the screen size and the age of a time in the largest whole unit.
  */
 package com.mob.tools.utils;
 
@@ -26,5 +26,24 @@ public class ResHelper {
     public static int[] getScreenSize(Context context) {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         return new int[] {dm.widthPixels, dm.heightPixels};
+    }
+
+    /** The id of the plurals resource of this name, 0 when there is none. */
+    public static int getPluralsRes(Context context, String name) {
+        return context.getResources().getIdentifier(name, "plurals", context.getPackageName());
+    }
+
+    /**
+     * How long ago the time (ms since the epoch) is: {count, unit}, unit 0 under a minute, then
+     * 1 minutes, 2 hours, 3 days, 4 months (30 days), 5 years (365 days).
+     */
+    public static int[] covertTimeInYears(long time) {
+        long minutes = (System.currentTimeMillis() - time) / 60000;
+        long[] limits = {1, 60, 60 * 24, 60 * 24 * 30, 60 * 24 * 365};
+        int unit = 0;
+        while (unit < limits.length && minutes >= limits[unit]) {
+            unit++;
+        }
+        return new int[] {unit == 0 ? 0 : (int) (minutes / limits[unit - 1]), unit};
     }
 }
