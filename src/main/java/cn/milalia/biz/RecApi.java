@@ -430,6 +430,14 @@ public class RecApi extends BaseBiz {
 		return strTime;
 	}
 
+	/** A video's length in seconds as m:ss, or h:mm:ss from an hour on. */
+	public static String formatDuration(int seconds) {
+		if (seconds >= 3600) {
+			return String.format("%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
+		}
+		return String.format("%d:%02d", seconds / 60, seconds % 60);
+	}
+
 	private static String getBaseInfoUrl() {
 		return apiBaseUrl + "/user/baseinfo";
 	}

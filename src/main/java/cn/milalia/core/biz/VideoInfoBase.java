@@ -3,7 +3,9 @@
  * JSON under its id in the app's shared preferences. The code reads the same stored values under
  * several names (path: getPath, getFilePath, getLocalPath, getVideoPath; time: getCreateTime,
  * getRecordTime; id: getId, getUniqueId, getVideoId; removal: remove, delete). The duration is read
- * from the file's MP4 header (mvhd), so it is 0 until the file is there.
+ * from the file's MP4 header (mvhd), so it is 0 until the file is there. A record also keeps its
+ * share title and its upload state: the community's video id, the upload slot (url and vid), the
+ * mp4 url and the upload progress in percent.
  */
 package cn.milalia.core.biz;
 
@@ -33,6 +35,18 @@ public class VideoInfoBase {
     private String path;
     private String text;
     private HashMap<String, String> customAttrs;
+    private String title;
+    protected String uploadUrl;
+    protected String vid;
+    protected String videoId;
+    protected String mp4Url;
+    protected int uploadProgress;
+    /** Hears of each change of the upload state. */
+    protected OnUpdateListener updateListener;
+
+    public interface OnUpdateListener {
+        void onUpdate(VideoInfoBase video);
+    }
 
     private static SharedPreferences store() {
         return MobSDK.getContext().getSharedPreferences("srec_videos", 0);
@@ -58,6 +72,8 @@ public class VideoInfoBase {
             if (customAttrs != null) {
                 json.put("customAttrs", new JSONObject(customAttrs));
             }
+            json.put("title", title).put("uploadUrl", uploadUrl).put("vid", vid).put("videoId", videoId)
+                    .put("mp4Url", mp4Url).put("uploadProgress", uploadProgress);
             store().edit().putString(String.valueOf(id), json.toString()).apply();
         } catch (Throwable t) {
             Logger.getInstance().w(t);
@@ -80,6 +96,12 @@ public class VideoInfoBase {
                 v.createTime = json.getLong("createTime");
                 v.path = json.optString("path", null);
                 v.text = json.optString("text", null);
+                v.title = json.optString("title", null);
+                v.uploadUrl = json.optString("uploadUrl", null);
+                v.vid = json.optString("vid", null);
+                v.videoId = json.optString("videoId", null);
+                v.mp4Url = json.optString("mp4Url", null);
+                v.uploadProgress = json.optInt("uploadProgress");
                 JSONObject attrs = json.optJSONObject("customAttrs");
                 if (attrs != null) {
                     v.customAttrs = new HashMap<String, String>();
@@ -111,6 +133,47 @@ public class VideoInfoBase {
 
     public void remove() {
         delete();
+    }
+
+    /** Copies the stored values into other (the listener stays). */
+    public void copyTo(VideoInfoBase other) {
+        other.id = id;
+        other.createTime = createTime;
+        other.path = path;
+        other.text = text;
+        other.customAttrs = customAttrs;
+        other.title = title;
+        other.uploadUrl = uploadUrl;
+        other.vid = vid;
+        other.videoId = videoId;
+        other.mp4Url = mp4Url;
+        other.uploadProgress = uploadProgress;
+    }
+
+    public boolean isUploading() {
+        return false;
+    }
+
+    public boolean isUploaded() {
+        return false;
+    }
+
+    /** The key the community knows this recording by when it asks for an upload slot. */
+    public String getVideoKey() {
+        return String.valueOf(id);
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    /** The text given with the recording. */
+    public String getDefaultTitle() {
+        return text;
     }
 
     public long getId() {

@@ -161,6 +161,7 @@ public class UploadableVideo extends VideoInfoBase {
 			builder.setMessage(ResHelper.getStringRes(context,"srec_you_are_not_in_wifi_envi"));
 			builder.setPositiveButton(ResHelper.getStringRes(context, "srec_yes"), lsn);
 			builder.setNegativeButton(ResHelper.getStringRes(context, "srec_cancel"), lsn);
+			builder.setCancelable(false);
 			builder.show();
 		}
 	}
