@@ -22,6 +22,8 @@ public final class Request {
     public final String path;
     public final Headers headers;
     public final String body;
+    /** The body as sent, for binary bodies. */
+    public final byte[] rawBody;
     /** The query's parameters and, for a form body, the form's. */
     public final Map<String, String> params = new HashMap<>();
     /** The state the server keeps for this client (see Server). */
@@ -40,7 +42,8 @@ public final class Request {
                 bytes.write(buffer, 0, n);
             }
         }
-        this.body = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+        this.rawBody = bytes.toByteArray();
+        this.body = new String(rawBody, StandardCharsets.UTF_8);
         decode(exchange.getRequestURI().getRawQuery());
         String type = headers.getFirst("Content-Type");
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {

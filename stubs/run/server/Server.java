@@ -46,6 +46,12 @@ public final class Server {
         // The endpoints, one line each: the path the code requests and what answers it.
         at("/v2/sdk/appid_info", new AppSettings());
         at("/ucenter/avatar.php", new Avatar());
+        for (String path : Community.PATHS) { // the recorder's video community, api.rec.example
+            at(path, new Community());
+        }
+        for (String path : Uploads.PATHS) { // its avatar and video uploads
+            at(path, new Uploads());
+        }
     }
 
     private Server() {
