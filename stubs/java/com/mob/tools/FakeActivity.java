@@ -56,6 +56,10 @@ public class FakeActivity {
         }
     }
 
+    public void startActivityForResult(Intent intent, int requestCode) {
+        activity.startActivityForResult(intent, requestCode);
+    }
+
     public void finish() {
         activity.finish();
     }

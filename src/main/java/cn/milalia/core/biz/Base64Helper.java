@@ -1,12 +1,18 @@
 /*
  * Base64 text for the game side, and the encoder bitrate table: the bitrate is the frame size's
- * pixels at 30 frames a second times the bits per pixel of the quality level.
+ * pixels at 30 frames a second times the bits per pixel of the quality level. handleEncoded hands a
+ * whole video file in base64 (UnityRecorder.videoFileToBase64) to the Unity game object set with
+ * setGameObject, through its method "GetVideoBuffer", as sound copying hands PCM to
+ * "GetAudioBuffer".
  */
 package cn.milalia.core.biz;
 
 import android.util.Base64;
 
 import cn.milalia.recorder.Recorder;
+import cn.milalia.recorder.impl.UnityRecorder;
+
+import com.unity3d.player.UnityPlayer;
 
 public class Base64Helper {
     /** Bits per pixel of each Recorder.LevelVideoQuality, from super low to super high. */
@@ -21,5 +27,9 @@ public class Base64Helper {
 
     public static String encode(byte[] data) {
         return Base64.encodeToString(data, Base64.NO_WRAP);
+    }
+
+    public static void handleEncoded(String encoded) {
+        UnityPlayer.UnitySendMessage(UnityRecorder.getInstance().getGameObject(), "GetVideoBuffer", encoded);
     }
 }

@@ -12,7 +12,10 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
+import cn.milalia.recorder.media.MP4;
+
 import com.mob.MobSDK;
+import com.mob.tools.utils.ReflectHelper;
 import com.mob.tools.utils.ResHelper;
 
 import org.json.JSONObject;
@@ -155,6 +158,16 @@ public class VideoInfoBase {
 
     public void setVideoPath(String path) {
         this.path = path;
+    }
+
+    /** The record's public view, an MP4 (whose constructor is private). */
+    public MP4 getVideo() {
+        try {
+            return (MP4) ReflectHelper.newInstance(ReflectHelper.getName(MP4.class), this);
+        } catch (Throwable t) {
+            Logger.getInstance().w(t);
+            return null;
+        }
     }
 
     public Uri getUri() {

@@ -726,7 +726,7 @@ public class UnityRecorder extends Recorder {
 				VideoInfoBase createInfo = getLastVideoInfo();
 				if (createInfo != null) {
 					applyVideoInfo(createInfo);
-					createInfo.refresh();
+					createInfo.save();
 					Bitmap bmp = bufferToBitmap(msg.arg1, msg.arg2,
 							(ByteBuffer) msg.obj);
 					MilaLia.showShare(createInfo.getVideoId(), bmp,
@@ -770,6 +770,10 @@ public class UnityRecorder extends Recorder {
 
 	public void setGameObject(String gameObject) {
 		this.gameObjectName = gameObject;
+	}
+
+	public String getGameObject() {
+		return gameObjectName;
 	}
 
 	/**

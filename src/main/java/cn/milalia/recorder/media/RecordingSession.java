@@ -1,6 +1,6 @@
 /*
- * One recording's pipeline behind Recorder. A frame (RGBA, top row first, width * 4 bytes a row
- * unless a row stride is given) is converted to I420 at once and queued with its time stamp to the
+ * One recording's pipeline behind Recorder. A frame (RGBA, top row first, width * 4 bytes a row,
+ * or with surface input the row stride offerFrame gives) is converted to I420 at once and queued with its time stamp to the
  * session's worker thread, which encodes it (with the device's MediaCodec H.264 encoder when it
  * takes I420 and software encoding is not forced, else with x264) and hands it to the output: an
  * Mp4Muxer writing getTmpPath(), unless setMediaOutput gave another. PCM goes through an
@@ -43,6 +43,7 @@ public class RecordingSession {
     private int channelCount;
     private int sampleRate;
     private boolean forceSoftware;
+    private boolean surfaceInput;
     private MediaOutput mediaOutput;
 
     private Handler worker;
@@ -59,13 +60,25 @@ public class RecordingSession {
     public RecordingSession(Recorder recorder) {
     }
 
-    /** Starts the worker thread the session's steps run on, once. */
+    /** Starts the worker thread the session's steps run on, once (also called prepare()). */
     public synchronized void start() {
         if (worker == null) {
             HandlerThread thread = new HandlerThread("RecordingSession");
             thread.start();
             worker = new Handler(thread.getLooper());
         }
+    }
+
+    public void prepare() {
+        start();
+    }
+
+    /**
+     * Frames come from a screen capture surface: the int offerFrame takes is then the row stride
+     * of their RGBA rows (else it is ignored, and rows are width * 4 bytes apart).
+     */
+    public void enableSurfaceInput() {
+        surfaceInput = true;
     }
 
     /** Opens the encoders and the output for a new recording. */
@@ -175,7 +188,7 @@ public class RecordingSession {
             return;
         }
         final long pts = System.nanoTime() / 1000 - pausedUs;
-        YUVConverter.convertRgbaToI420(frame, yuv, width, height, rowStride > 0 ? rowStride : width * 4);
+        YUVConverter.convertRgbaToI420(frame, yuv, width, height, surfaceInput ? rowStride : width * 4);
         worker.post(new Runnable() {
             public void run() {
                 encodeFrame(yuv, pts);
