@@ -1,8 +1,8 @@
 /*
  * Streams raw screen frames into a SystemRecorder through the platform screen-capture API.
- * onCreate asks for capture consent; on success onActivityResult hands the caller the grant Intent
- * plus the real display size in one Message (what = result code, arg1/arg2 = width/height, obj =
- * Intent). The caller later passes that Intent to startCapture, which builds the reader and
+ * onCreate asks for capture consent; onActivityResult hands the caller the answer, with the grant
+ * Intent and the real display size, in one Message (what = result code, arg1/arg2 = width/height,
+ * obj = Intent). The caller later passes that Intent to startCapture, which builds the reader and
  * mirroring virtual display on the UI thread. Each frame that arrives while the recorder's state
  * is 2 is offered to it with its row stride. stopCapture tears everything down and then notifies
  * the callback passed to it.
@@ -76,8 +76,9 @@ public class ScreenFrameActivity extends FakeActivity
 					imageReader.setOnImageAvailableListener(ScreenFrameActivity.this, null);
 
 					// Depends on onCreate having set projectionManager; RESULT_OK is passed
-					// because only granted results reach the caller.
+					// because the caller starts capture only after a grant.
 					mediaProjection = projectionManager.getMediaProjection(Activity.RESULT_OK, data);
+					mediaProjection.registerCallback(new MediaProjection.Callback() {}, null);
 					int flags = DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR;
 					virtualDisplay = mediaProjection.createVirtualDisplay("MilaLia", 
 							sRS[0], sRS[1], dpi, flags, imageReader.getSurface(), 
@@ -145,15 +146,12 @@ public class ScreenFrameActivity extends FakeActivity
 		display.getRealSize(point);
 		
 		finish();
-		// A refused consent sends no message at all, so the caller hears nothing in that case.
-		if (resultCode == Activity.RESULT_OK) {
 			Message msg = new Message();
 			msg.what = resultCode;
 			msg.arg1 = point.x;
 			msg.arg2 = point.y;
 			msg.obj = data;
 			callback.handleMessage(msg);
-		}
 	}
 
 	@Override

@@ -81,6 +81,7 @@ public class ScreenshotActivity extends FakeActivity implements ImageReader.OnIm
 				imageReader.setOnImageAvailableListener(this, null);
 				
 				mediaProjection = projectionManager.getMediaProjection(resultCode, data);
+				mediaProjection.registerCallback(new MediaProjection.Callback() {}, null);
 				// AUTO_MIRROR has the virtual display show the default display's content, which
 				// lands on the reader's surface.
 				int flags = DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR;

@@ -133,7 +133,7 @@ public class SystemRecorder extends Recorder {
 
 	@Override
 	protected void onMuxerStart() {
-		if (captureActivity != null) {
+		if (captureActivity != null && pendingState != STATE_TRY_TO_STOP) {
 			// Capture is deferred to this point so that frames start only after the muxer is
 			// running; the held sizes and intent are then dropped.
 			captureActivity.startCapture(sourceSize, videoSize, resultIntent);
@@ -175,7 +175,7 @@ public class SystemRecorder extends Recorder {
 							return false;
 						}
 					});
-				} else if (state == 0) {
+				} else if (state == 0 && new File(getTmpPath()).exists()) {
 					// 移动视频文件到外部存储器
 					File localVideo = new File(getTmpPath());
 					// The temp recording moves to the new video info's path. When renameTo fails,
