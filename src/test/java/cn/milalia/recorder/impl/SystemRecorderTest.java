@@ -62,7 +62,7 @@ public class SystemRecorderTest {
         @Implementation
         protected Object nativeCreatePlanes(int numPlanes, int format, long usage) throws Exception {
             Class<?> plane = Class.forName(ImageReader.class.getName() + "$SurfaceImage$SurfacePlane");
-            Constructor<?> make = plane.getDeclaredConstructors()[0];
+            Constructor<?> make = plane.getDeclaredConstructor(image.getClass(), int.class, int.class, ByteBuffer.class);
             make.setAccessible(true);
             int rowStride = getWidth() * 4 + 64;
             Object planes = Array.newInstance(plane, 1);
