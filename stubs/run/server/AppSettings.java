@@ -15,7 +15,7 @@ public final class AppSettings implements Server.Endpoint {
     /** The app the stand-in knows: the README's start command and the tests use it. */
     public static final String DEMO_APP_ID = "basketball01";
 
-    private final Map<String, JSONObject> apps = new ConcurrentHashMap<>();
+    private static final Map<String, JSONObject> apps = new ConcurrentHashMap<>();
 
     AppSettings() {
         try {
@@ -30,6 +30,11 @@ public final class AppSettings implements Server.Endpoint {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The settings of the app with this client_id, or null for an app the server does not know. */
+    static JSONObject of(String clientId) {
+        return clientId == null ? null : apps.get(clientId);
     }
 
     @Override

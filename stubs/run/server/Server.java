@@ -46,6 +46,21 @@ public final class Server {
         // The endpoints, one line each: the path the code requests and what answers it.
         at("/v2/sdk/appid_info", new AppSettings());
         at("/ucenter/avatar.php", new Avatar());
+        at("/v1/sdk/login", new Accounts.Login());
+        at("/v1/sdk/login_code", new Accounts.LoginCode());
+        at("/v1/sdk/register", new Accounts.Register(false));
+        at("/v1/sdk/register_mobile", new Accounts.Register(true));
+        at("/v1/sdk/sms", new Accounts.Sms());
+        at("/v1/sdk/guest", new Accounts.Guest());
+        at("/v1/sdk/qq_login", new Accounts.QQLogin());
+        at("/v1/sdk/wx_login", new Accounts.WXLogin());
+        at("/v1/sdk/user", new Accounts.User());
+        at("/v1/sdk/session_user", new Accounts.SessionUser());
+        at("/v1/sdk/logout", new Accounts.Logout());
+        at("/v1/sdk/auto_login_url", new Accounts.AutoLoginUrl());
+        at("/v1/sdk/game_name", new Accounts.GameName());
+        at("/m/autologin", new Accounts.AutoLogin());
+        at("/security/captcha/refresh/", new Accounts.Captcha());
     }
 
     private Server() {

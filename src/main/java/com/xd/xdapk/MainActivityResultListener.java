@@ -20,6 +20,9 @@ class MainActivityResultListener implements OnResultListener {
     MainActivityResultListener(MainActivity activity){
         this.activity = activity;
     }
+    public void onResult(int code, String message) {
+        onResult(Constants.values()[code], message);
+    }
     public void onResult(Constants resultCode, String message) {
         Log.d(MainActivity.Tag, "result = " + resultCode);
         // The ordinal follows the declaration order in Constants, so the first declared constant
