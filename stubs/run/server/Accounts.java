@@ -5,7 +5,8 @@
  * (plus needCaptcha, or twoauth {id, phone} for an account with a phone, until that session has
  * passed its SMS code once). Three wrong passwords in a row make the account ask for the captcha
  * of the client's session. A sign-in that carries a guest's guest_token binds that guest to the
- * account ("bound": true) and ends the guest. The SMS "sent" are kept in SMS for the tests.
+ * account ("bound": true) and ends the guest. The SMS "sent" are kept in SMS, the last captcha's
+ * text in lastCaptcha, for the tests.
  */
 package server;
 
@@ -27,6 +28,8 @@ import javax.imageio.ImageIO;
 public final class Accounts {
     /** The last SMS code each phone ("+86 13800000000") received. */
     public static final Map<String, String> SMS = new ConcurrentHashMap<>();
+    /** The text of the last captcha drawn (what the user reads off the image). */
+    public static volatile String lastCaptcha;
     static final int CAPTCHA_AFTER_FAILURES = 3;
     static final long TOKEN_SECONDS = 30L * 24 * 3600;
 
@@ -352,6 +355,7 @@ public final class Accounts {
         public Response answer(Request request) throws IOException {
             String text = String.format("%04d", RANDOM.nextInt(10000));
             request.session.put("captcha", text);
+            lastCaptcha = text;
             BufferedImage image = new BufferedImage(100, 40, BufferedImage.TYPE_INT_RGB);
             java.awt.Graphics2D g = image.createGraphics();
             g.setColor(java.awt.Color.WHITE);
