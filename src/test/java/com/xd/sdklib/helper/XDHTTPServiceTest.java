@@ -97,6 +97,16 @@ public class XDHTTPServiceTest {
     }
 
     @Test
+    public void anAnswerWaitingForTheMainLooperOutlivesAGarbageCollection() throws Exception {
+        Caller caller = new Caller();
+        XDHTTPService.get(SETTINGS + "?client_id=" + AppSettings.DEMO_APP_ID, null, caller);
+        // the main looper is busy while the answer comes; only XDHTTPService's wrapper handler takes it
+        Thread.sleep(1000);
+        System.gc();
+        assertEquals("wxbasketball01", ((JSONObject) await(caller.answer)).getString("wx_appid"));
+    }
+
+    @Test
     public void aStringFailureOnTheApiHostIsSentOnceMoreToTheGfHost() throws Exception {
         Server.UNAVAILABLE.add("api.sdkhost.example");
         Caller retried = new Caller();
