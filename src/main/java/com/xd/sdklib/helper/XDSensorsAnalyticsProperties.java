@@ -7,7 +7,6 @@ package com.xd.sdklib.helper;
 public class XDSensorsAnalyticsProperties {
     public static final String LT = "LT";
     public static final String LT_01 = "LT_01";
-    public static final String XT_02 = "XT_02";
     public static final String PT = "PT";
     public static final String PT_01 = "PT_01";
     public static final String PT_02 = "PT_02";

@@ -77,6 +77,7 @@ public class XDView extends XDViewCore {
 	}
 	
 	public void showRegister_zf() {
+		showRegister(false);
 	}
 	
 	@Override
@@ -448,7 +449,7 @@ public class XDView extends XDViewCore {
 					}
 					try {
 						JSONObject object = new JSONObject();
-						object.put(XDSensorsAnalyticsProperties.XT_02, "qq");
+						object.put(XDSensorsAnalyticsProperties.LT_01, "qq");
 						SensorsDataAPI.sharedInstance(context_).track(XDSensorsAnalyticsProperties.LT, object);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -457,7 +458,7 @@ public class XDView extends XDViewCore {
 					showVCLogin(false);
 					try {
 						JSONObject object = new JSONObject();
-						object.put(XDSensorsAnalyticsProperties.XT_02, "verycd");
+						object.put(XDSensorsAnalyticsProperties.LT_01, "verycd");
 						SensorsDataAPI.sharedInstance(context_).track(XDSensorsAnalyticsProperties.LT, object);
 					} catch (Exception e) {
 						e.printStackTrace();

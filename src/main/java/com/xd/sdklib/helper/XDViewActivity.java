@@ -75,6 +75,9 @@ public class XDViewActivity extends Activity {
                 }
                 break;
         }
+        if (!xdView.isShowing()) {
+            finish();
+        }
     }
 
     @Override
