@@ -74,6 +74,14 @@ public final class Accounts {
         }
     }
 
+    /** For the tests: an account with a password, and a phone ("+86 13800000000") that asks for two-step sign-in, or null. */
+    public static void add(String username, String password, String phone) {
+        Account account = new Account("1", username);
+        account.password = password;
+        account.phone = phone;
+        BY_NAME.put(username, account);
+    }
+
     private static String random(int bytes) {
         byte[] value = new byte[bytes];
         RANDOM.nextBytes(value);

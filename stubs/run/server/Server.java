@@ -67,6 +67,7 @@ public final class Server {
         at("/v1/sdk/game_name", new Accounts.GameName());
         at("/m/autologin", new Accounts.AutoLogin());
         at("/security/captcha/refresh/", new Accounts.Captcha());
+        at("/xdcheck.php", new Diagnostics());
     }
 
     private Server() {

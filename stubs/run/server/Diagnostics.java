@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the vendor's diagnostics receiver, GET https://pkg.vendor.example/xdcheck.php: an
+ * app reports its package, version code, platform and configured app ids. Each report is kept in
+ * RECEIVED (for the tests); the answer names the fields that came empty, or 400 without a package.
+ */
+package server;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public final class Diagnostics implements Server.Endpoint {
+    /** The reports received, oldest first: each one's parameters. */
+    public static final List<Map<String, String>> RECEIVED = new CopyOnWriteArrayList<>();
+
+    @Override
+    public Response answer(Request request) {
+        if (request.param("pkg") == null || request.param("pkg").isEmpty()) {
+            return Response.text(400, "no pkg");
+        }
+        RECEIVED.add(new HashMap<>(request.params));
+        StringBuilder empty = new StringBuilder();
+        for (Map.Entry<String, String> field : request.params.entrySet()) {
+            if (field.getValue().isEmpty()) {
+                empty.append(' ').append(field.getKey());
+            }
+        }
+        return Response.text(200, "received " + request.param("pkg") + (empty.length() == 0 ? "" : "; empty:" + empty));
+    }
+}
