@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.xd.sdk.ActivityManager;
 import com.xd.sdklib.helper.QQAPIHelper;
 import com.xd.sdklib.helper.WXAPIHelper;
+import com.xd.sdklib.helper.XDHTTPService;
 import com.xd.sdklib.helper.XDLoginService;
 import com.xd.sdklib.helper.XDUser;
 
@@ -47,6 +48,7 @@ public final class TestSdk {
         XDPlatform.isIn3rdActivity = false;
         set(XDUser.class, "user", null);
         XDLoginService.AUTOLOGINURL = "";
+        set(XDHTTPService.class, "client", null);
         set(WXAPIHelper.class, "instance", null);
         set(QQAPIHelper.class, "instance", null);
         set(ActivityManager.class, "defaultActivity", null);
