@@ -1,7 +1,9 @@
 /*
  * Stand-in for com.mob's FakeActivity (that SDK is not served): a screen written as a plain object
  * that show() runs inside a shell Activity (FakeActivityShell). The shell calls onCreate once it
- * exists and hands on the activity results and permission answers it receives.
+ * exists, hands on the activity results and permission answers it receives, and calls onDestroy
+ * when it closes; a screen shown with showForResult then hands what it set with setResult to its
+ * receiver's onResult.
  */
 package com.mob.tools;
 
@@ -18,6 +20,8 @@ public class FakeActivity {
 
     /** The shell this screen runs in; set before onCreate. */
     protected Activity activity;
+    private FakeActivity resultReceiver;
+    private HashMap<String, Object> result;
 
     /** Starts the shell activity, which then runs this screen. */
     public void show(Context context, Intent intent) {
@@ -32,6 +36,29 @@ public class FakeActivity {
             shell.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(shell);
+    }
+
+    public void showForResult(Context context, Intent intent, FakeActivity receiver) {
+        resultReceiver = receiver;
+        show(context, intent);
+    }
+
+    public void setResult(HashMap<String, Object> result) {
+        this.result = result;
+    }
+
+    /** What a screen this one showed with showForResult set, once that screen has closed. */
+    public void onResult(HashMap<String, Object> data) {
+    }
+
+    public void onDestroy() {
+    }
+
+    void destroyed() {
+        onDestroy();
+        if (resultReceiver != null) {
+            resultReceiver.onResult(result);
+        }
     }
 
     static FakeActivity take(Intent intent) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the shell Activity of com.mob's FakeActivity (that SDK is not served; declared in
- * the manifest): it runs the FakeActivity that started it and passes on onActivityResult and
- * onRequestPermissionsResult.
+ * the manifest): it runs the FakeActivity that started it and passes on onActivityResult,
+ * onRequestPermissionsResult and onDestroy.
  */
 package com.mob.tools;
 
@@ -36,6 +36,14 @@ public class FakeActivityShell extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (screen != null) {
             screen.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (screen != null) {
+            screen.destroyed();
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.mob's ResHelper (that SDK is not served): resources by name, the cache folders,
- * the screen size and the age of a time in the largest whole unit.
+ * the screen size, the age of a time in the largest whole unit and whole numbers from text.
  */
 package com.mob.tools.utils;
 
@@ -15,6 +15,11 @@ public class ResHelper {
         return context.getResources().getIdentifier(name, "string", context.getPackageName());
     }
 
+    /** The id of the drawable of this name, 0 when there is none. */
+    public static int getBitmapRes(Context context, String name) {
+        return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+    }
+
     /** The folder of this name in the app's cache, created when missing. */
     public static String getCachePath(Context context, String name) {
         File dir = new File(context.getCacheDir(), name);
@@ -26,6 +31,15 @@ public class ResHelper {
     public static int[] getScreenSize(Context context) {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         return new int[] {dm.widthPixels, dm.heightPixels};
+    }
+
+    public static int getScreenWidth(Context context) {
+        return getScreenSize(context)[0];
+    }
+
+    /** The whole number the text writes; a text that writes none throws. */
+    public static int parseInt(String text) {
+        return Integer.parseInt(text.trim());
     }
 
     /** The id of the plurals resource of this name, 0 when there is none. */
