@@ -2,12 +2,13 @@
  * Wraps one static SystemRecorder so callers can record the screen and share the clip through
  * static methods. Either init overload starts MobSDK and then builds and configures the recorder.
  * Every other method uses that field, so an init call must come first. stop ends the recording,
- * sets the share text and opens the share screen.
+ * sets the share text and, once the video is saved, opens the share screen.
  */
 package com.xd.sharesdk;
 
 import android.content.Context;
 
+import cn.milalia.recorder.OnRecorderStateListener;
 import cn.milalia.recorder.Recorder;
 import cn.milalia.recorder.impl.SystemRecorder;
 
@@ -77,11 +78,20 @@ public class ShareSDK {
     }
 
     public static void stop() {
+        // The share opens once the video is saved: the stop waits for the minimum duration and
+        // the muxer.
+        recorder.setOnRecorderStateListener(new OnRecorderStateListener() {
+            public void onStateChange(Recorder r, int state) {
+                if (state == 0) {
+                    recorder.setOnRecorderStateListener(null);
+                    showShare();
+                }
+            }
+        });
         recorder.stop();
         // Replaces any text set earlier through shareSetText, so stop always shares with this
         // caption.
         shareSetText("视频分享功能测试");
-        showShare();
 
     }
 }

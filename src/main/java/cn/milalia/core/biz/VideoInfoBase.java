@@ -153,6 +153,15 @@ public class VideoInfoBase {
         other.uploadProgress = uploadProgress;
     }
 
+    public void setOnUpdateListener(OnUpdateListener listener) {
+        updateListener = listener;
+    }
+
+    /** The community's id of the video, once it has an upload slot. */
+    public String getCommunityId() {
+        return videoId;
+    }
+
     public boolean isUploading() {
         return false;
     }

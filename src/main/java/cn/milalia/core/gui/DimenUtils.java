@@ -1,6 +1,6 @@
 /*
- * Helpers of the recorder SDK's screens: the progress dialog shown while a request runs, with a
- * line of text under its spinner.
+ * Helpers of the recorder SDK's screens: sizes in dp as pixels of the screen, and the progress
+ * dialog shown while a request runs, with a line of text under its spinner.
  */
 package cn.milalia.core.gui;
 
@@ -12,8 +12,14 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.mob.MobSDK;
+
 public class DimenUtils {
     private static final String TEXT_TAG = "srec_dialog_text";
+
+    public static int dipToPx(int dip) {
+        return (int) (dip * MobSDK.getContext().getResources().getDisplayMetrics().density + 0.5f);
+    }
 
     /** A dialog with a spinner and an empty text line; the back key cancels it. */
     public static Dialog createProgressDialog(Context context) {

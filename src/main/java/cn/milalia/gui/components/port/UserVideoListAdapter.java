@@ -196,7 +196,7 @@ public void loadVideos() {
 	}
 
 	private void updateProfile() {
-		if (userInfo != null) {
+		if (userInfo != null && profileView != null) { // the profile row binds it once made
 			bindProfileInfo(userInfo);
 		}
 	}
@@ -329,6 +329,7 @@ public void loadVideos() {
 		}
 		boolean changed = "true".equals(data.get("changed"));
 		if (changed) {
+			getParent().performPulling();
 		}
 	}
 
@@ -406,10 +407,8 @@ public void loadVideos() {
 		boolean liked = "true".equals(likedStr.toLowerCase());
 		int likeBack = ResHelper.getBitmapRes(context, liked ? "srec_like_liked_back" : "srec_like_back");
 		view.likeButton.setBackgroundResource(likeBack);
-		// The click listener is set only for items not yet liked.
-		if (!liked) {
-			view.likeButton.setOnClickListener(itemClickListener);
-		}
+		// Only items not yet liked take a click; a liked or recycled row loses the listener.
+		view.likeButton.setOnClickListener(liked ? null : itemClickListener);
 		view.likeButton.setTag(view);
 
 		int likeIcon = ResHelper.getBitmapRes(context, liked ? "srec_like" : "srec_dislike");
