@@ -48,8 +48,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SystemRecorderTest.ShadowScreenImage.class)
 public class SystemRecorderTest {
-    private final AtomicInteger projectionsStarted = new AtomicInteger();
-    private final AtomicInteger projectionsStopped = new AtomicInteger();
+    private static final AtomicInteger projectionsStarted = new AtomicInteger();
+    private static final AtomicInteger projectionsStopped = new AtomicInteger();
     private SystemRecorder recorder;
     private List<Integer> states;
 
@@ -74,6 +74,8 @@ public class SystemRecorderTest {
     @Before
     public void setUp() {
         Engines.start(0x20000);
+        projectionsStarted.set(0);
+        projectionsStopped.set(0);
         recorder = new SystemRecorder();
         recorder.disableMic();
         recorder.setMinDuration(0);
@@ -81,7 +83,7 @@ public class SystemRecorderTest {
     }
 
     /** The system's consent screen answers; a grant carries the projection the system made. */
-    private Activity consent(int result) {
+    public static Activity consent(int result) {
         Intent shell = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Activity activity = Robolectric.buildActivity(FakeActivityShell.class, shell).create().get();
         Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -107,7 +109,7 @@ public class SystemRecorderTest {
     }
 
     /** The system mirrors the screen into the capture's virtual display. */
-    private static void showScreen(Activity shell) {
+    public static void showScreen(Activity shell) {
         VirtualDisplay display = ReflectionHelpers.getField(ReflectionHelpers.getField(shell, "screen"), "virtualDisplay");
         Surface surface = display.getSurface();
         Canvas canvas = surface.lockCanvas(null);
