@@ -38,9 +38,10 @@ public final class Accounts {
     private static final Map<String, Account> BY_ID = new ConcurrentHashMap<>();
     private static final Map<String, Account> BY_NAME = new ConcurrentHashMap<>();
     private static final Map<String, Account> BY_QQ = new ConcurrentHashMap<>();
+    private static final Map<String, Account> BY_VC = new ConcurrentHashMap<>();
     private static final Map<String, Token> TOKENS = new ConcurrentHashMap<>();
     private static final Map<String, Account> TWO_AUTH = new ConcurrentHashMap<>();
-    private static final Map<String, Account> TICKETS = new ConcurrentHashMap<>();
+    private static final Map<String, String> TICKETS = new ConcurrentHashMap<>();
     private static final Set<String> USED_WX_CODES = ConcurrentHashMap.newKeySet();
 
     private Accounts() {
@@ -55,6 +56,8 @@ public final class Accounts {
         String phone;
         boolean bound;
         int failures;
+        /** The real name and ID number given for the anti-addiction check. */
+        String realName, realId;
 
         Account(String site, String name) {
             this.site = site;
@@ -277,6 +280,71 @@ public final class Accounts {
         }
     }
 
+    /**
+     * The web site's third-party sign-ins, at the addresses QQ, VeryCD and WeChat send the browser
+     * back to: GET /oauth/qq_callback?openid=&access_token= (QQ's answer), /oauth/vc_callback?uid=
+     * (the VeryCD user) and /oauth/weixin_callback?code= (a WeChat code, taken once). Each signs the
+     * web session in; QQ and VeryCD then go on to /m/oauth_callback, WeChat's page just loads.
+     */
+    static final class WebSignIn implements Server.Endpoint {
+        @Override
+        public Response answer(Request request) throws JSONException {
+            String openid = request.param("openid");
+            String uid = request.param("uid");
+            String code = request.param("code");
+            Account account = null;
+            if (request.path.endsWith("/qq_callback") && openid != null && !openid.isEmpty()
+                    && request.param("access_token") != null && !request.param("access_token").isEmpty()) {
+                account = BY_QQ.computeIfAbsent(openid, o -> new Account("qq", null));
+            } else if (request.path.endsWith("/vc_callback") && uid != null && !uid.isEmpty()) {
+                account = BY_VC.computeIfAbsent(uid, u -> new Account("verycd", null));
+            } else if (request.path.endsWith("/weixin_callback") && code != null && code.length() >= 9 && USED_WX_CODES.add(code)) {
+                account = new Account("weixin", null);
+            }
+            if (account == null) {
+                return Response.text(403, "授权失败");
+            }
+            signedIn(account, request);
+            if (request.path.endsWith("/weixin_callback")) {
+                return Response.text(200, "登录成功");
+            }
+            Response response = Response.text(302, "");
+            response.headers.set("Location", "https://" + request.host + "/m/oauth_callback");
+            return response;
+        }
+    }
+
+    /**
+     * POST /v1/user/user_fcm_set (access_token, realname, realid): the anti-addiction check's real
+     * name (2-20 Chinese characters) and 18-character ID number (its last character the ISO 7064
+     * check of the first 17), kept with the token's account.
+     */
+    static final class RealName implements Server.Endpoint {
+        @Override
+        public Response answer(Request request) throws JSONException {
+            Account account = byToken(request.param("access_token"));
+            String name = String.valueOf(request.param("realname"));
+            String id = String.valueOf(request.param("realid")).toUpperCase();
+            if (account == null) {
+                return Response.error(401, "invalid_token", "登录已失效，请重新登录");
+            }
+            if (!name.matches("[\\u4e00-\\u9fa5·]{2,20}")) {
+                return Response.error(400, "invalid_realname", "请输入正确的真实姓名");
+            }
+            boolean digits = id.matches("\\d{17}[\\dX]");
+            int sum = 0;
+            for (int i = 0; digits && i < 17; i++) {
+                sum += (id.charAt(i) - '0') * ((1 << (17 - i)) % 11);
+            }
+            if (!digits || "10X98765432".charAt(sum % 11) != id.charAt(17)) {
+                return Response.error(400, "invalid_realid", "身份证号码不正确");
+            }
+            account.realName = name;
+            account.realId = id;
+            return Response.json(200, new JSONObject().put("realname", name).put("realid", id));
+        }
+    }
+
     /** GET /v1/sdk/user?access_token=: the token's user, or 401. */
     static final class User implements Server.Endpoint {
         @Override
@@ -306,7 +374,10 @@ public final class Accounts {
         }
     }
 
-    /** POST /v1/sdk/auto_login_url: a one-time URL that signs a web page in, the page's URL to follow it. */
+    /**
+     * POST /v1/sdk/auto_login_url: a URL that signs web pages in (as long as the token lasts: the SDK
+     * opens each page, and each of the service pages, with it), the page's URL to follow it.
+     */
     static final class AutoLoginUrl implements Server.Endpoint {
         @Override
         public Response answer(Request request) throws JSONException {
@@ -315,7 +386,7 @@ public final class Accounts {
                 return Response.error(401, "invalid_token", "登录已失效，请重新登录");
             }
             String ticket = random(16);
-            TICKETS.put(ticket, account);
+            TICKETS.put(ticket, request.param("access_token"));
             return Response.json(200, new JSONObject()
                     .put("url", "https://www.vendor.example/m/autologin?ticket=" + ticket + "&redirect="));
         }
@@ -325,7 +396,7 @@ public final class Accounts {
     static final class AutoLogin implements Server.Endpoint {
         @Override
         public Response answer(Request request) {
-            Account account = TICKETS.remove(String.valueOf(request.param("ticket")));
+            Account account = byToken(TICKETS.get(String.valueOf(request.param("ticket"))));
             if (account == null || request.param("redirect") == null) {
                 return Response.text(403, "invalid ticket");
             }

@@ -67,6 +67,10 @@ public final class Server {
         at("/v1/sdk/game_name", new Accounts.GameName());
         at("/m/autologin", new Accounts.AutoLogin());
         at("/security/captcha/refresh/", new Accounts.Captcha());
+        at("/oauth/qq_callback", new Accounts.WebSignIn());
+        at("/oauth/vc_callback", new Accounts.WebSignIn());
+        at("/oauth/weixin_callback", new Accounts.WebSignIn());
+        at("/v1/user/user_fcm_set", new Accounts.RealName());
     }
 
     private Server() {
