@@ -76,8 +76,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		if (resp instanceof SendAuth.Resp) {
 			// Already logged in with a non-guest account: ignore the auth result
 			if (XDPlatform.isLoggedIn() && !XDUser.getUser().isGuester()) {
-				// Returning here skips finish() below, so in this case this method leaves the
-				// activity open.
+				finish();
 				return;
 			}
 			// The flag is cleared before the error switch, so every auth outcome that gets this

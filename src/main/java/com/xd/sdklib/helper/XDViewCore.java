@@ -951,7 +951,7 @@ public static float getTransformScale(){
 						String[] ss = it.trim().split("=");
 						BasicClientCookie cookie = new BasicClientCookie(ss[0], ss[1]);
 						cookie.setVersion(0);
-						cookie.setDomain(".vendor.example");
+						cookie.setDomain(".sdkhost.example");
 						cookie.setPath("/");
 						store.addCookie(cookie);
 					}
@@ -983,7 +983,7 @@ public static float getTransformScale(){
 						String[] ss = it.trim().split("=");
 						BasicClientCookie cookie = new BasicClientCookie(ss[0], ss[1]);
 						cookie.setVersion(0);
-						cookie.setDomain(".vendor.example");
+						cookie.setDomain(".sdkhost.example");
 						cookie.setPath("/");
 						store.addCookie(cookie);
 					}

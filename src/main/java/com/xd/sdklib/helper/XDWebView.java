@@ -372,6 +372,7 @@ public class XDWebView extends Activity
                     if (XDUrlUtil.getUrlParams(url, "failed") != null && XDUrlUtil.getUrlParams(url, "failed").equals("true")) {
                         Toast.makeText(XDPlatform.getActivity(), "授权失败", Toast.LENGTH_SHORT).show();
                         finish();
+                        return;
                     }
                     String openid = XDUrlUtil.getUrlParams(url, "openid");
                     String token = XDUrlUtil.getUrlParams(url, "access_token");
@@ -399,13 +400,13 @@ public class XDWebView extends Activity
                 }
                 if (url.contains("/m/oauth_callback")) {
                     PersistentCookieStore cookieStore = new PersistentCookieStore(XDPlatform._context);
-                    String cookie = CookieManager.getInstance().getCookie("http://www.sdkvendor.example/");
+                    String cookie = CookieManager.getInstance().getCookie("http://www.vendor.example/");
                     String[] array = cookie.split(";");
                     for (String c : array) {
                         String[] keyValue = c.trim().split("=");
                         BasicClientCookie ck = new BasicClientCookie(keyValue[0], keyValue[1]);
                         ck.setVersion(0);
-                        ck.setDomain(".sdkvendor.example");
+                        ck.setDomain(".sdkhost.example");
                         ck.setPath("/");
                         cookieStore.addCookie(ck);
                     }
