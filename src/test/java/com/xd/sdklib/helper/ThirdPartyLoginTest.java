@@ -179,7 +179,7 @@ public class ThirdPartyLoginTest {
         assertEquals("https://www.vendor.example/oauth/qqwrap/true?scheme=jsios", shadowOf(little).getLastLoadedUrl());
         client(little).shouldOverrideUrlLoading(little, browse("https://www.vendor.example/oauth/qq_callback?openid=QQWEB2&access_token=T0K3N"));
         awaitResult("login qq");
-        assertTrue(!inline.isShowing());
+        assertFalse(inline.isShowing());
     }
 
     @Test
