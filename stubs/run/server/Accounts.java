@@ -84,7 +84,7 @@ public final class Accounts {
         return hex.toString();
     }
 
-    private static Account byToken(String token) {
+    static Account byToken(String token) {
         Token t = token == null ? null : TOKENS.get(token);
         return t == null || t.expires < System.currentTimeMillis() ? null : t.account;
     }
@@ -107,7 +107,8 @@ public final class Accounts {
         return new JSONObject().put("access_token", token).put("expires_in", TOKEN_SECONDS)
                 .put("id", account.id).put("user_id", account.id).put("name", account.name)
                 .put("site", account.site).put("tmp_to_xd", account.bound)
-                .put("xd_id", account.site.isEmpty() ? "" : account.id);
+                .put("xd_id", account.site.isEmpty() ? "" : account.id)
+                .put("start_params", Games.startParams(account)).put("origin_data", Games.originData(account));
     }
 
     /** Signs account in on this client (binding guest_token's guest to it) with a new token. */

@@ -67,6 +67,19 @@ public final class Server {
         at("/v1/sdk/game_name", new Accounts.GameName());
         at("/m/autologin", new Accounts.AutoLogin());
         at("/security/captcha/refresh/", new Accounts.Captcha());
+        at("/v1/sdk/create_order", new Orders.Create(false));
+        at("/v1/sdk/create_temp_order", new Orders.Create(true));
+        at("/sdk/create_order", new Orders.LegacyCreate());
+        at("/v1/sdk/alipay_sign", new Orders.AlipaySign());
+        at("/sdk/alipay_check_sign", new Orders.AlipayCheckSign());
+        at("/v1/sdk/pingpp_charge", new Orders.PingppCharge());
+        at("/orders/history_mobile_client", new Orders.History());
+        at("/liquan/getLiquanByUserId", new Orders.Liquans());
+        at("/orders/m_order_submit", new Orders.LiquanPay());
+        at("/games/getservers/jsandroid", new Games.ServerList());
+        at("/users/get_user_history/jsandroid", new Games.History());
+        at("/m/updatehistory/", new Games.UpdateHistory());
+        at("/games/checkUserPlayed_by_mobile", new Games.CheckUserPlayed());
     }
 
     private Server() {
