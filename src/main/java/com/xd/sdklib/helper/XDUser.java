@@ -156,6 +156,8 @@ public class XDUser {
 			if (jo.has("xd_id")){
 				user.xd_id = jo.getString("xd_id");
 			}
+			user.start_params = jo.optJSONObject("start_params");
+			user.origin_data = jo.optJSONObject("origin_data");
 
 			try {
 				JSONObject superProperties = new JSONObject();

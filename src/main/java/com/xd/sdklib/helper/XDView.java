@@ -657,7 +657,28 @@ public class XDView extends XDViewCore {
 	}
 	
 	@Override
-	public void showServerList() {}
+	public void showServerList() {
+		// the page shows once both the played servers and the server list are in (setServerList)
+		setView(Res.layout("serverlist"));
+		setUpCloseButton();
+		history = null;
+		all = null;
+		progressDialog = android.app.ProgressDialog.show(context_, null, "  载入中  ");
+		XDServerService.getPlayedHistory(new XDNotification.ServerHistory() {
+			@Override
+			public void loaded(org.json.JSONArray servers) {
+				history = servers;
+				setServerList();
+			}
+		});
+		XDServerService.getServerList(new XDNotification.ServerList() {
+			@Override
+			public void loaded(JSONObject servers) {
+				all = servers;
+				setServerList();
+			}
+		});
+	}
 	/**
 	 * id is handed to VerificationHelper for sending the code, and maskedPhone is only displayed.
 	 * username and password are kept solely so the back button can restore the login page.

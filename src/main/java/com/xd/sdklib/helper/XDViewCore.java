@@ -115,7 +115,6 @@ import org.json.JSONObject;
 		params.dimAmount = 0.3f;
 		getWindow().setAttributes(params);
 		
-		float scale;
 		if(isPad(getDisplayMetrics(XDPlatform._context)))
 			scale = 1;
 		else scale = 2f/3f;
@@ -510,11 +509,11 @@ public static float getTransformScale(){
 
 						@Override
 						public void loaded(JSONObject resultInfo) {
-							
+							if ("true".equals(resultInfo.optString("res"))) paySuccess();
+							else payFail();
 						}
 						
 					}, liquan, sid);
-					paySuccess();
 				}else {
 					AlertDialog.Builder builder = new AlertDialog.Builder(context_);
 					builder.setMessage("该服务器没有游戏角色");
@@ -666,7 +665,18 @@ public static float getTransformScale(){
 	}
 	
 	public void makeSureInfo(final JSONObject liquan){
-		
+		final JSONObject server = history.optJSONObject(((Spinner) findViewById(Res.id("Spinner01"))).getSelectedItemPosition());
+		if (server == null) return;
+		AlertDialog.Builder builder = new AlertDialog.Builder(context_);
+		builder.setMessage("使用" + liquan.optString("par_value") + "元礼券充值到" + server.optString("sname") + "？");
+		builder.setTitle("提示");
+		builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
+				submitLiquan(server.optString("sid"), liquan).onClick(null);
+			}
+		});
+		builder.create().show();
 	};
 	
 	@Override
@@ -832,7 +842,20 @@ public static float getTransformScale(){
 	}
 		
 	public void setUpAlipayButton() {
-		
+		XDServerService.getPlayedHistory(new XDNotification.ServerHistory() {
+			@Override
+			public void loaded(JSONArray servers) {
+				history = servers;
+				alipayReady();
+				findViewById(Res.id("history")).setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						startCheckHistory();
+					}
+				});
+				startLiquan();
+			}
+		});
 	}
 	
 	protected void setUpBackButton(final Boolean isFromBindView) {
@@ -1220,7 +1243,18 @@ public static float getTransformScale(){
 	}
 	
 	public void startLiquan(){
-		
+		XDServerService.getLiquanList(new XDNotification.Liquan() {
+			@Override
+			public void loaded(JSONArray liquans) {
+				LinearLayout list = (LinearLayout) findViewById(Res.id("liquan_list"));
+				for (int i = 0; i < liquans.length(); i++) {
+					Button button = new Button(context_);
+					button.setText("使用" + liquans.optJSONObject(i).optString("par_value") + "元礼券");
+					button.setOnClickListener(liquan_pay(liquans.optJSONObject(i)));
+					list.addView(button);
+				}
+			}
+		});
 	};
 	
 	protected void submitLogin(EditText account, EditText password) {
