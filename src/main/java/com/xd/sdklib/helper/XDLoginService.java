@@ -233,6 +233,7 @@ public class XDLoginService {
         fetchAutoLoginUrl(new Runnable() {
             @Override
             public void run() {
+                XDPlatform.dismissProgressBar();
                 XDViewCore.openWebView(PAY_URL + orderId);
             }
         });

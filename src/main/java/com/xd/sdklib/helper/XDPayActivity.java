@@ -451,6 +451,7 @@ public class XDPayActivity extends Activity {
                         System.out.println("取消微信支付");
                         XDPlatform.getInstance().triggerPurchase("cancel");
                     }
+                    else XDPlatform.getInstance().triggerPurchase(result);
                 }
 
                 close();

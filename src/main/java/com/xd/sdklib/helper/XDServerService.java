@@ -104,13 +104,16 @@ public class XDServerService extends XDService {
     }
 
     public static void createNewOrder(final XDNotification.CreateOrder notice, int amount, Map<String, String> data) {
-        boolean isGuester = XDUser.getUser().isGuester();
+        boolean isGuester = XDUser.hasLoggedin() && XDUser.getUser().isGuester();
         String url;
         url = (isGuester ? CREATE_NEW_GUEST_ORDER : CREATE_NEW_ORDER);
         XDUser user = XDUser.getUser();
 
         if (user == null) {
             XDCore.getInstance().getRetInfo().onResult(18, "");
+            XDPlatform.dismissProgressBar();
+            ActivityManager.getInstance().finishActivity(XDPayActivity.class);
+            return;
         }
         String userId = user.getToken();
         RequestParams params = new RequestParams();
@@ -163,6 +166,7 @@ public class XDServerService extends XDService {
                 OnResultListener ret;
                 ret = XDCore.getInstance().getRetInfo();
                 Toast.makeText(XDPlatform._context, "支付失败", Toast.LENGTH_SHORT).show();
+                XDPlatform.dismissProgressBar();
                 ActivityManager.getInstance().finishActivity(XDPayActivity.class);
                 ret.onResult(18, "");
             }
@@ -572,6 +576,6 @@ public class XDServerService extends XDService {
         RequestParams params = new RequestParams();
         params.put("app", app);
         params.put("sid", sid);
-        XDHTTPService.get(UPDATE_HISTORY_URL, params, null);
+        XDHTTPService.get(UPDATE_HISTORY_URL, params, new JsonHttpResponseHandler());
     }
 }
