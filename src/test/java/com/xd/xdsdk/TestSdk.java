@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.alipay.sdk.app.PayTask;
 import com.xd.sdk.ActivityManager;
 import com.xd.sdklib.helper.QQAPIHelper;
 import com.xd.sdklib.helper.WXAPIHelper;
@@ -35,6 +36,8 @@ public final class TestSdk {
         set(XDCore.class, "emulatorPayType", XDCore.EmulatorPayType.XD_EMULATOR_WITH_PAY);
         set(XDPlatform.class, "lis", null);
         set(XDPlatform.class, "rootDialog", null);
+        set(XDPlatform.class, "mProgressDialog", null);
+        PayTask.paidInTest = false;
         XDPlatform platform = XDPlatform.getInstance();
         platform.setHideVC(true);
         platform.setHideQQ(false);
