@@ -72,6 +72,19 @@ public final class Server {
         at("/oauth/vc_callback", new Accounts.WebSignIn());
         at("/oauth/weixin_callback", new Accounts.WebSignIn());
         at("/v1/user/user_fcm_set", new Accounts.RealName());
+        at("/v1/sdk/create_order", new Orders.Create(false));
+        at("/v1/sdk/create_temp_order", new Orders.Create(true));
+        at("/sdk/create_order", new Orders.LegacyCreate());
+        at("/v1/sdk/alipay_sign", new Orders.AlipaySign());
+        at("/sdk/alipay_check_sign", new Orders.AlipayCheckSign());
+        at("/v1/sdk/pingpp_charge", new Orders.PingppCharge());
+        at("/orders/history_mobile_client", new Orders.History());
+        at("/liquan/getLiquanByUserId", new Orders.Liquans());
+        at("/orders/m_order_submit", new Orders.LiquanPay());
+        at("/games/getservers/jsandroid", new Games.ServerList());
+        at("/users/get_user_history/jsandroid", new Games.History());
+        at("/m/updatehistory/", new Games.UpdateHistory());
+        at("/games/checkUserPlayed_by_mobile", new Games.CheckUserPlayed());
     }
 
     private Server() {
