@@ -299,7 +299,7 @@ public class PayTest {
         XDView view = XDPlatform.rootDialog;
         TestSdk.idleUntil(() -> view.findViewById(Res.id("liquan_list")) != null
                 && ((ViewGroup) view.findViewById(Res.id("liquan_list"))).getChildCount() > 0
-                && shadowOf(view.findViewById(Res.id("submitButton"))).getOnClickListener() != null); // the server checked
+                && shadowOf((View) view.findViewById(Res.id("submitButton"))).getOnClickListener() != null); // the server checked
         // the coupon, twice: the second time the server refuses it
         for (String answer : new String[] {"充值成功！", "充值失败，请重试"}) {
             button(view.findViewById(Res.id("liquan_list")), "使用10元礼券").performClick();
