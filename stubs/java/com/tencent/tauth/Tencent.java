@@ -2,9 +2,8 @@
  * Stand-in for the Tencent QQ SDK's sign-in entry (QQ sign-in is a service and the QQ app can't be
  * had here). login answers the listener on the main looper as the QQ app would after the user
  * agrees: a JSONObject with the user's openid (one per app id and app, so the same user comes back
- * on every sign-in) and a fresh random access_token. With no live activity to sign in from it
- * answers onError. No answer comes back through activity results, so onActivityResultData handles
- * nothing.
+ * on every sign-in) and a fresh random access_token. No answer comes back through activity results,
+ * so onActivityResultData handles nothing.
  */
 package com.tencent.tauth;
 
@@ -41,38 +40,25 @@ public class Tencent {
         return false;
     }
 
-    /** Signs the user in; the answer reaches listener on the main looper. Returns 0 when started. */
+    /** Signs the user in; the answer reaches listener on the main looper. Returns 0 (started). */
     public int login(Activity activity, String scope, final IUiListener listener) {
-        final boolean noActivity = activity == null || activity.isFinishing();
         final JSONObject answer = new JSONObject();
         try {
-            answer.put("openid", hex(digest(appId + ":" + packageName)).substring(0, 32).toUpperCase());
+            byte[] openid = MessageDigest.getInstance("SHA-256").digest((appId + ":" + packageName).getBytes(StandardCharsets.UTF_8));
+            answer.put("openid", hex(openid).substring(0, 32).toUpperCase());
             byte[] token = new byte[16];
             RANDOM.nextBytes(token);
             answer.put("access_token", hex(token).toUpperCase());
-            answer.put("expires_in", 7776000);
-        } catch (JSONException e) {
+        } catch (JSONException | NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (noActivity) {
-                    listener.onError(new UiError("no activity to sign in from"));
-                } else {
-                    listener.onComplete(answer);
-                }
+                listener.onComplete(answer);
             }
         });
-        return noActivity ? -1 : 0;
-    }
-
-    private static byte[] digest(String text) {
-        try {
-            return MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return 0;
     }
 
     private static String hex(byte[] bytes) {

@@ -68,9 +68,6 @@ public class SensorsDataAPI {
     }
 
     private static void copy(JSONObject from, JSONObject to) {
-        if (from == null) {
-            return;
-        }
         try {
             for (Iterator<String> keys = from.keys(); keys.hasNext();) {
                 String key = keys.next();
