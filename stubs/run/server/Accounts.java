@@ -56,8 +56,6 @@ public final class Accounts {
         String phone;
         boolean bound;
         int failures;
-        /** The real name and ID number given for the anti-addiction check. */
-        String realName, realId;
 
         Account(String site, String name) {
             this.site = site;
@@ -326,7 +324,7 @@ public final class Accounts {
     /**
      * POST /v1/user/user_fcm_set (access_token, realname, realid): the anti-addiction check's real
      * name (2-20 Chinese characters) and 18-character ID number (its last character the ISO 7064
-     * check of the first 17), kept with the token's account.
+     * check of the first 17) for the token's account.
      */
     static final class RealName implements Server.Endpoint {
         @Override
@@ -348,8 +346,6 @@ public final class Accounts {
             if (!digits || "10X98765432".charAt(sum % 11) != id.charAt(17)) {
                 return Response.error(400, "invalid_realid", "身份证号码不正确");
             }
-            account.realName = name;
-            account.realId = id;
             return Response.json(200, new JSONObject().put("realname", name).put("realid", id));
         }
     }

@@ -16,9 +16,6 @@ final class Avatar implements Server.Endpoint {
     @Override
     public Response answer(Request request) throws IOException {
         String uid = request.param("uid");
-        if (uid == null) {
-            return Response.text(400, "uid missing");
-        }
         BufferedImage image = new BufferedImage(SIZE, SIZE, BufferedImage.TYPE_INT_RGB);
         int colour = uid.hashCode() & 0xffffff;
         for (int y = 0; y < SIZE; y++) {

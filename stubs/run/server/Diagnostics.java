@@ -1,7 +1,7 @@
 /*
  * Stand-in for the vendor's diagnostics receiver, GET https://pkg.vendor.example/xdcheck.php: an
  * app reports its package, version code, platform and configured app ids. Each report is kept in
- * RECEIVED (for the tests); the answer names the fields that came empty, or 400 without a package.
+ * RECEIVED (for the tests).
  */
 package server;
 
@@ -16,16 +16,7 @@ public final class Diagnostics implements Server.Endpoint {
 
     @Override
     public Response answer(Request request) {
-        if (request.param("pkg") == null || request.param("pkg").isEmpty()) {
-            return Response.text(400, "no pkg");
-        }
         RECEIVED.add(new HashMap<>(request.params));
-        StringBuilder empty = new StringBuilder();
-        for (Map.Entry<String, String> field : request.params.entrySet()) {
-            if (field.getValue().isEmpty()) {
-                empty.append(' ').append(field.getKey());
-            }
-        }
-        return Response.text(200, "received " + request.param("pkg") + (empty.length() == 0 ? "" : "; empty:" + empty));
+        return Response.text(200, "received " + request.param("pkg"));
     }
 }

@@ -198,15 +198,9 @@ public final class Orders {
             if (order == null || account == null || !order.userId.equals(account.id) || !order.appid.equals(request.param("client_id"))) {
                 return Response.error(400, "invalid_order", "订单不存在");
             }
-            JSONObject settings = AppSettings.of(order.appid);
-            String charge = "ch_" + order.id;
-            return Response.json(200, new JSONObject().put("id", charge).put("object", "charge")
-                    .put("app", settings.getString("pingpp_appid")).put("channel", "wx").put("order_no", order.id)
-                    .put("amount", order.amount.movePointRight(2).intValue()).put("currency", "cny")
-                    .put("subject", request.param("subject")).put("body", request.param("body")).put("paid", false)
-                    .put("credential", new JSONObject().put("object", "credential").put("wx", new JSONObject()
-                            .put("appId", settings.getString("wx_appid")).put("prepayId", "wx" + order.id)
-                            .put("packageValue", "Sign=WXPay").put("sign", hmac(charge)))));
+            return Response.json(200, new JSONObject().put("id", "ch_" + order.id).put("object", "charge")
+                    .put("app", AppSettings.of(order.appid).getString("pingpp_appid")).put("channel", "wx")
+                    .put("order_no", order.id).put("amount", order.amount.movePointRight(2).intValue()));
         }
     }
 

@@ -16,13 +16,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class Request {
-    public final String method;
     /** The host name the client asked for, without the port. */
     public final String host;
     public final String path;
     public final Headers headers;
-    public final String body;
-    /** The body as sent, for binary bodies. */
+    /** The body as sent. */
     public final byte[] rawBody;
     /** The query's parameters and, for a form body, the form's. */
     public final Map<String, String> params = new HashMap<>();
@@ -30,7 +28,6 @@ public final class Request {
     public final Map<String, Object> session;
 
     Request(HttpExchange exchange, String host, String path, Map<String, Object> session) throws IOException {
-        this.method = exchange.getRequestMethod();
         this.host = host;
         this.path = path;
         this.headers = exchange.getRequestHeaders();
@@ -43,11 +40,10 @@ public final class Request {
             }
         }
         this.rawBody = bytes.toByteArray();
-        this.body = new String(rawBody, StandardCharsets.UTF_8);
         decode(exchange.getRequestURI().getRawQuery());
         String type = headers.getFirst("Content-Type");
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-            decode(body);
+            decode(new String(rawBody, StandardCharsets.UTF_8));
         }
     }
 
