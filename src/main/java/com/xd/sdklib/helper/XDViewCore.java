@@ -667,16 +667,12 @@ public static float getTransformScale(){
 	public void makeSureInfo(final JSONObject liquan){
 		final JSONObject server = history.optJSONObject(((Spinner) findViewById(Res.id("Spinner01"))).getSelectedItemPosition());
 		if (server == null) return;
-		AlertDialog.Builder builder = new AlertDialog.Builder(context_);
-		builder.setMessage("使用" + liquan.optString("par_value") + "元礼券充值到" + server.optString("sname") + "？");
-		builder.setTitle("提示");
-		builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
+		alert(context_, "使用" + liquan.optString("par_value") + "元礼券充值到" + server.optString("sname") + "？", "提示",
+				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				dialog.dismiss();
 				submitLiquan(server.optString("sid"), liquan).onClick(null);
 			}
-		});
-		builder.create().show();
+		}, null, "确认", "取消");
 	};
 	
 	@Override
