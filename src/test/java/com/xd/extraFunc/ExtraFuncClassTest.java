@@ -14,6 +14,7 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 
 import com.xd.xdapk.MainActivity;
+import com.xd.xdsdk.TestSdk;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,7 +81,7 @@ public class ExtraFuncClassTest {
     public void clipboardCopyReadOnceAndClear() throws Exception {
         ClipboardManager board = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         ExtraFuncClass._Unity3dCopyThisStringToClipBoard("code-42");
-        for (int i = 0; i < 100 && !board.hasPrimaryClip(); i++) Thread.sleep(20);
+        TestSdk.idleUntil(board::hasPrimaryClip); // the copy runs on a thread of its own
         assertEquals("code-42", ExtraFuncClass._Unity3dGetClipBoardContent());
         assertEquals("", board.getText().toString());
 
