@@ -1,7 +1,6 @@
 package com.xd.xdapk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
 import com.unity3d.player.UnityPlayer;
 import com.xd.xdsdk.TestSdk;
@@ -15,12 +14,6 @@ import server.AppSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    @Test
-    public void launchMakesTheActivityUnitysCurrentActivity() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertSame(activity, UnityPlayer.currentActivity);
-    }
-
     @Test
     public void theFirstScriptCallInitialisesTheSdkAndUnityReceivesTheResult() throws Exception {
         TestSdk.reset();

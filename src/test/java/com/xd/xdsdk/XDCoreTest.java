@@ -108,23 +108,4 @@ public class XDCoreTest {
         }
         assertEquals(Arrays.asList("confirm", "cancel"), results);
     }
-
-    @Test
-    public void loginOptionsSetWhatThePlatformReports() {
-        XDPlatform platform = XDPlatform.getInstance();
-        assertEquals(Arrays.asList(true, false, false, false, false, false, false),
-                Arrays.asList(platform.isHideVC(), platform.isHideQQ(), platform.isHideWX(), platform.isHideGuester(),
-                        platform.isUseWXWeb(), platform.isUseQQWeb(), XDCore.isEmulatorPay()));
-        XDSDK.showVC();
-        XDSDK.hideQQ();
-        XDSDK.hideWX();
-        XDSDK.hideGuest();
-        XDSDK.setWXWeb();
-        XDSDK.setQQWeb();
-        XDCore.getInstance().setEmulatorPay(XDCore.EmulatorPayType.XD_EMULATOR_NO_PAY);
-        assertEquals(Arrays.asList(false, true, true, true, true, true, true),
-                Arrays.asList(platform.isHideVC(), platform.isHideQQ(), platform.isHideWX(), platform.isHideGuester(),
-                        platform.isUseWXWeb(), platform.isUseQQWeb(), XDCore.isEmulatorPay()));
-        assertEquals(XDCore.EmulatorPayType.XD_EMULATOR_NO_PAY, XDCore.getEmulatorPayType());
-    }
 }

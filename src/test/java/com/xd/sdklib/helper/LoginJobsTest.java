@@ -45,7 +45,7 @@ import server.AppSettings;
 import server.Accounts;
 import server.Diagnostics;
 
-/** X2-X5, X9, X16: the login jobs from the game's calls and the screens' controls. */
+/** X2-X5, X9, X15, X16: the login jobs from the game's calls and the screens' controls. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
     final List<String> results = new CopyOnWriteArrayList<>();
@@ -270,6 +270,22 @@ public class LoginJobsTest {
         XDSDK.logout();
         await("onLogoutSucceed");
         assertEquals(Arrays.asList(false, "", ""), Arrays.asList(XDSDK.isLoggedIn(), XDSDK.getAccessToken(), XDCore.getUserId()));
+    }
+
+    @Test
+    public void x15LoginOptionsChangeWhatTheScreensOffer() throws Exception {
+        XDSDK.hideQQ();
+        XDSDK.hideGuest();
+        XDSDK.login();
+        XDStartView chooser = started(XDStartView.class);
+        assertEquals(Arrays.asList(View.VISIBLE, View.GONE, View.GONE), Arrays.asList(view(chooser, "weixin").getVisibility(),
+                view(chooser, "qq").getVisibility(), view(chooser, "youke").getVisibility()));
+        XDSDK.hideWX(); // no third party left: the chooser gives way to the login page
+        XDSDK.login();
+        assertTrue(started(XDStartView.class).isFinishing());
+        started(XDViewActivity.class);
+        assertEquals(Arrays.asList(View.GONE, View.GONE), Arrays.asList(view(XDViewActivity.xdView, "other_login_type_ll").getVisibility(),
+                view(XDViewActivity.xdView, "youke").getVisibility()));
     }
 
     @Test

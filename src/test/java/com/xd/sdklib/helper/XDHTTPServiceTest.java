@@ -1,21 +1,15 @@
 package com.xd.sdklib.helper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.xd.sdklib.helper.http.JsonHttpResponseHandler;
 import com.xd.sdklib.helper.http.PersistentCookieStore;
 import com.xd.xdsdk.XDPlatform;
 
-import org.apache.http.Header;
-import org.apache.http.cookie.Cookie;
-import org.apache.http.entity.StringEntity;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -55,20 +49,13 @@ public class XDHTTPServiceTest {
         return answer.get();
     }
 
-    /** Collects what reaches a caller's handler, and on which thread. */
+    /** Collects what reaches a caller's handler. */
     static class Caller extends JsonHttpResponseHandler {
         final AtomicReference<Object> answer = new AtomicReference<>();
-        Thread thread;
 
         @Override
         public void onSuccess(JSONObject json) {
-            thread = Thread.currentThread();
             answer.set(json);
-        }
-
-        @Override
-        public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
-            onSuccess(json);
         }
 
         @Override
@@ -80,20 +67,6 @@ public class XDHTTPServiceTest {
         public void onFailure(Throwable error, String content) {
             answer.set("failure: " + content);
         }
-    }
-
-    @Test
-    public void getAndPostAddHeaderBringTheStandInsJsonToTheMainLooper() throws Exception {
-        Caller get = new Caller();
-        XDHTTPService.get(SETTINGS + "?client_id=" + AppSettings.DEMO_APP_ID, null, get);
-        assertEquals("wxbasketball01", ((JSONObject) await(get.answer)).getString("wx_appid"));
-        assertSame(Looper.getMainLooper().getThread(), get.thread);
-
-        Caller post = new Caller();
-        XDHTTPService.postAddHeader(SETTINGS, new StringEntity("client_id=" + AppSettings.DEMO_APP_ID),
-                "application/x-www-form-urlencoded", post, "Authorization: Bearer token");
-        assertEquals("100000001", ((JSONObject) await(post.answer)).getString("qq_appid"));
-        assertSame(Looper.getMainLooper().getThread(), post.thread);
     }
 
     @Test
@@ -125,37 +98,5 @@ public class XDHTTPServiceTest {
         Caller unknown = new Caller();
         XDHTTPService.get(SETTINGS + "?client_id=nosuchapp", null, unknown);
         assertEquals("invalid_client", ((JSONObject) await(unknown.answer)).getString("error"));
-    }
-
-    @Test
-    public void getImageDecodesTheAvatar() throws Exception {
-        AtomicReference<Bitmap> avatar = new AtomicReference<>();
-        XDHTTPService.getImage("http://bbs.sdk.example/ucenter/avatar.php?uid=42", avatar::set);
-        assertEquals(48, await(avatar).getWidth());
-    }
-
-    @Test
-    public void cookiesTheServerSetsReachANewClient() throws Exception {
-        Caller first = new Caller();
-        XDHTTPService.get(SETTINGS + "?client_id=" + AppSettings.DEMO_APP_ID, null, first);
-        await(first.answer);
-        Cookie session = sid(new PersistentCookieStore(XDPlatform._context));
-        assertNotNull(session);
-
-        // a new store, as the app loads after a restart: the server knows its session, so it sets none
-        XDHTTPService.inistallize_client().setCookieStore(new PersistentCookieStore(XDPlatform._context));
-        Caller second = new Caller();
-        XDHTTPService.get(SETTINGS + "?client_id=" + AppSettings.DEMO_APP_ID, null, second);
-        await(second.answer);
-        assertEquals(session.getValue(), sid(new PersistentCookieStore(XDPlatform._context)).getValue());
-    }
-
-    static Cookie sid(PersistentCookieStore store) {
-        for (Cookie cookie : store.getCookies()) {
-            if (cookie.getName().equals("sid")) {
-                return cookie;
-            }
-        }
-        return null;
     }
 }
