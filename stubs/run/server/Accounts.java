@@ -86,11 +86,7 @@ public final class Accounts {
     private static String random(int bytes) {
         byte[] value = new byte[bytes];
         RANDOM.nextBytes(value);
-        StringBuilder hex = new StringBuilder();
-        for (byte b : value) {
-            hex.append(String.format("%02x", b & 0xff));
-        }
-        return hex.toString();
+        return Orders.hex(value);
     }
 
     static Account byToken(String token) {
