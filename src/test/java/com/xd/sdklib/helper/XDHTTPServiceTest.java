@@ -2,12 +2,10 @@ package com.xd.sdklib.helper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.xd.sdklib.helper.http.JsonHttpResponseHandler;
 import com.xd.sdklib.helper.http.PersistentCookieStore;
+import com.xd.xdsdk.TestSdk;
 import com.xd.xdsdk.XDPlatform;
 
 import org.json.JSONObject;
@@ -41,11 +39,8 @@ public class XDHTTPServiceTest {
     }
 
     /** Idles the main looper, where the answers arrive, until one is there. */
-    static <T> T await(AtomicReference<T> answer) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; answer.get() == null && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+    static <T> T await(AtomicReference<T> answer) throws Exception {
+        TestSdk.idleUntil(() -> answer.get() != null);
         return answer.get();
     }
 
