@@ -80,7 +80,7 @@ public class MilaLia {
             ((VideoInfoBase) video).delete();
         }
         File[] files = new File(ResHelper.getCachePath(MobSDK.getContext(), "videoes")).listFiles();
-        for (File file : files == null ? new File[0] : files) {
+        for (File file : files) {
             file.delete();
         }
     }
@@ -151,8 +151,7 @@ public class MilaLia {
     private static ArrayList<VideoInfoBase> localVideos() {
         ArrayList<VideoInfoBase> videos = new ArrayList<VideoInfoBase>();
         for (Object video : VideoInfoBase.listAll()) {
-            String path = ((VideoInfoBase) video).getPath();
-            if (path != null && new File(path).exists()) {
+            if (new File(((VideoInfoBase) video).getPath()).exists()) {
                 videos.add((VideoInfoBase) video);
             }
         }

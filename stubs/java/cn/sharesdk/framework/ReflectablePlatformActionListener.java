@@ -30,12 +30,10 @@ public class ReflectablePlatformActionListener implements PlatformActionListener
     }
 
     private void send(int outcome, Platform platform, int action, Object result) {
-        if (callbacks[outcome] != null) {
-            Message msg = new Message();
-            msg.what = codes[outcome];
-            msg.obj = new Object[] {platform, action, result};
-            callbacks[outcome].handleMessage(msg);
-        }
+        Message msg = new Message();
+        msg.what = codes[outcome];
+        msg.obj = new Object[] {platform, action, result};
+        callbacks[outcome].handleMessage(msg);
     }
 
     public void onComplete(Platform platform, int action, HashMap<String, Object> res) {

@@ -25,8 +25,7 @@ public class FakeActivity {
 
     /** Starts the shell activity, which then runs this screen. */
     public void show(Context context, Intent intent) {
-        Intent shell = intent == null ? new Intent() : new Intent(intent);
-        shell.setClass(context, FakeActivityShell.class);
+        Intent shell = new Intent(context, FakeActivityShell.class);
         String key = String.valueOf(System.identityHashCode(this));
         synchronized (waiting) {
             waiting.put(key, this);

@@ -16,21 +16,15 @@ import java.util.ArrayList;
 import java.util.UUID;
 
 public class NetworkHelper {
-    /** Connect and read timeouts in milliseconds; a null one keeps the defaults. */
-    public static class Timeout {
-        public int connect;
-        public int read;
-    }
-
     /** Posts the part as the body, with each of headers as a request header. */
     public void rawPost(String url, ArrayList<KVPair<String>> headers, ByteArrayPart part,
-            HttpResponseCallback callback, Timeout timeout) throws Throwable {
-        post(url, headers, "application/octet-stream", part.toByteArray(), callback, timeout);
+            HttpResponseCallback callback, Object timeout) throws Throwable {
+        post(url, headers, "application/octet-stream", part.toByteArray(), callback);
     }
 
     /** Posts a multipart/form-data body: values as text fields, files as (field, local path). */
     public void httpPost(String url, ArrayList<KVPair<String>> values, ArrayList<KVPair<String>> files,
-            ArrayList<KVPair<String>> headers, HttpResponseCallback callback, Timeout timeout) throws Throwable {
+            ArrayList<KVPair<String>> headers, HttpResponseCallback callback, Object timeout) throws Throwable {
         String boundary = UUID.randomUUID().toString();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         for (KVPair<String> value : values) {
@@ -52,17 +46,13 @@ public class NetworkHelper {
             }
         }
         body.write(("--" + boundary + "--\r\n").getBytes("utf-8"));
-        post(url, headers, "multipart/form-data; boundary=" + boundary, body.toByteArray(), callback, timeout);
+        post(url, headers, "multipart/form-data; boundary=" + boundary, body.toByteArray(), callback);
     }
 
     private void post(String url, ArrayList<KVPair<String>> headers, String type, byte[] body,
-            HttpResponseCallback callback, Timeout timeout) throws Throwable {
+            HttpResponseCallback callback) throws Throwable {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
-            if (timeout != null) {
-                connection.setConnectTimeout(timeout.connect);
-                connection.setReadTimeout(timeout.read);
-            }
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", type);
@@ -77,9 +67,7 @@ public class NetworkHelper {
             OutputStream out = connection.getOutputStream();
             out.write(body);
             out.close();
-            if (callback != null) {
-                callback.onResponse(new HttpConnection(connection));
-            }
+            callback.onResponse(new HttpConnection(connection));
         } finally {
             connection.disconnect();
         }

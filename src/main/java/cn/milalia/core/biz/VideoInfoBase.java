@@ -128,9 +128,7 @@ public class VideoInfoBase {
 
     /** Deletes the file and the record. */
     public void delete() {
-        if (path != null) {
-            new File(path).delete();
-        }
+        new File(path).delete();
         store().edit().remove(String.valueOf(id)).apply();
     }
 

@@ -50,29 +50,27 @@ public class LocalVideosPortActivity extends SrecActivity {
 			}
 
 			public View getView(int position, View view, ViewGroup parent) {
-				return getRow(videos.get(position), this);
+				final UploadableVideo video = videos.get(position);
+				LinearLayout row = new LinearLayout(activity);
+				TextView label = new TextView(activity);
+				label.setText(video.resolveTitle(null) + "  "
+						+ RecApi.formatDuration((int) (video.getDuration() / 1000)));
+				row.addView(label, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+				button(row, getString("srec_share"), new View.OnClickListener() {
+					public void onClick(View v) {
+						open(new SharePortActivity(video));
+					}
+				});
+				button(row, getString("srec_delete"), new View.OnClickListener() {
+					public void onClick(View v) {
+						video.delete();
+						videos.remove(video);
+						notifyDataSetChanged();
+					}
+				});
+				return row;
 			}
 		});
 		setContentView(page);
-	}
-
-	private View getRow(final UploadableVideo video, final BaseAdapter rows) {
-		LinearLayout row = new LinearLayout(activity);
-		TextView label = new TextView(activity);
-		label.setText(video.resolveTitle(null) + "  " + RecApi.formatDuration((int) (video.getDuration() / 1000)));
-		row.addView(label, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-		button(row, getString("srec_share"), new View.OnClickListener() {
-			public void onClick(View v) {
-				open(new SharePortActivity(video));
-			}
-		});
-		button(row, getString("srec_delete"), new View.OnClickListener() {
-			public void onClick(View v) {
-				video.delete();
-				videos.remove(video);
-				rows.notifyDataSetChanged();
-			}
-		});
-		return row;
 	}
 }

@@ -57,9 +57,6 @@ public class VideoCenterPortActivity extends SrecActivity {
 			@SuppressWarnings("unchecked")
 			public void onSuccess(Object res) {
 				HashMap<String, Object> result = (HashMap<String, Object>) res;
-				if (page * 20 != videos.size()) {
-					return;
-				}
 				for (HashMap<String, Object> video : (ArrayList<HashMap<String, Object>>) result.get("list")) {
 					videos.add(video);
 					rows.add(getString("srec_video_row", video.get("title"), video.get("nickname"),
