@@ -62,7 +62,7 @@ public final class Uploads implements Server.Endpoint {
             return status(403, null);
         } else if (request.path.equals("/upload")) {
             byte[] image = form.get("file");
-            String checksum = image == null ? null : hex(Community.md5(image));
+            String checksum = image == null ? null : Orders.hex(Community.md5(image));
             if (checksum == null || !checksum.equals(text(form, "checksum"))) {
                 return status(400, null);
             }
@@ -156,14 +156,6 @@ public final class Uploads implements Server.Endpoint {
 
     private static String text(Map<String, byte[]> form, String name) {
         return form.containsKey(name) ? new String(form.get(name), StandardCharsets.UTF_8) : "";
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
     }
 
     /** The duration in whole seconds from the MP4's movie header (moov/mvhd), 0 without one. */

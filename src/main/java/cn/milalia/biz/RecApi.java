@@ -475,7 +475,7 @@ public class RecApi extends BaseBiz {
 		return resp;
 	}
 
-	private static HashMap<String, Object> parseResponse(String resp)
+	public static HashMap<String, Object> parseResponse(String resp)
 			throws Throwable {
 		Hashon hashon = new Hashon();
 		HashMap<String, Object> hash = hashon.fromJson(resp);
@@ -498,7 +498,7 @@ public class RecApi extends BaseBiz {
 		return hash;
 	}
 
-	private static void readResponse(HttpConnection conn,
+	public static void readResponse(HttpConnection conn,
 			HashMap<String, Object> hash) throws Throwable {
 		int status = conn.getResponseCode();
 		if (status != 200) {
@@ -557,7 +557,7 @@ public class RecApi extends BaseBiz {
 		return params;
 	}
 
-	private static void sendResult(int flag, Object res, Handler.Callback callback) {
+	public static void sendResult(int flag, Object res, Handler.Callback callback) {
 		if (flag == 0) {
 			Throwable t = (Throwable) res;
 			if (callback == null) {

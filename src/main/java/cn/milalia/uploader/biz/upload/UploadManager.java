@@ -9,8 +9,8 @@
 package cn.milalia.uploader.biz.upload;
 
 import android.content.SharedPreferences;
-import android.os.Message;
 
+import cn.milalia.biz.RecApi;
 import cn.milalia.core.biz.RecorderConfig;
 import cn.milalia.core.biz.UploadOffsetNotFoundException;
 import cn.milalia.uploader.biz.BackgroundTask;
@@ -24,14 +24,9 @@ import com.mob.tools.network.HttpConnection;
 import com.mob.tools.network.HttpResponseCallback;
 import com.mob.tools.network.KVPair;
 import com.mob.tools.network.NetworkHelper;
-import com.mob.tools.utils.Data;
 import com.mob.tools.utils.Hashon;
-import com.mob.tools.utils.ResHelper;
-import com.mob.tools.utils.UIHandler;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -77,12 +72,12 @@ public class UploadManager {
                         slot.putAll(readResult(conn));
                     }
                 }, null);
-                send(1, slot, callback);
+                RecApi.sendResult(1, slot, callback);
             }
 
             @Override
             protected void onFailure(Throwable t) {
-                send(0, t, callback);
+                RecApi.sendResult(0, t, callback);
             }
         }.start();
     }
@@ -102,7 +97,7 @@ public class UploadManager {
                     long offset = sendChunk(uploadUrl, new byte[0]);
                     byte[] chunk = new byte[CHUNK_SIZE];
                     while (true) {
-                        send(2, size == 0 ? 100 : (int) (offset * 100 / size), callback);
+                        RecApi.sendResult(2, size == 0 ? 100 : (int) (offset * 100 / size), callback);
                         if (offset >= size) {
                             break;
                         }
@@ -118,12 +113,12 @@ public class UploadManager {
                 } finally {
                     file.close();
                 }
-                send(1, null, callback);
+                RecApi.sendResult(1, null, callback);
             }
 
             @Override
             protected void onFailure(Throwable t) {
-                send(0, t, callback);
+                RecApi.sendResult(0, t, callback);
             }
         }.start();
     }
@@ -144,39 +139,17 @@ public class UploadManager {
     }
 
     /**
-     * The "result" of a {status, result} JSON answer; other answers throw the JSON of {status,
-     * description}, the description being the string resource srec_error_desc_<status>.
+     * The "result" of a plain {status, result} JSON answer, read as RecApi reads the avatar upload's;
+     * other answers throw the JSON of {status, description}.
      */
     @SuppressWarnings("unchecked")
     private static HashMap<String, Object> readResult(HttpConnection conn) throws Throwable {
-        Hashon hashon = new Hashon();
         HashMap<String, Object> answer = new HashMap<String, Object>();
-        int code = conn.getResponseCode();
-        if (code == 200) {
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-                bytes.write(buffer, 0, n);
-            }
-            in.close();
-            answer = hashon.fromJson(new String(bytes.toByteArray(), "utf-8"));
+        RecApi.readResponse(conn, answer);
+        byte[] body = (byte[]) answer.get("bResp");
+        if (body == null || body.length <= 0) {
+            throw new Throwable(new Hashon().fromHashMap(answer));
         }
-        Object status = answer.containsKey("status") ? answer.get("status") : code;
-        if (!Integer.valueOf(200).equals(status) || !(answer.get("result") instanceof HashMap)) {
-            HashMap<String, Object> error = new HashMap<String, Object>();
-            error.put("status", status);
-            int resId = ResHelper.getStringRes(MobSDK.getContext(), "srec_error_desc_" + status);
-            error.put("description", resId > 0 ? MobSDK.getContext().getString(resId) : null);
-            throw new Throwable(hashon.fromHashMap(error));
-        }
-        return (HashMap<String, Object>) answer.get("result");
-    }
-
-    private static void send(int flag, Object obj, ProgressCallback callback) {
-        Message msg = new Message();
-        msg.arg1 = flag;
-        msg.obj = obj;
-        UIHandler.sendMessage(msg, callback);
+        return (HashMap<String, Object>) RecApi.parseResponse(new String(body, "utf-8")).get("result");
     }
 }
