@@ -1,14 +1,13 @@
 package cn.milalia;
 
+import static cn.milalia.recorder.impl.Engines.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.os.Looper;
 
 import cn.milalia.core.biz.VideoInfoBase;
 import cn.milalia.recorder.Recorder;
@@ -43,7 +42,7 @@ public class LocalVideosTest {
         String record() throws Exception {
             setFrameSize(64, 48);
             start();
-            waitFor(STATE_STARTED);
+            waitFor(this, STATE_STARTED);
             for (int i = 0; i < 20; i++) {
                 ByteBuffer frame = getInputFrameBuffer();
                 if (frame != null) {
@@ -52,7 +51,7 @@ public class LocalVideosTest {
                 Thread.sleep(33);
             }
             stop();
-            waitFor(STATE_STOPPED);
+            waitFor(this, STATE_STOPPED);
             File video = new File(createVideoInfo().getPath());
             new File(getTmpPath()).renameTo(video);
             return video.getPath();
@@ -61,14 +60,6 @@ public class LocalVideosTest {
         String emptyRecord() throws Exception {
             Thread.sleep(2);
             return createVideoInfo().getPath();
-        }
-
-        private void waitFor(int state) throws InterruptedException {
-            for (int i = 0; i < 4000 && getState() != state; i++) {
-                Thread.sleep(5);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertEquals(state, getState());
         }
     }
 

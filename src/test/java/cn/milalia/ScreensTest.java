@@ -151,9 +151,7 @@ public class ScreensTest {
         assertEquals("dunk 20", first.titleText.getText().toString());
         first.likeButton.performClick();
         Answer.idleUntil(() -> row(list, 1, first).likesText.getText().toString().equals("1"));
-        first.likeButton.performClick(); // liked already
-        Thread.sleep(1000); // what a second request would take
-        Screens.idle();
+        assertFalse(first.likeButton.performClick()); // liked already: the row takes no tap
         assertEquals("1", row(list, 1, first).likesText.getText().toString());
 
         list.getAdapter().getView(21, null, list).performClick();

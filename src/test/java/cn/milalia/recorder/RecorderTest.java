@@ -1,5 +1,6 @@
 package cn.milalia.recorder;
 
+import static cn.milalia.recorder.impl.Engines.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -10,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.AudioRecord;
-import android.os.Looper;
 
 import cn.milalia.Mp4Boxes;
 import cn.milalia.core.biz.Base64Helper;
@@ -67,15 +67,6 @@ public class RecorderTest {
         });
     }
 
-    private void waitFor(int state) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (recorder.getState() != state && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(state, recorder.getState());
-    }
-
     /** About 30 frames a second of a moving pattern, with the app's sound alongside. */
     private void feed(ByteBuffer pcm, int frames) throws InterruptedException {
         for (int i = 0; i < frames; i++) {
@@ -102,15 +93,15 @@ public class RecorderTest {
         recorder.setFrameSize(320, 240);
         ByteBuffer pcm = recorder.prepareSoundCopying(22050, 2, 2940);
         recorder.start();
-        waitFor(Recorder.STATE_STARTED);
+        waitFor(recorder, Recorder.STATE_STARTED);
         feed(pcm, 30);
         recorder.pause();
-        waitFor(Recorder.STATE_PAUSED);
+        waitFor(recorder, Recorder.STATE_PAUSED);
         recorder.resume();
-        waitFor(Recorder.STATE_STARTED);
+        waitFor(recorder, Recorder.STATE_STARTED);
         feed(pcm, 15);
         recorder.stop();
-        waitFor(Recorder.STATE_STOPPED);
+        waitFor(recorder, Recorder.STATE_STOPPED);
 
         assertEquals(Arrays.asList(1, 2, 3, 4, 5, 2, 7, 0), states);
         Mp4Boxes mp4 = new Mp4Boxes(recorder.getTmpPath());
@@ -147,15 +138,15 @@ public class RecorderTest {
         AtomicInteger reads = microphone();
         recorder.setFrameSize(160, 128);
         recorder.startWithMic();
-        waitFor(Recorder.STATE_STARTED);
+        waitFor(recorder, Recorder.STATE_STARTED);
         waitForReads(reads, 3);
         recorder.pause();
-        waitFor(Recorder.STATE_PAUSED);
+        waitFor(recorder, Recorder.STATE_PAUSED);
         recorder.resume();
-        waitFor(Recorder.STATE_STARTED);
+        waitFor(recorder, Recorder.STATE_STARTED);
         waitForReads(reads, reads.get() + 2);
         recorder.stop();
-        waitFor(Recorder.STATE_STOPPED);
+        waitFor(recorder, Recorder.STATE_STOPPED);
 
         Mp4Boxes mp4 = new Mp4Boxes(recorder.getTmpPath());
         assertEquals(0, handlerCount(mp4, "vide"));
@@ -169,7 +160,7 @@ public class RecorderTest {
         AtomicInteger reads = microphone();
         recorder.setFrameSize(160, 128);
         recorder.startWithMic();
-        waitFor(Recorder.STATE_STARTED);
+        waitFor(recorder, Recorder.STATE_STARTED);
         Intent shell = null;
         for (int i = 0; i < 1000 && shell == null; i++) {
             Thread.sleep(5);
@@ -184,7 +175,7 @@ public class RecorderTest {
         assertTrue(activity.isFinishing());
         waitForReads(reads, 2);
         recorder.stop();
-        waitFor(Recorder.STATE_STOPPED);
+        waitFor(recorder, Recorder.STATE_STOPPED);
     }
 
     private static void waitForReads(AtomicInteger reads, int count) throws InterruptedException {
@@ -198,22 +189,22 @@ public class RecorderTest {
     @Test
     public void stateMachineReplaysStepsAskedWhileStartingAndIgnoresWrongOnes() throws Exception {
         recorder.start(); // no frame size: the encoder cannot open, so back to idle
-        waitFor(Recorder.STATE_STOPPED);
+        waitFor(recorder, Recorder.STATE_STOPPED);
         recorder.setFrameSize(160, 128);
         assertNull(recorder.getInputFrameBuffer());
         recorder.resume();
         recorder.stop();
         recorder.start();
         recorder.pause(); // while starting
-        waitFor(Recorder.STATE_PAUSED);
+        waitFor(recorder, Recorder.STATE_PAUSED);
         recorder.start();
         assertNull(recorder.getInputFrameBuffer());
         recorder.offerFrame(ByteBuffer.allocateDirect(160 * 128 * 4));
         recorder.stop();
-        waitFor(Recorder.STATE_STOPPED);
+        waitFor(recorder, Recorder.STATE_STOPPED);
         recorder.start();
         recorder.stop(); // while starting
-        waitFor(Recorder.STATE_STOPPED);
+        waitFor(recorder, Recorder.STATE_STOPPED);
         assertEquals(Arrays.asList(1, 0, 1, 3, 4, 7, 0, 1, 7, 0), states);
     }
 

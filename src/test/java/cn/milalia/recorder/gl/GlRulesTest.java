@@ -4,18 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.Context;
-import android.content.pm.ConfigurationInfo;
-
-import com.mob.MobSDK;
+import cn.milalia.recorder.impl.Engines;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -23,17 +17,9 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GlRulesTest {
-    private static void device(int glEsVersion) {
-        MobSDK.init(RuntimeEnvironment.getApplication());
-        ConfigurationInfo info = new ConfigurationInfo();
-        info.reqGlEsVersion = glEsVersion;
-        ActivityManager am = (ActivityManager) MobSDK.getContext().getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setDeviceConfigurationInfo(info);
-    }
-
     @Test
     public void es3ReadsNeedTheWish() {
-        device(0x30000);
+        Engines.start(0x30000);
         GlCaps.setUseEs3(false);
         assertTrue(GlCaps.useTextureBuffer() && !GlCaps.useFrameBufferRead());
         GlCaps.setUseEs3(true);
@@ -43,7 +29,7 @@ public class GlRulesTest {
 
     @Test
     public void aDeviceWithoutEs2CannotRecordAndSaysWhy() {
-        device(0x10000);
+        Engines.start(0x10000);
         GlCaps.setEs3Enabled(true);
         assertFalse(GlCaps.isEs3());
         final List<String> errors = new ArrayList<String>();

@@ -22,9 +22,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** What the engine tests stand in for: the device's GL version, a GL thread, time passing. */
-final class Engines {
+public final class Engines {
     /** The app starts on a device with this OpenGL ES version (0x20000 = 2.0). */
-    static void start(int glEsVersion) {
+    public static void start(int glEsVersion) {
         MobSDK.init(RuntimeEnvironment.getApplication());
         ConfigurationInfo info = new ConfigurationInfo();
         info.reqGlEsVersion = glEsVersion;
@@ -46,7 +46,7 @@ final class Engines {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void waitFor(Recorder recorder, int state) throws InterruptedException {
+    public static void waitFor(Recorder recorder, int state) throws InterruptedException {
         for (int i = 0; i < 4000 && recorder.getState() != state; i++) {
             Thread.sleep(5);
             idle();

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 
+import cn.milalia.Answer;
 import cn.milalia.recorder.media.MP4;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -116,9 +117,7 @@ public class GLEnginesTest {
         waitFor(recorder, 0);
 
         assertTrue(videoFrames(recorder.listVideos()[0].getLocalPath()) > 5);
-        for (int i = 0; i < 200 && Cocos2dxActivity.received.size() < 4; i++) {
-            Thread.sleep(5);
-        }
+        Answer.idleUntil(() -> Cocos2dxActivity.received.size() >= 4);
         assertEquals(Arrays.asList("onStateChange(7, 1)", "onStateChange(7, 2)", "onStateChange(7, 7)",
                 "onStateChange(7, 0)"), Cocos2dxActivity.received);
 

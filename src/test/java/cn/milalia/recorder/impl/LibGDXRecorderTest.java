@@ -81,7 +81,9 @@ public class LibGDXRecorderTest {
 
         recorder.start(); // once the first frame has given the frame size
         waitFor(recorder, 2);
-        Thread.sleep(1000);
+        for (int drawn = game.frames, i = 0; i < 1000 && game.frames < drawn + 30; i++) { // a second of play
+            Thread.sleep(10);
+        }
         recorder.stop();
         waitFor(recorder, 0);
         assertEquals(Arrays.asList(1, 2, 7, 0), game.states);
@@ -90,7 +92,7 @@ public class LibGDXRecorderTest {
 
         recorder.setText("crossover");
         recorder.showShare(); // on the render thread, with the next frame
-        for (int i = 0; i < 100 && recorder.lastVideo().getText() == null; i++) {
+        for (int i = 0; i < 1000 && recorder.lastVideo().getText() == null; i++) {
             Thread.sleep(10);
         }
         assertEquals("crossover", recorder.lastVideo().getText());

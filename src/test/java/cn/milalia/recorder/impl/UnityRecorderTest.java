@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.util.Base64;
 
+import cn.milalia.Answer;
 import cn.milalia.Mp4Boxes;
 
 import com.unity3d.player.UnityPlayer;
@@ -99,9 +100,7 @@ public class UnityRecorderTest {
         assertTrue(mp4.intAt(sound + 16) > 48000 / 2);
 
         recorder.videoFileToBase64(path);
-        for (int i = 0; i < 500 && received("Recorder.GetVideoBuffer(").isEmpty(); i++) {
-            Thread.sleep(10);
-        }
+        Answer.idleUntil(() -> !received("Recorder.GetVideoBuffer(").isEmpty());
         assertArrayEquals(Files.readAllBytes(new File(path).toPath()),
                 Base64.decode(received("Recorder.GetVideoBuffer(").get(0), Base64.NO_WRAP));
 
@@ -132,9 +131,7 @@ public class UnityRecorderTest {
         recorder.unityprepareSoundCopying(44100, 1, 64000, "Sound");
         recorder.start();
         waitFor(recorder, 2);
-        for (int i = 0; i < 200 && received("Sound.GetAudioBuffer(").isEmpty(); i++) {
-            Thread.sleep(10);
-        }
+        Answer.idleUntil(() -> !received("Sound.GetAudioBuffer(").isEmpty());
         assertTrue(Base64.decode(received("Sound.GetAudioBuffer(").get(0), Base64.NO_WRAP).length > 0);
 
         assertFalse(recorder.tryStop());
