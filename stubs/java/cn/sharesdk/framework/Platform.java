@@ -3,8 +3,8 @@
  * device posts what is shared. share hands the post to the app, which shows it with a Send button
  * (a FakeActivity screen): Send posts it and the listener hears onComplete with the post's id,
  * leaving the app without sending is onCancel. Without the app installed, or with nothing to post
- * (a video share without its url), the listener hears onError at once. getDb gives the account the app is signed in with, one per
- * platform and install.
+ * (a video share without its url), the listener hears onError at once. getDb gives the account the
+ * app is signed in with, one per platform and install.
  */
 package cn.sharesdk.framework;
 

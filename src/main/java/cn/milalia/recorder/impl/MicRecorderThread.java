@@ -117,9 +117,10 @@ public class MicRecorderThread extends Thread {
             }
         }
 
-        // 44100 is used when it was kept. Otherwise the kept rates are walked from the end and the
-        // first one below 44100 is taken, so the pick follows list order rather than size. If
-        // nothing qualifies, 0 is returned and the next call probes again.
+        // 44100 is used when it was kept. Otherwise the kept rates are
+        // walked from the end and the first one below 44100 is taken, so the pick follows list
+        // order rather than size. If nothing qualifies, 0 is returned and the next call probes
+        // again.
         if (array.indexOf(44100) < 0) {
             for (int i = array.size() - 1; i >= 0; i--) {
                 int rate = array.get(i);
@@ -184,9 +185,8 @@ public class MicRecorderThread extends Thread {
             int readBytes = audioRecord.read(buffer, 0, bufferSize);
 
             int state = recorder.getState();
-            // State 2 forwards only positive read counts, since read returns negative error codes.
-            // States 1 and 3 to 5 (starting, pausing, paused, resuming) wait without reading;
-            // stopping (7) or stopped (0) ends the loop.
+            // States 1 and 3 to 5 wait without reading. State 2 forwards only positive read counts,
+            // since read returns negative error codes. Stopping (7) or stopped (0) ends the loop.
             while (state >= 1 && state <= 5) {
                 if (state == 2) {
                     // 录制中，把PCM数据交给录制器或监听器
@@ -199,7 +199,7 @@ public class MicRecorderThread extends Thread {
                     }
                     readBytes = audioRecord.read(buffer, 0, bufferSize);
                 } else {
-                    // 尚未开始录制，稍后再检查
+                    // 未在录制，稍后再检查
                     Thread.sleep(600);
                 }
 

@@ -1,8 +1,8 @@
 /*
  * Streams raw screen frames into a SystemRecorder through the platform screen-capture API.
- * onCreate asks for capture consent; onActivityResult hands the caller the answer, with the grant
- * Intent and the real display size, in one Message (what = result code, arg1/arg2 = width/height,
- * obj = Intent). The caller later passes that Intent to startCapture, which builds the reader and
+ * onCreate asks for capture consent; onActivityResult hands the caller the result, the grant Intent
+ * plus the real display size in one Message (what = result code, arg1/arg2 = width/height, obj =
+ * Intent). The caller later passes that Intent to startCapture, which builds the reader and
  * mirroring virtual display on the UI thread. Each frame that arrives while the recorder's state
  * is 2 is offered to it with its row stride. stopCapture tears everything down and then notifies
  * the callback passed to it.

@@ -1,12 +1,12 @@
 /*
  * One recording's pipeline behind Recorder. A frame (RGBA, top row first, width * 4 bytes a row,
- * or with surface input the row stride offerFrame gives) is converted to I420 at once and queued with its time stamp to the
- * session's worker thread, which encodes it (with the device's MediaCodec H.264 encoder when it
- * takes I420 and software encoding is not forced, else with x264) and hands it to the output: an
- * Mp4Muxer writing getTmpPath(), unless setMediaOutput gave another. PCM goes through an
- * AudioEncoder. prepare, pause, resume and stop run on the worker after the frames queued before
- * them, and answer their Handler.Callback on the main thread, what == 1 for success. Time stamps
- * (µs) leave out the time spent paused.
+ * or with surface input the row stride offerFrame gives) is converted to I420 at once and queued
+ * with its time stamp to the session's worker thread, which encodes it (with the device's
+ * MediaCodec H.264 encoder when it takes I420 and software encoding is not forced, else with x264)
+ * and hands it to the output: an Mp4Muxer writing getTmpPath(), unless setMediaOutput gave
+ * another. PCM goes through an AudioEncoder. prepare, pause, resume and stop run on the worker
+ * after the frames queued before them, and answer their Handler.Callback on the main thread,
+ * what == 1 for success. Time stamps (µs) leave out the time spent paused.
  */
 package cn.milalia.recorder.media;
 
