@@ -24,7 +24,7 @@ public class MobSDK {
         try {
             ApplicationInfo app = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            return app.metaData == null ? null : app.metaData.getString("Mob-AppKey");
+            return app.metaData.getString("Mob-AppKey");
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }

@@ -84,13 +84,9 @@ public abstract class PullToRequestListAdapter {
 
     public abstract long getItemId(int position);
 
-    public int getItemViewType(int position) {
-        return 0;
-    }
+    public abstract int getItemViewType(int position);
 
-    public int getViewTypeCount() {
-        return 1;
-    }
+    public abstract int getViewTypeCount();
 
     public abstract View getView(int position, View view, ViewGroup parent);
 

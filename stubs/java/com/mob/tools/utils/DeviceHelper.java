@@ -73,7 +73,7 @@ public class DeviceHelper {
     @SuppressWarnings("deprecation")
     public String getNetworkType() {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = cm == null ? null : cm.getActiveNetworkInfo();
+        NetworkInfo network = cm.getActiveNetworkInfo();
         if (network == null || !network.isConnected()) {
             return "none";
         } else if (network.getType() == ConnectivityManager.TYPE_WIFI) {

@@ -6,16 +6,11 @@ package cn.milalia.core.biz;
 
 import android.os.Handler;
 
-import com.mob.tools.utils.UIHandler;
-
 public class BaseBiz {
     public static String recPlat;
 
-    /** Logs the start and answers what == 1 on the main thread when a callback is given. */
+    /** Logs the start (the recorders give no callback). */
     public static void onRecordStart(Handler.Callback callback) {
         Logger.getInstance().i("record start, platform " + recPlat);
-        if (callback != null) {
-            UIHandler.sendEmptyMessage(1, callback);
-        }
     }
 }

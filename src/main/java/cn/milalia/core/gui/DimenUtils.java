@@ -38,9 +38,6 @@ public class DimenUtils {
     }
 
     public static void setDialogText(Dialog dialog, String text) {
-        TextView view = (TextView) dialog.getWindow().getDecorView().findViewWithTag(TEXT_TAG);
-        if (view != null) {
-            view.setText(text);
-        }
+        ((TextView) dialog.getWindow().getDecorView().findViewWithTag(TEXT_TAG)).setText(text);
     }
 }
