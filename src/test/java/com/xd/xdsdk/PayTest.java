@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -59,14 +58,7 @@ public class PayTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSdk.reset();
-        game = Robolectric.buildActivity(Activity.class).setup().get();
-        // the game's callbacks, each kept as "name[ argument]"
-        XDSDK.setCallback((XDCallback) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {XDCallback.class},
-                (proxy, method, args) -> results.add(method.getName() + (args == null ? "" : " " + args[0]))));
-        XDSDK.initSDK(game, AppSettings.DEMO_APP_ID, 0);
-        await("onInitSucceed");
-        results.clear();
+        game = TestSdk.startGame(results);
     }
 
     void await(String result) throws Exception {

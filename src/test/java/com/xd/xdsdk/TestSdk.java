@@ -2,6 +2,7 @@ package com.xd.xdsdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import com.alipay.sdk.app.PayTask;
@@ -13,9 +14,13 @@ import com.xd.sdklib.helper.XDLoginService;
 import com.xd.sdklib.helper.XDUser;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
+
+import server.AppSettings;
 import server.Server;
 
 /**
@@ -56,6 +61,18 @@ public final class TestSdk {
         set(QQAPIHelper.class, "instance", null);
         set(ActivityManager.class, "defaultActivity", null);
         ((List<?>) get(ActivityManager.getInstance(), "activities")).clear();
+    }
+
+    /** A start of the game: the SDK reset, set up and initialised, its callbacks kept in results as "method[ argument]". */
+    public static Activity startGame(List<String> results) throws Exception {
+        reset();
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        XDSDK.setCallback((XDCallback) Proxy.newProxyInstance(TestSdk.class.getClassLoader(), new Class<?>[] {XDCallback.class},
+                (proxy, method, args) -> results.add(method.getName() + (args == null ? "" : " " + args[0]))));
+        XDSDK.initSDK(game, AppSettings.DEMO_APP_ID, 0);
+        idleUntil(() -> results.contains("onInitSucceed"));
+        results.clear();
+        return game;
     }
 
     public static void idleUntil(Callable<Boolean> condition) throws Exception {

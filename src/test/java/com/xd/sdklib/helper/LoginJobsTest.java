@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 import com.xd.sdk.ui.Res;
 import com.xd.xdsdk.TestSdk;
-import com.xd.xdsdk.XDCallback;
 import com.xd.xdsdk.XDCore;
 import com.xd.xdsdk.XDSDK;
 
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,13 +52,7 @@ public class LoginJobsTest {
     /** A start of the game: the SDK set up, its callbacks recorded as "method argument". */
     @Before
     public void setUp() throws Exception {
-        TestSdk.reset();
-        game = Robolectric.buildActivity(Activity.class).setup().get();
-        XDSDK.setCallback((XDCallback) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {XDCallback.class},
-                (proxy, method, args) -> results.add(method.getName() + (args == null ? "" : " " + args[0]))));
-        XDSDK.initSDK(game, AppSettings.DEMO_APP_ID, 0);
-        await("onInitSucceed");
-        results.clear();
+        game = TestSdk.startGame(results);
     }
 
     String await(String prefix) throws Exception {
