@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -163,8 +164,9 @@ public class PayTest {
     }
 
     @Test
-    public void webPayOpensThePayPageInEmulatorModeOrWithoutTheAlipayApp() throws Exception {
+    public void webPayClosesThePayScreenAndThePayPageReportsThePayment() throws Exception {
         login(false);
+        Intent page = null;
         for (int i = 0; i < 2; i++) {
             if (i == 1) { // with the Alipay app, but on an emulator
                 install("alipay");
@@ -173,12 +175,21 @@ public class PayTest {
             XDPayActivity screen = open(order("600")).get();
             screen.findViewById(Res.id("pay_alipay_commit")).performClick();
             TestSdk.idleUntil(() -> shadowOf(game).peekNextStartedActivity() != null);
-            Intent page = shadowOf(game).getNextStartedActivity();
+            page = shadowOf(game).getNextStartedActivity();
             assertEquals(XDWebView.class.getName(), page.getComponent().getClassName());
             assertTrue(page.getStringExtra("url"), Uri.parse(page.getStringExtra("url")).getQueryParameter("redirect")
                     .matches("https://www.vendor.example/orders/pay/xd\\d+"));
             assertFalse(XDCore.isPaying());
+            assertTrue(screen.isFinishing());
         }
+        // the page goes to Alipay, then back to the XD site: paid
+        XDWebView web = Robolectric.buildActivity(XDWebView.class, page).setup().get();
+        WebView view = web.findViewById(Res.id("xd_web"));
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://mapi.alipay.com/gateway.do");
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://www.vendor.example/orders/paid");
+        await("onPayCompleted");
+        assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(web.isFinishing());
     }
 
     @Test

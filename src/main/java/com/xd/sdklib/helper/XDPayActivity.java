@@ -289,6 +289,7 @@ public class XDPayActivity extends Activity {
 
                 if (XDCore.isEmulatorPay()) {
                     try {
+                        ActivityManager.getInstance().finishActivity(XDPayActivity.class);
                         XDLoginService.fetchAutoLoginUrlandPay(result.getString("id"));
                     }
                     catch (JSONException e) {

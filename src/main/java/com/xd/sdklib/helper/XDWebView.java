@@ -414,7 +414,7 @@ public class XDWebView extends Activity
 
                     XDPlatform.getInstance().checkUser();
                     finish();
-                } else if (isPaidflag && url.matches("^(http|https)://.*\\.sdkvendor\\.example/.*")) {
+                } else if (isPaidflag && url.matches("^(http|https)://.*\\.vendor\\.example/.*")) {
                     isPaidflag = false;
                     Toast.makeText(XDWebView.this, "支付成功", Toast.LENGTH_SHORT)
                             .show();
