@@ -20,6 +20,7 @@ import com.xd.sdklib.helper.http.RequestParams;
 import com.xd.xdsdk.OnResultListener;
 import com.xd.xdsdk.XDPlatform;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Iterator;
@@ -42,7 +43,7 @@ public class XDLoginService {
         params.put("access_token", accessToken);
         params.put("openid", openId);
         params.put("from", from);
-        signIn("/sdk/qq_login", params, new SignIn(lis) {
+        signIn("/sdk/qq_login", binding(params), new SignIn(lis) {
             @Override
             void loggedIn(JSONObject user) {
                 new XDthirdAccesstoken(XDPlatform._context).setToken(openId, accessToken, user.optLong("expires_in"));
@@ -54,7 +55,7 @@ public class XDLoginService {
         RequestParams params = client(appid);
         params.put("code", code);
         params.put("from", from);
-        signIn("/sdk/wx_login", params, new SignIn(lis));
+        signIn("/sdk/wx_login", binding(params), new SignIn(lis));
     }
 
     public void getGuestUser(OnResultListener lis, String appid) {
@@ -119,9 +120,10 @@ public class XDLoginService {
 
     /** Finishes the pending two-step sign-in with the SMS code; handler gets the answer too. */
     public static void loginWithCode(String code, final JsonHttpResponseHandler handler) {
-        String form = "client_id=" + encode(XDPlatform.getAppid()) + "&code=" + encode(code);
+        RequestParams params = binding(client(XDPlatform.getAppid()));
+        params.put("code", code);
         try {
-            XDHTTPService.postAddHeader("/sdk/login_code", new StringEntity(form, "UTF-8"),
+            XDHTTPService.postAddHeader("/sdk/login_code", (StringEntity) params.getEntity(null),
                     "application/x-www-form-urlencoded", new SignIn(XDPlatform.getLis()) {
                         @Override
                         public void onStart() {
@@ -144,7 +146,7 @@ public class XDLoginService {
                             handler.onFailure(error);
                         }
                     }, "X-Verify-Id: " + pendingTwoAuthId);
-        } catch (UnsupportedEncodingException e) {
+        } catch (IOException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -121,6 +123,18 @@ public class AccountPagesTest {
 
         center.findViewById(Res.id("close")).performClick();
         awaitResult("login 1"); // the login owed since the upgrade
+    }
+
+    @Test
+    public void x10UpgradingByTheQQAppBindsTheGuest() throws Exception {
+        ThirdPartyLoginTest.installed("com.tencent.mobileqq");
+        guestLogsIn();
+        userCenter();
+        XDViewActivity.xdView.findViewById(Res.id("upgradeAcount")).performClick();
+        XDViewActivity.xdView.findViewById(Res.id("qqLogin")).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        awaitResult("bound qq");
+        assertFalse(XDPlatform.isBinding);
     }
 
     @Test
