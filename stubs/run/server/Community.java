@@ -348,7 +348,7 @@ public final class Community implements Server.Endpoint {
         Map<String, Object> owner = USERS.getOrDefault(video.get("userid"), Collections.emptyMap());
         view.put("id", video.get("id"));
         view.put("userid", video.get("userid"));
-        view.put("nickname", owner.get("nickname"));
+        view.put("nickname", owner.getOrDefault("nickname", "")); // none without an owner
         view.put("avatar", owner.get("avatar"));
         for (String field : new String[] {"title", "createat", "length", "mp4url", "views"}) {
             view.put(field, video.get(field));

@@ -130,9 +130,11 @@ public class ScreensTest {
     public void profileAndVideoCenterShowTheCommunitysVideos() throws Throwable {
         String nickname = "screens" + System.nanoTime();
         Answer signedUp = new Answer();
-        RecApi.signup(nickname, "secret", signedUp);
-        signedUp.ok();
-        for (int i = 0; i < 21; i++) {
+        for (int i = -1; i < 21; i++) { // -1 uploaded before the sign-up: without an owner
+            if (i == 0) {
+                RecApi.signup(nickname, "secret", signedUp);
+                signedUp.ok();
+            }
             String file = Answer.mp4(new File(MobSDK.getContext().getCacheDir(), i + ".mp4"), 3, 1000).getPath();
             Answer slot = new Answer();
             UploadManager.requestUpload(file, "dunk " + i, nickname + i, slot);
@@ -183,6 +185,7 @@ public class ScreensTest {
         assertTrue(((String) videos.getItemAtPosition(0)).startsWith("dunk 20\n" + nickname + " · 0:03 · 1 likes"));
         videos.getAdapter().getView(20, null, videos).performClick(); // the next page
         Answer.idleUntil(() -> videos.getCount() > 21);
+        assertTrue((String) videos.getItemAtPosition(21), ((String) videos.getItemAtPosition(21)).startsWith("dunk -1\n · 0:03"));
         videos.performItemClick(null, 0, 0);
         assertTrue(Screens.screen(next()) instanceof VideoDetailPortActivity);
     }
