@@ -163,7 +163,8 @@ public final class Uploads implements Server.Endpoint {
         ByteBuffer data = ByteBuffer.wrap(mp4);
         try {
             for (int at = 0, end = mp4.length; at + 8 <= end; ) {
-                long size = data.getInt(at) & 0xffffffffL;
+                long size = data.getInt(at) & 0xffffffffL; // 1: a 64-bit size follows the type; 0: to the end
+                size = size == 1 ? data.getLong(at + 8) : size == 0 ? mp4.length - at : size;
                 int type = data.getInt(at + 4);
                 if (type == 0x6d6f6f76) { // moov: look inside
                     end = (int) Math.min(end, at + size);

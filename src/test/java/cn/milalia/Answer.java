@@ -59,14 +59,18 @@ public class Answer extends ProgressCallback {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** Writes an MP4-like file of size bytes whose movie header says it lasts this many seconds. */
+    /**
+     * Writes an MP4-like file of size bytes whose movie header says it lasts this many seconds; as the
+     * recorder's muxer does, the media data comes first, with a 64-bit size.
+     */
     public static File mp4(File file, int seconds, int size) throws Exception {
         ByteBuffer data = ByteBuffer.allocate(size);
-        data.putInt(36).putInt(0x6d6f6f76).putInt(28).putInt(0x6d766864).putInt(0).putInt(0).putInt(0).putInt(1000)
-                .putInt(seconds * 1000).putInt(size - 36).putInt(0x66726565);
-        for (int i = 44; i < size; i++) {
+        data.putInt(1).putInt(0x6d646174).putLong(size - 36);
+        for (int i = 16; i < size - 36; i++) {
             data.put((byte) i);
         }
+        data.putInt(36).putInt(0x6d6f6f76).putInt(28).putInt(0x6d766864).putInt(0).putInt(0).putInt(0).putInt(1000)
+                .putInt(seconds * 1000);
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(data.array());
         }

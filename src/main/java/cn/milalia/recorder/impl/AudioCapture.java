@@ -1,8 +1,9 @@
 /*
  * Taps the Unity game's sound for UnityRecorder. It is an AudioTrack of the format the engine plays
  * in, put in place of the UnityPlayer's own sound output (its AudioTrack field, found by type as
- * UnityRecorder finds the player): what the game plays goes on to the speaker and, copied, to the
- * recorder's offerSample. attach also tells the recorder the rate and channels of that sound.
+ * UnityRecorder finds the player): what the game plays goes on to the speaker and, copied unless the
+ * recorder takes the microphone, to the recorder's offerSample. attach also tells the recorder the
+ * rate and channels of that sound.
  */
 package cn.milalia.recorder.impl;
 
@@ -41,7 +42,9 @@ public class AudioCapture extends AudioTrack {
 	@Override
 	public int write(byte[] audioData, int offsetInBytes, int sizeInBytes) {
 		int written = super.write(audioData, offsetInBytes, sizeInBytes);
-		recorder.offerSample(audioData, offsetInBytes, sizeInBytes);
+		if (!recorder.micEnabled) {
+			recorder.offerSample(audioData, offsetInBytes, sizeInBytes);
+		}
 		return written;
 	}
 }

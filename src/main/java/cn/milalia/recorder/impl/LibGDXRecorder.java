@@ -276,9 +276,15 @@ public class LibGDXRecorder extends Recorder {
 					Bitmap screenshot = createBitmapFromBuffer(msg.arg1, msg.arg2, (ByteBuffer) msg.obj);
 					MilaLia.showShare(videoInfo.getUniqueId(), screenshot);
 				} else {
-					int res = com.mob.tools.utils.
+					final int res = com.mob.tools.utils.
 							ResHelper.getStringRes(MobSDK.getContext(), "srec_there_is_no_local_video");
-					Toast.makeText(MobSDK.getContext(), res, Toast.LENGTH_SHORT).show();
+					UIHandler.sendEmptyMessage(0, new Handler.Callback() {
+						@Override
+						public boolean handleMessage(Message msg) {
+							Toast.makeText(MobSDK.getContext(), res, Toast.LENGTH_SHORT).show();
+							return false;
+						}
+					});
 				}
 				return false;
 			}

@@ -95,7 +95,7 @@ public class UnityRecorder extends Recorder {
 
 	private static String[] BLOCKED_MODELS = {"mi 3"};
 
-	private boolean micEnabled; // 录制mic信号
+	boolean micEnabled; // 录制mic信号
 	private int sampleRate;
 	private int channelCount;
 	private AudioCapture audioCapture;

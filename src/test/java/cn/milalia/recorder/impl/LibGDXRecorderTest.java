@@ -17,6 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowGLES20;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -78,6 +79,12 @@ public class LibGDXRecorderTest {
         for (int i = 0; i < 1000 && game.frames == 0; i++) {
             Thread.sleep(10);
         }
+        recorder.showShare(); // no local video yet: a toast, and the game plays on
+        for (int drawn = game.frames, i = 0; i < 1000 && game.frames < drawn + 2; i++) {
+            Thread.sleep(10);
+        }
+        Engines.idle();
+        assertEquals("There is no local video yet", ShadowToast.getTextOfLatestToast());
 
         recorder.start(); // once the first frame has given the frame size
         waitFor(recorder, 2);

@@ -64,6 +64,21 @@ public class UnityRecorderTest {
         }
     }
 
+    /** The microphone is allowed and gives silence at its own pace (44.1 kHz mono, 88 bytes a ms). */
+    private static void micGranted() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size / 88);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
+    }
+
     @Test
     public void unityScriptsRecordTheGameWithItsSound() throws Throwable {
         UnityRecorder recorder = unityStarts(0x30000);
@@ -108,22 +123,25 @@ public class UnityRecorderTest {
         recorder.showShare("OnShare"); // takes its screenshot at once, on the calling (GL) thread
         idle();
         assertEquals("buzzer beater", recorder.lastVideo().getText());
+
+        micGranted(); // the game switches to the microphone: the next recording hears it alone
+        recorder.setRecordAudioFromMic(true);
+        recorder.start();
+        waitFor(recorder, 2);
+        play(recorder, player, 30);
+        assertTrue(recorder.tryStop());
+        waitFor(recorder, 0);
+        mp4 = new Mp4Boxes(recorder.lastVideo().getLocalPath());
+        List<Integer> mdhd = mp4.find("moov", "trak", "mdia", "mdhd");
+        double seen = (double) mp4.intAt(mdhd.get(0) + 16) / mp4.intAt(mdhd.get(0) + 12);
+        double heard = (double) mp4.intAt(mdhd.get(1) + 16) / mp4.intAt(mdhd.get(1) + 12);
+        assertTrue(heard + " s of sound in " + seen + " s", heard < seen * 1.5);
     }
 
     @Test
     public void microphoneSoundCanGoToTheGameAndAnEarlyStopWaits() throws Throwable {
         UnityRecorder recorder = unityStarts(0x20000);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(size / 88);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return size;
-            }
-        });
+        micGranted();
         recorder.setGameObject("Recorder");
         recorder.setFrameSize(64, 48);
         recorder.setMinDuration(3000);
