@@ -116,7 +116,8 @@ public class RecorderTest {
         assertTrue(comment, comment.contains("Recorder: test"));
     }
 
-    private static AtomicInteger microphone() {
+    /** A microphone that gives silence in real time; counts its reads. */
+    public static AtomicInteger microphone() {
         final AtomicInteger reads = new AtomicInteger();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {

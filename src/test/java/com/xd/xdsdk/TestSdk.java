@@ -67,12 +67,17 @@ public final class TestSdk {
     public static Activity startGame(List<String> results) throws Exception {
         reset();
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-        XDSDK.setCallback((XDCallback) Proxy.newProxyInstance(TestSdk.class.getClassLoader(), new Class<?>[] {XDCallback.class},
-                (proxy, method, args) -> results.add(method.getName() + (args == null ? "" : " " + args[0]))));
+        XDSDK.setCallback(recording(results));
         XDSDK.initSDK(game, AppSettings.DEMO_APP_ID, 0);
         idleUntil(() -> results.contains("onInitSucceed"));
         results.clear();
         return game;
+    }
+
+    /** A callback that keeps each call in results as "method[ argument]". */
+    static XDCallback recording(List<String> results) {
+        return (XDCallback) Proxy.newProxyInstance(TestSdk.class.getClassLoader(), new Class<?>[] {XDCallback.class},
+                (proxy, method, args) -> results.add(method.getName() + (args == null ? "" : " " + args[0])));
     }
 
     public static void idleUntil(Callable<Boolean> condition) throws Exception {

@@ -33,18 +33,7 @@ public class XDCoreTest {
     final List<String> results = new CopyOnWriteArrayList<>();
     Activity game;
 
-    final XDCallback callback = new XDCallback() {
-        public void onInitSucceed() { results.add("init"); }
-        public void onInitFailed(String msg) { results.add("init failed: " + msg); }
-        public void onLoginSucceed(String token) { results.add("login " + token); }
-        public void onLoginCanceled() { results.add("login canceled"); }
-        public void onLoginFailed(String msg) { results.add("login failed: " + msg); }
-        public void onLogoutSucceed() { results.add("logout"); }
-        public void onPayCompleted() { results.add("paid"); }
-        public void onPayFailed(String msg) { results.add("pay failed: " + msg); }
-        public void onPayCanceled() { results.add("pay canceled"); }
-        public void onGuestBindSucceed(String token) { results.add("bound " + token); }
-    };
+    final XDCallback callback = TestSdk.recording(results);
 
     @Before
     public void setUp() throws Exception {
@@ -63,7 +52,7 @@ public class XDCoreTest {
     @Test
     public void initLoadsTheAppsSettingsAndSetsUpWeChatAndQQ() throws Exception {
         XDSDK.setCallback(callback);
-        assertEquals("init", init(AppSettings.DEMO_APP_ID));
+        assertEquals("onInitSucceed", init(AppSettings.DEMO_APP_ID));
         assertTrue(XDCore.isInited());
         assertEquals(AppSettings.DEMO_APP_ID, XDCore.getInstance().getAppId());
         assertEquals(Arrays.asList("wxbasketball01", "100000001", "app_basketball01", "basketball01", "wxqrbasketball01",
@@ -81,11 +70,11 @@ public class XDCoreTest {
         assertEquals("没有设置callback", ShadowLog.getLogsForTag(XDCore.TAG).get(0).msg);
 
         XDSDK.setCallback(callback);
-        assertEquals("init failed: 没有设置appID", init(null));
-        assertEquals("init failed: appID不能为空", init(""));
-        assertEquals("init failed: Not Found", init("nosuchapp"));
+        assertEquals("onInitFailed 没有设置appID", init(null));
+        assertEquals("onInitFailed appID不能为空", init(""));
+        assertEquals("onInitFailed Not Found", init("nosuchapp"));
         Server.UNAVAILABLE.add("api.gamesdk.example");
-        assertEquals("init failed: Service Unavailable", init(AppSettings.DEMO_APP_ID));
+        assertEquals("onInitFailed Service Unavailable", init(AppSettings.DEMO_APP_ID));
         assertFalse(XDCore.isInited());
         assertFalse(XDCore.isPaying());
     }

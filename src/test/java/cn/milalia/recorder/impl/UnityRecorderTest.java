@@ -14,6 +14,7 @@ import android.util.Base64;
 
 import cn.milalia.Answer;
 import cn.milalia.Mp4Boxes;
+import cn.milalia.recorder.RecorderTest;
 
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
@@ -23,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -64,19 +64,10 @@ public class UnityRecorderTest {
         }
     }
 
-    /** The microphone is allowed and gives silence at its own pace (44.1 kHz mono, 88 bytes a ms). */
+    /** The microphone is allowed and gives silence in real time. */
     private static void micGranted() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(size / 88);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return size;
-            }
-        });
+        RecorderTest.microphone();
     }
 
     @Test
