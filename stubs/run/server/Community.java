@@ -232,7 +232,7 @@ public final class Community implements Server.Endpoint {
             case "/video/comment":
                 result.put("id", newId());
                 result.put("userid", user == null ? null : user.get("id"));
-                result.put("nickname", user == null ? null : user.get("nickname"));
+                result.put("nickname", user == null ? "" : user.get("nickname"));
                 result.put("avatar", user == null ? null : user.get("avatar"));
                 result.put("content", required(p, "content"));
                 result.put("createat", System.currentTimeMillis());

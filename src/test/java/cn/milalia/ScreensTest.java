@@ -141,6 +141,11 @@ public class ScreensTest {
             Answer upload = new Answer();
             UploadManager.uploadFile(file, (String) slot.<HashMap<String, Object>>ok().get("uploadUrl"), new HashMap<>(), upload);
             upload.ok();
+            if (i == -1) { // commented without an account too
+                Answer commented = new Answer();
+                RecApi.commentVideo((String) slot.<HashMap<String, Object>>ok().get("videoid"), "nice shot", commented);
+                commented.ok();
+            }
         }
         SystemRecorder recorder = new SystemRecorder();
         recorder.showProfile();
@@ -186,7 +191,11 @@ public class ScreensTest {
         videos.getAdapter().getView(20, null, videos).performClick(); // the next page
         Answer.idleUntil(() -> videos.getCount() > 21);
         assertTrue((String) videos.getItemAtPosition(21), ((String) videos.getItemAtPosition(21)).startsWith("dunk -1\n · 0:03"));
-        videos.performItemClick(null, 0, 0);
-        assertTrue(Screens.screen(next()) instanceof VideoDetailPortActivity);
+        videos.performItemClick(null, 21, 21);
+        ActivityController<FakeActivityShell> ownerless = next();
+        assertTrue(Screens.screen(ownerless) instanceof VideoDetailPortActivity);
+        ListView anonymous = find(ownerless.get(), ListView.class, null);
+        Answer.idleUntil(() -> anonymous.getCount() == 1);
+        assertEquals(": nice shot", anonymous.getItemAtPosition(0));
     }
 }
