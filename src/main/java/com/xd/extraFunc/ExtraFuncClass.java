@@ -33,6 +33,7 @@ import com.unity3d.player.UnityPlayer;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 public class ExtraFuncClass {
 
@@ -167,9 +168,9 @@ public class ExtraFuncClass {
 
 	public static String _Unity3dGetClipBoardContent() {
 		// runOnUiThread runs the block at once when already on the UI thread and queues it
-		// otherwise; the method returns tempStr as it stands at that moment. After reading, the
+		// otherwise; the method waits for the block before it returns tempStr. After reading, the
 		// clipboard is emptied, so the same text is handed out only once.
-		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+		FutureTask<Void> read = new FutureTask<Void>(new Runnable() {
 			@Override
 			public void run() {
 				if (clipboardManager == null)
@@ -180,7 +181,13 @@ public class ExtraFuncClass {
 					clipboardManager.setText("");
 				}
 			}
-		});
+		}, null);
+		UnityPlayer.currentActivity.runOnUiThread(read);
+		try {
+			read.get();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		return tempStr;
 	}
 
@@ -203,7 +210,8 @@ public class ExtraFuncClass {
 	public static void _Unity3dCopyThisStringToClipBoard(final String s) {
 
 		// The new thread prepares its own Looper so the Handler can be created there. The message
-		// sent before loop() is handled once the loop starts, and that is where the clip is set.
+		// sent before loop() is handled once the loop starts, and that is where the clip is set
+		// and the loop quits, which ends the thread.
 		Thread thread = new Thread(new Runnable() {
 
 			@Override
@@ -224,6 +232,7 @@ public class ExtraFuncClass {
 						}
 						ClipData clipData = ClipData.newPlainText("data", str);
 						clipboard.setPrimaryClip(clipData);
+						getLooper().quit();
 					}
 				};
 				handler.sendMessage(new Message());

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExtraFuncClassTest {
@@ -84,6 +85,12 @@ public class ExtraFuncClassTest {
         TestSdk.idleUntil(board::hasPrimaryClip); // the copy runs on a thread of its own
         assertEquals("code-42", ExtraFuncClass._Unity3dGetClipBoardContent());
         assertEquals("", board.getText().toString());
+
+        board.setText("from Unity's thread"); // Unity calls from its own thread: the read waits for the UI thread
+        FutureTask<String> read = new FutureTask<>(ExtraFuncClass::_Unity3dGetClipBoardContent);
+        new Thread(read).start();
+        TestSdk.idleUntil(read::isDone);
+        assertEquals("from Unity's thread", read.get());
 
         board.setText("left over");
         ExtraFuncClass._Unity3dClearClipBoardContent();
