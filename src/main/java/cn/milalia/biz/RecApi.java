@@ -221,10 +221,13 @@ public class RecApi extends BaseBiz {
 		try {
 			doRequest(getCheckPhoneUrl(), params, duid, getToken(), false);
 		} catch (Throwable e) {
-			// the server answers 422 for a phone that is already registered
+			// the server answers 422 for a phone that is already registered; other errors reach
+			// the caller
 			String errMsg = e.getMessage();
 			if (errMsg != null && errMsg.contains("\"status\":422")) {
 				registered = true;
+			} else {
+				throw e;
 			}
 		}
 		return registered;

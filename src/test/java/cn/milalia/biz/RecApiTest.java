@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import cn.milalia.Answer;
@@ -223,7 +224,8 @@ public class RecApiTest {
         RecApi.signup(name, "pw", again);
         Answer.idleUntil(() -> failed[0]);
         assertEquals("That is already registered", ShadowToast.getTextOfLatestToast());
-        assertFalse(RecApi.checkPhoneRegistered(""));
+        Throwable noPhone = assertThrows(Throwable.class, () -> RecApi.checkPhoneRegistered("")); // refused, not "not registered"
+        assertTrue(noPhone.getMessage(), noPhone.getMessage().contains("\"status\":400"));
 
         Server.UNAVAILABLE.add("api.rec.example");
         Answer down = new Answer();

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.AudioRecord;
 
+import cn.milalia.Answer;
 import cn.milalia.Mp4Boxes;
 import cn.milalia.core.biz.Base64Helper;
 import cn.milalia.recorder.Recorder.LevelMaxFrameSize;
@@ -116,10 +117,13 @@ public class RecorderTest {
         assertTrue(comment, comment.contains("Recorder: test"));
     }
 
+    /** The AudioRecord the microphone() last gave sound to. */
+    private static volatile AudioRecord heard;
+
     /** A microphone that gives silence in real time; counts its reads. */
     public static AtomicInteger microphone() {
         final AtomicInteger reads = new AtomicInteger();
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+        final ShadowAudioRecord.AudioRecordSource silence = new ShadowAudioRecord.AudioRecordSource() {
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
                 reads.incrementAndGet();
                 try {
@@ -129,6 +133,10 @@ public class RecorderTest {
                 }
                 return size;
             }
+        };
+        ShadowAudioRecord.setSourceProvider(record -> {
+            heard = record;
+            return silence;
         });
         return reads;
     }
@@ -148,6 +156,7 @@ public class RecorderTest {
         waitForReads(reads, reads.get() + 2);
         recorder.stop();
         waitFor(recorder, Recorder.STATE_STOPPED);
+        Answer.idleUntil(() -> heard.getState() == AudioRecord.STATE_UNINITIALIZED); // released
 
         Mp4Boxes mp4 = new Mp4Boxes(recorder.getTmpPath());
         assertEquals(0, handlerCount(mp4, "vide"));

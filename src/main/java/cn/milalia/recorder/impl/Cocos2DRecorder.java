@@ -255,9 +255,8 @@ public class Cocos2DRecorder extends Recorder {
 					File f = new File(getTmpPath());
 					File dest = new File(createVideoInfo().getFilePath());
 					if (!f.renameTo(dest)) {
-						try {
-							FileOutputStream fos = new FileOutputStream(dest);
-							FileInputStream fis = new FileInputStream(f);
+						try (FileOutputStream fos = new FileOutputStream(dest);
+								FileInputStream fis = new FileInputStream(f)) {
 							byte[] buf = new byte[1024];
 							int count = fis.read(buf);
 							while(count != -1) {

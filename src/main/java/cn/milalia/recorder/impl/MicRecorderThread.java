@@ -166,6 +166,7 @@ public class MicRecorderThread extends Thread {
 
     @SuppressLint("MissingPermission")
     private void recordAudio() {
+        AudioRecord audioRecord = null;
         try {
             findValidSampleRate();
             Logger.getInstance().d("============ found valid sample rate: " + sampleRate);
@@ -175,7 +176,7 @@ public class MicRecorderThread extends Thread {
             int bufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT);
 
-            AudioRecord audioRecord = new AudioRecord(AudioSource.MIC, sampleRate,
+            audioRecord = new AudioRecord(AudioSource.MIC, sampleRate,
                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
             audioRecord.startRecording();
 
@@ -212,6 +213,11 @@ public class MicRecorderThread extends Thread {
             listener = null;
         } catch (Throwable t) {
             Logger.getInstance().w(t);
+        } finally {
+            // the microphone is let go however recording ended
+            if (audioRecord != null) {
+                audioRecord.release();
+            }
         }
     }
 

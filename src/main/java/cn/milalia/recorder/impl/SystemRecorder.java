@@ -184,9 +184,8 @@ public class SystemRecorder extends Recorder {
 					File destVideo = new File(createVideoInfo().getPath());
 					if (!localVideo.renameTo(destVideo)) {
 						// 如果没有移动成功，则改为复制
-						try {
-							FileOutputStream fos = new FileOutputStream(destVideo);
-							FileInputStream fis = new FileInputStream(localVideo);
+						try (FileOutputStream fos = new FileOutputStream(destVideo);
+								FileInputStream fis = new FileInputStream(localVideo)) {
 							byte[] data = new byte[1024];
 							int index = fis.read(data);
 							while (index != -1) {

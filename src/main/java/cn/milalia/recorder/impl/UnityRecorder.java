@@ -45,6 +45,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -368,6 +369,9 @@ public class UnityRecorder extends Recorder {
 	 * entry before capturing, so Unity continues to render where it expects to.
 	 */
 	public void onRenderImage(int textureid) {
+		if (encodeSurface == null) {
+			return;
+		}
 		//输出
 		int[] fbo = new int[1];
 		GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, fbo, 0);
@@ -430,7 +434,7 @@ public class UnityRecorder extends Recorder {
 						@Override
 						public void onPCMComes(byte[] pcm, int start, int size) {
 							String base64String = Base64Helper
-									.encode(pcm);
+									.encode(Arrays.copyOfRange(pcm, start, start + size));
 							UnityPlayer.UnitySendMessage(soundCallbackTarget,
 									"GetAudioBuffer", base64String);
 						}
@@ -636,11 +640,10 @@ public class UnityRecorder extends Recorder {
 					// Renaming can fail, for example across file systems, so the fallback copies
 					// in 1 KB chunks and deletes the source; copy errors are only logged.
 					if (!srcFile.renameTo(dstFile)) {
-						try {
-							FileOutputStream outstrem = new FileOutputStream(
+						try (FileOutputStream outstrem = new FileOutputStream(
 									dstFile);
-							FileInputStream instream = new FileInputStream(
-									srcFile);
+								FileInputStream instream = new FileInputStream(
+									srcFile)) {
 							byte[] buffer = new byte[1024];
 							int dataLen = instream.read(buffer);
 							while (dataLen != -1) {

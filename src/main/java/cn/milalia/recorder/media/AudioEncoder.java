@@ -197,7 +197,7 @@ public class AudioEncoder {
 			int ready = inBuffer.position();
 			int left = total - ready;
 			int read = 0;
-			int total2 = size - offset - read;
+			int total2 = size - read;
 			// E.g. frame 2048, 1000 buffered, offset 0, size 3000: 1048 bytes fill and encode one
 			// frame, the remaining 1952 are under 2048, so the loop ends and they wait for the
 			// next call.
@@ -215,7 +215,7 @@ public class AudioEncoder {
 				
 				// 复原变量，循环
 				read = read + left;
-				total2 = size - offset - read;
+				total2 = size - read;
 				// Rewound because encodeFrame reads the input length from the position; the next
 				// fill needs a full frame.
 				inBuffer.position(0);

@@ -177,9 +177,8 @@ public class UploadableVideo extends VideoInfoBase {
 			// A rename is tried first; when it fails the bytes are copied in 1024-byte blocks and
 			// the source is deleted.
 			if (!file.renameTo(cachedCopy)) {
-				try {
-					FileOutputStream fos = new FileOutputStream(cachedCopy);
-					FileInputStream fis = new FileInputStream(file);
+				try (FileOutputStream fos = new FileOutputStream(cachedCopy);
+						FileInputStream fis = new FileInputStream(file)) {
 					byte[] b = new byte[1024];
 					int len = fis.read(b);
 					while (len != -1) {
@@ -192,6 +191,10 @@ public class UploadableVideo extends VideoInfoBase {
 					file.delete();
 				} catch (Throwable t) {
 					Logger.getInstance().w(t);
+					// the record keeps its file; a partial copy goes and the upload fails
+					cachedCopy.delete();
+					handleUploadError(context, t, showProgress);
+					return;
 				}
 			}
 			// Saving the new path lets later loads of the record find the cached file.

@@ -79,6 +79,7 @@ public class UnityRecorderTest {
         recorder.setRecordAudioFromMic(false); // the game's sound
         recorder.setMinDuration(0);
         recorder.setOnRecorderStateListener("OnState");
+        recorder.onRenderImage(0); // before the surfaces exist: nothing to draw into
         recorder.setMaxFrameSize(1, "OnFramebuffer");
         assertTrue(Integer.parseInt(received("Recorder.OnFramebuffer(").get(0)) > 0);
 

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import cn.milalia.MilaLia;
+import cn.milalia.recorder.MediaOutput;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +88,29 @@ public class NativeMediaTest {
         assertTrue(encoder.encodeFrame(ByteBuffer.allocateDirect(4096).position(4096), encoder.getOutputBuffer()) < 0);
         assertTrue(encoder.encodeFrame(ByteBuffer.allocate(2048).position(2048), encoder.getOutputBuffer()) < 0);
         encoder.closeEncoder();
+    }
+
+    /** The FAAC path takes size as the byte count from offset, as the hardware path does. */
+    @Test
+    public void audioEncoderTakesTheBytesFromTheOffset() {
+        final int[] frames = new int[1];
+        AudioEncoder audio = new AudioEncoder();
+        audio.setSampleRate(44100);
+        audio.setChannels(1);
+        audio.setFaacOnly();
+        audio.start(new MediaOutput() {
+            public void onStart() {}
+            public void onStop() {}
+            public void onPause() {}
+            public void onResume() {}
+            public void onVideo(Buffer buffer, int size, long timestamp, int flags) {}
+            public void onAudio(Buffer buffer, int size, long timestamp, int flags) {
+                frames[0] += flags == 1 ? 1 : 0;
+            }
+        });
+        audio.encode(new byte[1000 + 4096], 1000, 4096); // two frames: the first is held back
+        audio.stop();
+        assertEquals(1, frames[0]);
     }
 
     @Test

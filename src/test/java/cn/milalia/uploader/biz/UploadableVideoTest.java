@@ -143,6 +143,18 @@ public class UploadableVideoTest {
     }
 
     @Test
+    public void aVideoThatCannotBeMovedIsNotUploaded() throws Exception {
+        UploadableVideo video = sharedVideo();
+        String path = video.getVideoPath();
+        assertTrue(new java.io.File(path).delete()); // the video is gone: neither rename nor copy works
+        video.startUpload(activity, false);
+        Answer.idleUntil(() -> !video.isUploading());
+        assertEquals("The upload failed", ShadowToast.getTextOfLatestToast());
+        assertFalse(video.isUploaded());
+        assertEquals(path, UploadableVideo.findById(video.getId()).getVideoPath());
+    }
+
+    @Test
     public void uploadsOnlyOnANetworkAndAsksOnceForMobileData() throws Exception {
         UploadableVideo video = sharedVideo();
         network(-1, 0);

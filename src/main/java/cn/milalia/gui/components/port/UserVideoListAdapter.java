@@ -298,17 +298,16 @@ public void loadVideos() {
 			String videoId = (String) item.get("id");
 			if (!TextUtils.isEmpty(videoId)) {
 				final HashMap<String, Object> data = item;
-				final SrecVideoListItemPort itemView = view;
 				// On success the item map is changed rather than the view, and
-				// notifyDataSetChanged redraws the row from it; the new count is the count shown
-				// in likesText plus one.
+				// notifyDataSetChanged redraws the row from it; the new count is the item's count
+				// plus one (the row may show another video by then).
 				ProgressCallback likeCallback = new ProgressCallback() {
 
 					@Override
 					public void onSuccess(Object t) {
 						data.put("liked", true);
 						try {
-							int likes = ResHelper.parseInt(itemView.likesText.getText().toString());
+							int likes = ResHelper.parseInt(String.valueOf(data.get("likes")));
 							data.put("likes", likes + 1);
 						} catch (Throwable th) {
 							Logger.getInstance().w(th);
