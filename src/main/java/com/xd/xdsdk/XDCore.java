@@ -768,10 +768,10 @@ public class XDCore {
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 			lis.onResult(18, "参数错误");
+			return false;
 		}
 
-		// Reached after a successful hand-off and also after a price parse error, which was
-		// already reported as code 18.
+		// Reached only after a successful hand-off.
 		return true;
 	}
 

@@ -2,6 +2,7 @@ package com.xd.xdsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -271,6 +272,10 @@ public class PayTest {
     public void startGameAndTheServerListEnterAServerFromTheStartParameters() throws Exception {
         login(false);
         String userid = XDUser.getUser().getStartParams().getString("userid");
+        XDPlatform.getInstance().openServer(); // no server played yet: the list still offers the servers
+        TestSdk.idleUntil(() -> XDPlatform.rootDialog.isShowing());
+        assertNotNull(button(XDPlatform.rootDialog.findViewById(Res.id("serverlist")), "篮球5区"));
+        XDPlatform.rootDialog.dismiss();
         XDPlatform.getInstance().startGame(); // a new player enters the newest server
         TestSdk.idleUntil(() -> !played(userid).isEmpty());
         assertEquals(Arrays.asList("s8"), played(userid));

@@ -47,9 +47,9 @@ public class RealNameDialog extends XDDialog {
                 public void onFailure(Object... values) {
                     Log.e(TAG, XDPlatform.buildMessage("认证失败"));
                     XDPlatform.dismissProgressBar();
-                    // Uses the first value as the message only when it is a String; otherwise it
-                    // falls back to the default failure text.
-                    String message = values != null && values.length > 0 && values[0] instanceof String ? (String) values[0] : "认证失败";
+                    // Uses the first value as the message only when it is a non-empty String;
+                    // otherwise it falls back to the default failure text.
+                    String message = values != null && values.length > 0 && values[0] instanceof String && !"".equals(values[0]) ? (String) values[0] : "认证失败";
                     XDView.alert(getContext(), message);
                 }
 

@@ -102,7 +102,8 @@ public class GuestId {
                 Log.v("mkdir---->", "success");
             }
             File uuidFile = new File(sdcard + "/" + xdfilename);
-            if (!uuidFile.exists()) {
+            // an id file from an earlier id is replaced
+            if (!uuidFile.exists() || uuidFile.delete()) {
                 try {
                     uuidFile.createNewFile();
                     FileOutputStream stream = new FileOutputStream(uuidFile);

@@ -39,7 +39,7 @@ public class XDProgressDialogInfo implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeParcelable((Parcelable) context, flags);
+        dest.writeParcelable(context instanceof Parcelable ? (Parcelable) context : null, flags);
         dest.writeString(content);
         dest.writeByte(cancelable ? (byte) 1 : (byte) 0);
         dest.writeByte(isReturnButtonShow ? (byte) 1 : (byte) 0);

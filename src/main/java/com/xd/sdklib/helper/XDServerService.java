@@ -262,9 +262,9 @@ public class XDServerService extends XDService {
                     result.put("serverlist", response);
                     JSONObject lastServer = new JSONObject();
                     JSONObject startinfo = XDUser.getUser().getStartParams();
-                    lastServer.put("app", startinfo.getString("app"));
-                    lastServer.put("sid", startinfo.getString("sid"));
-                    lastServer.put("name", startinfo.getString("servername"));
+                    lastServer.put("app", startinfo.optString("app"));
+                    lastServer.put("sid", startinfo.optString("sid"));
+                    lastServer.put("name", startinfo.optString("servername"));
                     result.put("lastserver", lastServer);
 
                     notice.loaded(result);

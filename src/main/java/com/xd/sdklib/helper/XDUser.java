@@ -82,7 +82,7 @@ public class XDUser {
 	}
 
 	public static String getUserName() {
-		return user.name;
+		return user != null ? user.name : "";
 	}
 
 	public static boolean hasLoggedin() {
@@ -103,7 +103,7 @@ public class XDUser {
 		store.cleanToken();
 		XDthirdAccesstoken xdaccesstoken = new XDthirdAccesstoken(XDPlatform._context);
 		xdaccesstoken.cleanToken();
-		if (hasLoggedin()) {
+		if (user != null) {
 			user = null;
 		}
 		XDLoginService.AUTOLOGINURL = "";

@@ -83,6 +83,7 @@ public class XDViewActivity extends Activity {
     @Override
     protected void onDestroy() {
         xdView.dismiss();
+        xdView = null;
         mContext = null;
         super.onDestroy();
     }

@@ -400,7 +400,7 @@ public static float getTransformScale(){
 			@Override
 			public void onClick(View v) {
 				String info = (String)((Button)v).getTag();
-				String parts[] = info.split("-");
+				String parts[] = info.split("-", 3);
 				if (parts[0].contentEquals("more")) {
 					showMoreServers(parts[1]);
 				} else {
@@ -807,8 +807,8 @@ public static float getTransformScale(){
 			
 			try {
 				serverListLabel.setText("当前所在服务器：");
-				final JSONObject server = history.getJSONObject(0);
-				final String servername = server.getString("sname");
+				final JSONObject server = history.optJSONObject(0);
+				final String servername = server == null ? "" : server.getString("sname");
 				serverListCurrent.setText(servername);
 				addAGroupToView(layout, "我玩过的服务器", history, 6);
 				if (all.has("jsandroid"))
@@ -965,9 +965,9 @@ public static float getTransformScale(){
 					CookieManager cookieManager = CookieManager.getInstance();
 
 					String cookieString = cookieManager.getCookie("http://www.vendor.example/");
-					String[] cookieList = cookieString.split(";");
+					String[] cookieList = cookieString == null ? new String[0] : cookieString.split(";");
 					for(String it : cookieList) {
-						String[] ss = it.trim().split("=");
+						String[] ss = it.trim().split("=", 2);
 						BasicClientCookie cookie = new BasicClientCookie(ss[0], ss[1]);
 						cookie.setVersion(0);
 						cookie.setDomain(".sdkhost.example");
@@ -997,9 +997,9 @@ public static float getTransformScale(){
 					CookieManager cookieManager = CookieManager.getInstance();
 
 					String cookieString = cookieManager.getCookie("http://www.vendor.example/");
-					String[] cookieList = cookieString.split(";");
+					String[] cookieList = cookieString == null ? new String[0] : cookieString.split(";");
 					for(String it : cookieList) {
-						String[] ss = it.trim().split("=");
+						String[] ss = it.trim().split("=", 2);
 						BasicClientCookie cookie = new BasicClientCookie(ss[0], ss[1]);
 						cookie.setVersion(0);
 						cookie.setDomain(".sdkhost.example");

@@ -323,6 +323,7 @@ public class XDWebView extends Activity
                 if (timer == null) {
 
                     timer = new Timer();
+                    final Timer pageTimer = timer; // onPageFinished may null the field meanwhile
                     TimerTask task = new TimerTask() {
                         @Override
                         public void run() {
@@ -334,8 +335,8 @@ public class XDWebView extends Activity
                                 msg.what = TIMEOUTMESSAGE;
                                 mHandler.sendMessage(msg);
                             }
-                            timer.cancel();
-                            timer.purge();
+                            pageTimer.cancel();
+                            pageTimer.purge();
                         }
                     };
                     timer.schedule(task, TIMEOUT);
@@ -401,9 +402,9 @@ public class XDWebView extends Activity
                 if (url.contains("/m/oauth_callback")) {
                     PersistentCookieStore cookieStore = new PersistentCookieStore(XDPlatform._context);
                     String cookie = CookieManager.getInstance().getCookie("http://www.vendor.example/");
-                    String[] array = cookie.split(";");
+                    String[] array = cookie == null ? new String[0] : cookie.split(";");
                     for (String c : array) {
-                        String[] keyValue = c.trim().split("=");
+                        String[] keyValue = c.trim().split("=", 2);
                         BasicClientCookie ck = new BasicClientCookie(keyValue[0], keyValue[1]);
                         ck.setVersion(0);
                         ck.setDomain(".sdkhost.example");
@@ -574,7 +575,7 @@ public class XDWebView extends Activity
     private boolean loginFinished;
     static final int INPUT_FILE_REQUEST_CODE = 1;
     String mCameraPhotoPath;
-    static ValueCallback<Uri[]> mFilePathCallback;
+    ValueCallback<Uri[]> mFilePathCallback;
     private File createImageFile() throws IOException {
         // Create an image file name
         String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());

@@ -56,14 +56,17 @@ public class XDWXShare {
 
     /**
      * Decodes an image file into a Bitmap, closes the stream, then reuses the Bitmap overload. A
-     * missing or unreadable file throws FileNotFoundException, which is an IOException and reaches
-     * share()'s catch block.
+     * missing or unreadable file throws FileNotFoundException, and a file that is no image an
+     * IOException; both reach share()'s catch block.
      */
     private static byte[] bmpToByteArray(String bmp, boolean needRecycle)
             throws IOException {
         FileInputStream fileInputStream = new FileInputStream(bmp);
         Bitmap bitmap = BitmapFactory.decodeStream(fileInputStream);
         fileInputStream.close();
+        if (bitmap == null) {
+            throw new IOException("not an image: " + bmp);
+        }
         return bmpToByteArray(bitmap, needRecycle);
     }
 

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -353,6 +355,7 @@ public class LoginJobsTest {
     /** A stored token the server no longer takes: the XD token gives way to the chooser, the guest id to a new guest. */
     @Test
     public void staleTokens() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the guest id file is kept there too
         new XDStoreToken(game).setToken("expired");
         XDSDK.login();
         started(XDStartView.class);
@@ -363,6 +366,9 @@ public class LoginJobsTest {
         await("onLoginSucceed");
         assertEquals(XDCore.getUserId(), guestId.getGuestId());
         assertFalse(XDCore.getUserId().equals("gone"));
+        guestId.setGuestId("gone"); // a new id replaces the one in the id file the new guest left
+        game.getSharedPreferences("XDGuestIdPrefsFile", 0).edit().clear().commit(); // the app's data cleared: the file's id
+        assertEquals("gone", guestId.getGuestId());
     }
 
     /** XDViewActivity shows the login page only when logged out and the user center only when logged in; else it closes. */

@@ -27,6 +27,7 @@ import com.xd.xdsdk.XDCore;
 import com.xd.xdsdk.XDPlatform;
 import com.xd.xdsdk.XDSDK;
 
+import org.apache.http.cookie.Cookie;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -147,6 +150,24 @@ public class ThirdPartyLoginTest {
         return Robolectric.buildActivity(WXEntryActivity.class, intent).setup();
     }
 
+    /** Cookies a page of the site sets beside the session: a value holding '=' and an empty one. */
+    static void pageCookies() {
+        CookieManager.getInstance().setCookie("https://www.vendor.example/", "pref=lang=zh");
+        CookieManager.getInstance().setCookie("https://www.vendor.example/", "seen=");
+    }
+
+    /** The page cookies as the SDK's HTTP client has them after the sign-in, in name order. */
+    static List<String> copiedPageCookies() {
+        List<String> copied = new ArrayList<>();
+        for (Cookie cookie : new PersistentCookieStore(RuntimeEnvironment.getApplication()).getCookies()) {
+            if (!cookie.getName().equals("sid")) {
+                copied.add(cookie.getName() + "=" + cookie.getValue());
+            }
+        }
+        copied.sort(null);
+        return copied;
+    }
+
     static String wxCode() {
         return UUID.randomUUID().toString();
     }
@@ -177,9 +198,14 @@ public class ThirdPartyLoginTest {
         XDView inline = (XDView) ShadowDialog.getLatestDialog();
         WebView little = inline.findViewById(Res.id("web"));
         assertEquals("https://www.vendor.example/oauth/qqwrap/true?scheme=jsios", shadowOf(little).getLastLoadedUrl());
+        pageCookies();
         client(little).shouldOverrideUrlLoading(little, browse("https://www.vendor.example/oauth/qq_callback?openid=QQWEB2&access_token=T0K3N"));
         awaitResult("login qq");
         assertFalse(inline.isShowing());
+        assertEquals(Arrays.asList("pref=lang=zh", "seen="), copiedPageCookies());
+        CookieManager.getInstance().removeAllCookies(null); // none at all: the client's own session is asked
+        client(little).shouldOverrideUrlLoading(little, "https://www.vendor.example/m/oauth_callback");
+        awaitResult("login qq");
     }
 
     @Test
@@ -205,6 +231,11 @@ public class ThirdPartyLoginTest {
         WebView little = qr.findViewById(Res.id("web"));
         String callback = "https://www.vendor.example/oauth/weixin_callback?code=" + wxCode();
         browse(callback);
+        pageCookies();
+        client(little).onPageFinished(little, callback);
+        awaitResult("login weixin");
+        assertEquals(Arrays.asList("pref=lang=zh", "seen="), copiedPageCookies());
+        CookieManager.getInstance().removeAllCookies(null); // none at all: the client's own session is asked
         client(little).onPageFinished(little, callback);
         awaitResult("login weixin");
         logout();
@@ -227,9 +258,14 @@ public class ThirdPartyLoginTest {
         XDWebView web = started(XDWebView.class).get();
         WebView page = web.findViewById(Res.id("xd_web"));
         assertEquals("https://www.vendor.example/oauth/vcwrap?scheme=jsios", web.getIntent().getStringExtra("url"));
+        pageCookies();
         client(page).shouldOverrideUrlLoading(page, browse("https://www.vendor.example/oauth/vc_callback?uid=vc42"));
         awaitResult("login verycd");
         assertTrue(web.isFinishing());
+        assertEquals(Arrays.asList("pref=lang=zh", "seen="), copiedPageCookies());
+        CookieManager.getInstance().removeAllCookies(null); // none at all: the client's own session is asked
+        client(page).shouldOverrideUrlLoading(page, "https://www.vendor.example/m/oauth_callback");
+        awaitResult("login verycd");
     }
 
     @Test

@@ -31,11 +31,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -133,6 +135,14 @@ public class XDWXShareTest {
         XDWXShare.share(page);
         TestSdk.idleUntil(() -> !answers.isEmpty());
         assertTrue(answers.toString(), answers.get(0).startsWith("java.io.FileNotFoundException"));
+        // a thumbnail file that isn't an image: the decoder answers null, as a device's does
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File notImage = new File(folder, "thumb.txt");
+        Files.write(notImage.toPath(), "三分球".getBytes("UTF-8"));
+        page.setThumbPath(notImage.getPath());
+        XDWXShare.share(page);
+        TestSdk.idleUntil(() -> answers.size() > 1);
+        assertTrue(answers.toString(), answers.get(1).startsWith("java.io.IOException"));
     }
 
     @Test
