@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -146,7 +147,7 @@ public class UploadableVideoTest {
     public void aVideoThatCannotBeMovedIsNotUploaded() throws Exception {
         UploadableVideo video = sharedVideo();
         String path = video.getVideoPath();
-        assertTrue(new java.io.File(path).delete()); // the video is gone: neither rename nor copy works
+        assertTrue(new File(path).delete()); // the video is gone: neither rename nor copy works
         video.startUpload(activity, false);
         Answer.idleUntil(() -> !video.isUploading());
         assertEquals("The upload failed", ShadowToast.getTextOfLatestToast());
