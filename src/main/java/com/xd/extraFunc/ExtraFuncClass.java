@@ -221,16 +221,12 @@ public class ExtraFuncClass {
 
 				@SuppressLint("HandlerLeak")
 				Handler handler = new Handler() {
-					// Captures the final argument so handleMessage can use it later on the looper
-					// thread.
-					private CharSequence str = s;
-
 					@Override
 					public void handleMessage(Message msg) {
 						if (clipboard == null) {
 							clipboard = (ClipboardManager) UnityPlayer.currentActivity.getSystemService(Context.CLIPBOARD_SERVICE);
 						}
-						ClipData clipData = ClipData.newPlainText("data", str);
+						ClipData clipData = ClipData.newPlainText("data", s);
 						clipboard.setPrimaryClip(clipData);
 						getLooper().quit();
 					}

@@ -27,9 +27,9 @@ class MainActivityResultListener implements OnResultListener {
         Log.d(MainActivity.Tag, "result = " + resultCode);
         // The ordinal follows the declaration order in Constants, so the first declared constant
         // sends "0". Reordering the enum changes the numbers Unity receives.
-        String msg = String.valueOf(resultCode.ordinal());
+        String code = String.valueOf(resultCode.ordinal());
         // Sent before the switch, so Unity gets every code, including those that fall to default.
-        UnityPlayer.UnitySendMessage("PluginSys", "UserExternalCall", activity.resultMsg(msg, message));
+        UnityPlayer.UnitySendMessage("PluginSys", "UserExternalCall", activity.resultMsg(code, message));
         switch (resultCode) {
             case XD_ACTION_RET_INIT_SUCCESS:
             case XD_ACTION_RET_INIT_FAIL:
