@@ -240,29 +240,29 @@ public class RecApi extends BaseBiz {
 	// 各种事件
 	//
 	// 汇报分享了第三方SNS
-	public static void afterShared(String videoId, String sNSId,
-			int pPlatform, String sNSType, final Handler.Callback callback) {
+	public static void afterShared(String videoId, String snsUserId,
+			int snsPlatform, String content, final Handler.Callback callback) {
 		BackgroundTask t = new BackgroundTask("afterShared") {
 			@Override
 			protected void doWork() throws Throwable {
-				HashMap<String, Object> setMap = new HashMap<String, Object>();
-				setMap.put("appkey", MobSDK.getAppkey());
+				HashMap<String, Object> params = new HashMap<String, Object>();
+				params.put("appkey", MobSDK.getAppkey());
 				String duid = getDuid();
-                setMap.put("duid", duid);
-				setMap.put("userid", RecorderConfig.getInstance().getUserId());
-				setMap.put("videoid", videoId);
-				setMap.put("snsuid", sNSId);
-				setMap.put("snsplat", pPlatform);
-				setMap.put("content", sNSType);
+                params.put("duid", duid);
+				params.put("userid", RecorderConfig.getInstance().getUserId());
+				params.put("videoid", videoId);
+				params.put("snsuid", snsUserId);
+				params.put("snsplat", snsPlatform);
+				params.put("content", content);
 				DeviceHelper dh = DeviceHelper.getInstance(MobSDK
 						.getContext());
-				setMap.put("apppkg", dh.getPackageName());
-				setMap.put("appver", dh.getAppVersionName());
-				setMap.put("sdkver", 20001);
-				setMap.put("plat", 1);
-				setMap.put("networktype", dh.getNetworkTypeForStatic());
-				setMap.put("timestamp", System.currentTimeMillis());
-                doRequest(getSnsShareUrl(), setMap, duid, getToken(), false);
+				params.put("apppkg", dh.getPackageName());
+				params.put("appver", dh.getAppVersionName());
+				params.put("sdkver", 20001);
+				params.put("plat", 1);
+				params.put("networktype", dh.getNetworkTypeForStatic());
+				params.put("timestamp", System.currentTimeMillis());
+                doRequest(getSnsShareUrl(), params, duid, getToken(), false);
 
 				sendResult(1, null, callback);
 			}
@@ -280,15 +280,15 @@ public class RecApi extends BaseBiz {
 		BackgroundTask t = new BackgroundTask("onVideoPlaying") {
 			@Override
 			protected void doWork() throws Throwable {
-				HashMap<String, Object> setMap = new HashMap<String, Object>();
-				setMap.put("appkey", MobSDK.getAppkey());
+				HashMap<String, Object> params = new HashMap<String, Object>();
+				params.put("appkey", MobSDK.getAppkey());
 				String duid = getDuid();
-                setMap.put("duid", duid);
-				setMap.put("videoid", videoId);
-				setMap.put("userid", RecorderConfig.getInstance().getUserId());
-				setMap.put("timestamp", System.currentTimeMillis());
-				setMap.put("plat", 1);
-                doRequest(getPlayUrl(), setMap, duid, getToken(), false);
+                params.put("duid", duid);
+				params.put("videoid", videoId);
+				params.put("userid", RecorderConfig.getInstance().getUserId());
+				params.put("timestamp", System.currentTimeMillis());
+				params.put("plat", 1);
+                doRequest(getPlayUrl(), params, duid, getToken(), false);
 
 				sendResult(1, null, callback);
 			}
@@ -306,13 +306,13 @@ public class RecApi extends BaseBiz {
 		BackgroundTask t = new BackgroundTask("likeVideo") {
 			@Override
 			protected void doWork() throws Throwable {
-				HashMap<String, Object> setMap = new HashMap<String, Object>();
-				setMap.put("appkey", MobSDK.getAppkey());
+				HashMap<String, Object> params = new HashMap<String, Object>();
+				params.put("appkey", MobSDK.getAppkey());
 				String duid = getDuid();
-                setMap.put("duid", duid);
-				setMap.put("userid", RecorderConfig.getInstance().getUserId());
-				setMap.put("videoid", videoId);
-                doRequest(getVideoLikeUrl(), setMap, duid, getToken(), false);
+                params.put("duid", duid);
+				params.put("userid", RecorderConfig.getInstance().getUserId());
+				params.put("videoid", videoId);
+                doRequest(getVideoLikeUrl(), params, duid, getToken(), false);
 
 				sendResult(1, null, callback);
 			}
@@ -326,25 +326,25 @@ public class RecApi extends BaseBiz {
 	}
 
 	// 汇报下载
-	public static void onDownload(String pkn, String vn,
+	public static void onDownload(String packageName, String versionName,
 			final Handler.Callback callback) {
 		BackgroundTask t = new BackgroundTask("onDownload") {
 			@Override
 			protected void doWork() throws Throwable {
-				HashMap<String, Object> setMap = new HashMap<String, Object>();
-				setMap.put("appkey", MobSDK.getAppkey());
+				HashMap<String, Object> params = new HashMap<String, Object>();
+				params.put("appkey", MobSDK.getAppkey());
 				String duid = getDuid();
-                setMap.put("duid", duid);
-				setMap.put("userid", RecorderConfig.getInstance().getUserId());
+                params.put("duid", duid);
+				params.put("userid", RecorderConfig.getInstance().getUserId());
 				DeviceHelper dh = DeviceHelper.getInstance(MobSDK
 						.getContext());
-				setMap.put("advertid", dh.getAdvertisingID());
-				setMap.put("apppkg", pkn);
-				setMap.put("appver", vn);
-				setMap.put("plat", 1);
-				setMap.put("networktype", dh.getNetworkTypeForStatic());
-				setMap.put("timestamp", System.currentTimeMillis());
-                doRequest(getDownloadAppUrl(), setMap, duid, getToken(), false);
+				params.put("advertid", dh.getAdvertisingID());
+				params.put("apppkg", packageName);
+				params.put("appver", versionName);
+				params.put("plat", 1);
+				params.put("networktype", dh.getNetworkTypeForStatic());
+				params.put("timestamp", System.currentTimeMillis());
+                doRequest(getDownloadAppUrl(), params, duid, getToken(), false);
 
 				sendResult(1, null, callback);
 			}
@@ -363,20 +363,20 @@ public class RecApi extends BaseBiz {
 		BackgroundTask t = new BackgroundTask("onAppInstalled") {
 			@Override
 			protected void doWork() throws Throwable {
-				HashMap<String, Object> setMap = new HashMap<String, Object>();
-				setMap.put("appkey", MobSDK.getAppkey());
+				HashMap<String, Object> params = new HashMap<String, Object>();
+				params.put("appkey", MobSDK.getAppkey());
 				String duid = getDuid();
-                setMap.put("duid", duid);
-				setMap.put("apppkg", packageName);
-				setMap.put("appver", versionName);
+                params.put("duid", duid);
+				params.put("apppkg", packageName);
+				params.put("appver", versionName);
 				DeviceHelper dh = DeviceHelper.getInstance(MobSDK
 						.getContext());
 				String factoryName = dh.getManufacturer();
-				setMap.put("factory",
+				params.put("factory",
 						TextUtils.isEmpty(factoryName) ? "" : factoryName);
 				String model = dh.getModel();
-				setMap.put("model", TextUtils.isEmpty(model) ? "" : model);
-                doRequest(getInstallUrl(), setMap, duid, getToken(), false);
+				params.put("model", TextUtils.isEmpty(model) ? "" : model);
+                doRequest(getInstallUrl(), params, duid, getToken(), false);
 
 				sendResult(1, null, callback);
 			}
@@ -645,11 +645,11 @@ public class RecApi extends BaseBiz {
 
 	private static HashMap<String, Object> doRequest(String uri,
 			HashMap<String, Object> params, String duid, String token,
-			boolean b) throws Throwable {
+			boolean compressing) throws Throwable {
 		Logger.getInstance().d("\t\t\turl: " + uri);
         
         params.put("plat", 1);
-        byte[] bEnc = encryptParams(params, duid, b);
+        byte[] bEnc = encryptParams(params, duid, compressing);
 		
         return postEncrypted(uri, duid, token, bEnc);
 	}
