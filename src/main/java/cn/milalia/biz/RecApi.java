@@ -566,7 +566,7 @@ public class RecApi extends BaseBiz {
 			if (callback == null) {
 				Logger.getInstance().d("=====================");
 				Logger.getInstance()
-						.d("throwResult catches error but callback param is null");
+						.d("sendResult catches error but callback param is null");
 				Logger.getInstance().d(t);
 				Logger.getInstance().d("=====================");
 			}
@@ -1023,7 +1023,7 @@ public class RecApi extends BaseBiz {
 	}
 
 	public static void reportVideo(final String videoId, final Handler.Callback callback) {
-		new BackgroundTask("commentVideo") {
+		new BackgroundTask("reportVideo") {
 			@Override
 			protected void doWork() throws Throwable {
 				HashMap<String, Object> params = new HashMap<String, Object>();
