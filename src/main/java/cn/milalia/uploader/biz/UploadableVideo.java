@@ -79,9 +79,7 @@ public class UploadableVideo extends VideoInfoBase {
 				public boolean handleMessage(Message msg) {
 					DialogInterface.OnClickListener lsn = new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface di, int which) {
-							// -1 is DialogInterface.BUTTON_POSITIVE; any other button reports
-							// failure and discards.
-							if (which == -1) {
+							if (which == DialogInterface.BUTTON_POSITIVE) {
 								ProgressCallback callback = new ProgressCallback() {
 									public void onSuccess(Object res) {
 										HashMap<String, Object> hashmap = (HashMap<String, Object>) res;
@@ -146,7 +144,7 @@ public class UploadableVideo extends VideoInfoBase {
 		} else {
 			DialogInterface.OnClickListener lsn = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface di, int which) {
-					if (which == -1) {
+					if (which == DialogInterface.BUTTON_POSITIVE) {
 						// The consent is recorded in UploadManager, so later uploads skip this
 						// dialog.
 						UploadManager.setMobileNetworkAllowed(true);
