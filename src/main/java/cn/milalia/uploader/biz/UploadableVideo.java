@@ -202,7 +202,7 @@ public class UploadableVideo extends VideoInfoBase {
 
 		// The same map goes to UploadManager.uploadFile; setProgress puts "stop" into it once
 		// cancel has been called.
-		final HashMap<String, Object> progresses = new HashMap<String, Object>();
+		final HashMap<String, Object> control = new HashMap<String, Object>();
 		ProgressCallback callback = new ProgressCallback() {
 			public void onSuccess(Object res) {
 				// With showProgress the stored record is deleted (delete also leaves the map);
@@ -232,7 +232,7 @@ public class UploadableVideo extends VideoInfoBase {
 				// ask the uploader to stop once cancel() was called
 				if (stopRequested) {
 					stopRequested = false;
-					progresses.put("stop", Boolean.TRUE);
+					control.put("stop", Boolean.TRUE);
 				}
 			}
 
@@ -243,7 +243,7 @@ public class UploadableVideo extends VideoInfoBase {
 				handleUploadError(context, t, showProgress);
 			}
 		};
-		UploadManager.uploadFile(getVideoPath(), uploadUrl, progresses, callback);
+		UploadManager.uploadFile(getVideoPath(), uploadUrl, control, callback);
 	}
 
 	/** All stored videos, using the uploading instance where there is one */

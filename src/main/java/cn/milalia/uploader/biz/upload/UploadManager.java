@@ -84,10 +84,10 @@ public class UploadManager {
 
     /**
      * Uploads the file to the slot's url from where the server stands. Progress follows each chunk;
-     * progresses.get("stop") == TRUE stops the upload before the next chunk.
+     * control.get("stop") == TRUE stops the upload before the next chunk.
      */
     public static void uploadFile(final String path, final String uploadUrl,
-            final HashMap<String, Object> progresses, final ProgressCallback callback) {
+            final HashMap<String, Object> control, final ProgressCallback callback) {
         new BackgroundTask("uploadFile") {
             @Override
             protected void doWork() throws Throwable {
@@ -101,7 +101,7 @@ public class UploadManager {
                         if (offset >= size) {
                             break;
                         }
-                        if (Boolean.TRUE.equals(progresses.get("stop"))) {
+                        if (Boolean.TRUE.equals(control.get("stop"))) {
                             throw new Throwable("network is stopped");
                         }
                         file.seek(offset);
