@@ -58,10 +58,10 @@ public class UploadableVideo extends VideoInfoBase {
 	public static UploadableVideo findById(long id) {
 		ArrayList<VideoInfoBase> all = loadVideoInfos();
 		if (!instances.containsKey(id)) {
-			for (VideoInfoBase temp : all) {
-				if (temp.getId() == id) {
+			for (VideoInfoBase stored : all) {
+				if (stored.getId() == id) {
 					UploadableVideo v = new UploadableVideo();
-					temp.copyTo(v);
+					stored.copyTo(v);
 					return v;
 				}
 			}
@@ -82,12 +82,12 @@ public class UploadableVideo extends VideoInfoBase {
 							if (which == DialogInterface.BUTTON_POSITIVE) {
 								ProgressCallback callback = new ProgressCallback() {
 									public void onSuccess(Object res) {
-										HashMap<String, Object> hashmap = (HashMap<String, Object>) res;
+										HashMap<String, Object> slot = (HashMap<String, Object>) res;
 										// The new url and vid are saved before retrying, and the
 										// retry goes back through the network check with the same
 										// showProgress.
-										uploadUrl = (String) hashmap.get("uploadUrl");
-										vid = (String) hashmap.get("vid");
+										uploadUrl = (String) slot.get("uploadUrl");
+										vid = (String) slot.get("vid");
 										save();
 										checkNetworkAndUpload(context, showProgress);
 									}
@@ -253,12 +253,12 @@ public class UploadableVideo extends VideoInfoBase {
 		// Each stored record is copied, and the ones whose id is uploading are replaced by the
 		// live instance so their progress is current.
 		for (VideoInfoBase v : all) {
-			UploadableVideo temp = new UploadableVideo();
-			v.copyTo(temp);
-			if (instances.containsKey(temp.getId())) {
-				videos.add(instances.get(temp.getId()));
+			UploadableVideo copy = new UploadableVideo();
+			v.copyTo(copy);
+			if (instances.containsKey(copy.getId())) {
+				videos.add(instances.get(copy.getId()));
 			} else {
-				videos.add(temp);
+				videos.add(copy);
 			}
 		}
 		return videos;
@@ -308,13 +308,13 @@ public class UploadableVideo extends VideoInfoBase {
 				dialog.show();
 				ProgressCallback callback = new ProgressCallback() {
 					public void onSuccess(Object res) {
-						HashMap<String, Object> hashmap = (HashMap<String, Object>) res;
+						HashMap<String, Object> slot = (HashMap<String, Object>) res;
 						// The response map's values replace the fields, and the title is saved
 						// only here, on success.
-						mp4Url = (String) hashmap.get("mp4Url");
-						videoId = (String) hashmap.get("videoid");
-						uploadUrl = (String) hashmap.get("uploadUrl");
-						vid = (String) hashmap.get("vid");
+						mp4Url = (String) slot.get("mp4Url");
+						videoId = (String) slot.get("videoid");
+						uploadUrl = (String) slot.get("uploadUrl");
+						vid = (String) slot.get("vid");
 						setTitle(title);
 						save();
 						if (finishCallback != null) {
