@@ -39,8 +39,8 @@ public class ShareSDKWrapper implements PublicMemberKeeper {
 	 * returned object.
 	 */
 	public PlatformWrapper getPlatform(String name) throws Throwable {
-		Object temp = ReflectHelper.invokeStaticMethod("ShareSDK", "getPlatform", name);
-		return temp != null ? new PlatformWrapper(temp) : null;
+		Object platform = ReflectHelper.invokeStaticMethod("ShareSDK", "getPlatform", name);
+		return platform != null ? new PlatformWrapper(platform) : null;
 	}
 
 	/**
@@ -51,10 +51,10 @@ public class ShareSDKWrapper implements PublicMemberKeeper {
 		Object data = ReflectHelper.invokeStaticMethod("ShareSDK", "getPlatformList");
 		PlatformWrapper[] wrapperList = null;
 		if (data != null) {
-			Object[] temp = (Object[]) data;
-			wrapperList = new PlatformWrapper[temp.length];
+			Object[] platforms = (Object[]) data;
+			wrapperList = new PlatformWrapper[platforms.length];
 			for (int i = 0; i < wrapperList.length; i++) {
-				wrapperList[i] = new PlatformWrapper(temp[i]);
+				wrapperList[i] = new PlatformWrapper(platforms[i]);
 			}
 		}
 		return wrapperList;
