@@ -210,8 +210,8 @@ public void loadVideos() {
 		profileView.avatar.getLayoutParams().width = logoW;
 		profileView.avatar.getLayoutParams().height = logoW;
 		profileView.avatar.setRound(profileAvatarRound);
-		int uderLogo = ResHelper.getBitmapRes(context, "srec_default_user_icon");
-		profileView.avatar.execute((String) userInfo.get("avatar"), uderLogo);
+		int userLogo = ResHelper.getBitmapRes(context, "srec_default_user_icon");
+		profileView.avatar.execute((String) userInfo.get("avatar"), userLogo);
 
 		profileView.nicknameText.setText((String) userInfo.get("nickname"));
 	}
@@ -304,7 +304,7 @@ public void loadVideos() {
 				ProgressCallback likeCallback = new ProgressCallback() {
 
 					@Override
-					public void onSuccess(Object t) {
+					public void onSuccess(Object res) {
 						data.put("liked", true);
 						try {
 							int likes = ResHelper.parseInt(String.valueOf(data.get("likes")));
@@ -444,8 +444,8 @@ public void loadVideos() {
 
 			@Override
 			@SuppressWarnings("unchecked")
-			public void onSuccess(Object t) {
-				userInfo = (HashMap<String, Object>) t;
+			public void onSuccess(Object res) {
+				userInfo = (HashMap<String, Object>) res;
 				updateProfile();
 				loadVideos();
 			}
