@@ -297,7 +297,6 @@ public void loadVideos() {
 		else if (v.equals(view.likeButton)) {
 			String videoId = (String) item.get("id");
 			if (!TextUtils.isEmpty(videoId)) {
-				final HashMap<String, Object> data = item;
 				// On success the item map is changed rather than the view, and
 				// notifyDataSetChanged redraws the row from it; the new count is the item's count
 				// plus one (the row may show another video by then).
@@ -305,10 +304,10 @@ public void loadVideos() {
 
 					@Override
 					public void onSuccess(Object res) {
-						data.put("liked", true);
+						item.put("liked", true);
 						try {
-							int likes = ResHelper.parseInt(String.valueOf(data.get("likes")));
-							data.put("likes", likes + 1);
+							int likes = ResHelper.parseInt(String.valueOf(item.get("likes")));
+							item.put("likes", likes + 1);
 						} catch (Throwable th) {
 							Logger.getInstance().w(th);
 						}
