@@ -29,15 +29,15 @@ public class ShareSDK {
         MobSDK.init(UnityPlayer.currentActivity);
         // Builds a new recorder each time, so a second init call replaces the earlier instance and
         // its settings.
-        initView();
+        initRecorder();
     }
 
     public static void init(Context context){
         MobSDK.init(context);
-        initView();
+        initRecorder();
     }
 
-    private static void initView(){
+    private static void initRecorder(){
         // 初始化SystemRecorder
         recorder = new SystemRecorder();
         // 设置最大帧尺寸
