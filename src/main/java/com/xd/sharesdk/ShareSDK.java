@@ -82,7 +82,7 @@ public class ShareSDK {
         // the muxer.
         recorder.setOnRecorderStateListener(new OnRecorderStateListener() {
             public void onStateChange(Recorder r, int state) {
-                if (state == 0) {
+                if (state == Recorder.STATE_STOPPED) {
                     recorder.setOnRecorderStateListener(null);
                     showShare();
                 }
