@@ -416,18 +416,18 @@ public class RecApi extends BaseBiz {
 				"srec_before_x_days", "srec_before_x_monthes",
 				"srec_before_x_years" };
 
-		int[] realTime = ResHelper.covertTimeInYears(timestamp);
+		int[] age = ResHelper.covertTimeInYears(timestamp);
 		String strTime = null;
-		if (realTime[1] == 0) {
+		if (age[1] == 0) {
 			int resId = ResHelper.getStringRes(MobSDK.getContext(),
-					KEYS[realTime[1]]);
+					KEYS[age[1]]);
 			strTime = MobSDK.getContext().getString(resId);
 		} else {
 			int resId = ResHelper.getPluralsRes(MobSDK.getContext(),
-					KEYS[realTime[1]]);
+					KEYS[age[1]]);
 			String strFormat = MobSDK.getContext().getResources()
-					.getQuantityString(resId, realTime[0]);
-			strTime = String.format(strFormat, realTime[0]);
+					.getQuantityString(resId, age[0]);
+			strTime = String.format(strFormat, age[0]);
 		}
 
 		return strTime;
