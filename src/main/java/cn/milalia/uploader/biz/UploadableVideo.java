@@ -58,10 +58,10 @@ public class UploadableVideo extends VideoInfoBase {
 	public static UploadableVideo findById(long id) {
 		ArrayList<VideoInfoBase> all = loadVideoInfos();
 		if (!instances.containsKey(id)) {
-			for (VideoInfoBase temp : all) {
-				if (temp.getId() == id) {
+			for (VideoInfoBase stored : all) {
+				if (stored.getId() == id) {
 					UploadableVideo v = new UploadableVideo();
-					temp.copyTo(v);
+					stored.copyTo(v);
 					return v;
 				}
 			}
@@ -79,17 +79,15 @@ public class UploadableVideo extends VideoInfoBase {
 				public boolean handleMessage(Message msg) {
 					DialogInterface.OnClickListener lsn = new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface di, int which) {
-							// -1 is DialogInterface.BUTTON_POSITIVE; any other button reports
-							// failure and discards.
-							if (which == -1) {
+							if (which == DialogInterface.BUTTON_POSITIVE) {
 								ProgressCallback callback = new ProgressCallback() {
 									public void onSuccess(Object res) {
-										HashMap<String, Object> hashmap = (HashMap<String, Object>) res;
+										HashMap<String, Object> slot = (HashMap<String, Object>) res;
 										// The new url and vid are saved before retrying, and the
 										// retry goes back through the network check with the same
 										// showProgress.
-										uploadUrl = (String) hashmap.get("uploadUrl");
-										vid = (String) hashmap.get("vid");
+										uploadUrl = (String) slot.get("uploadUrl");
+										vid = (String) slot.get("vid");
 										save();
 										checkNetworkAndUpload(context, showProgress);
 									}
@@ -146,7 +144,7 @@ public class UploadableVideo extends VideoInfoBase {
 		} else {
 			DialogInterface.OnClickListener lsn = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface di, int which) {
-					if (which == -1) {
+					if (which == DialogInterface.BUTTON_POSITIVE) {
 						// The consent is recorded in UploadManager, so later uploads skip this
 						// dialog.
 						UploadManager.setMobileNetworkAllowed(true);
@@ -204,7 +202,7 @@ public class UploadableVideo extends VideoInfoBase {
 
 		// The same map goes to UploadManager.uploadFile; setProgress puts "stop" into it once
 		// cancel has been called.
-		final HashMap<String, Object> progresses = new HashMap<String, Object>();
+		final HashMap<String, Object> control = new HashMap<String, Object>();
 		ProgressCallback callback = new ProgressCallback() {
 			public void onSuccess(Object res) {
 				// With showProgress the stored record is deleted (delete also leaves the map);
@@ -234,7 +232,7 @@ public class UploadableVideo extends VideoInfoBase {
 				// ask the uploader to stop once cancel() was called
 				if (stopRequested) {
 					stopRequested = false;
-					progresses.put("stop", Boolean.TRUE);
+					control.put("stop", Boolean.TRUE);
 				}
 			}
 
@@ -245,7 +243,7 @@ public class UploadableVideo extends VideoInfoBase {
 				handleUploadError(context, t, showProgress);
 			}
 		};
-		UploadManager.uploadFile(getVideoPath(), uploadUrl, progresses, callback);
+		UploadManager.uploadFile(getVideoPath(), uploadUrl, control, callback);
 	}
 
 	/** All stored videos, using the uploading instance where there is one */
@@ -255,12 +253,12 @@ public class UploadableVideo extends VideoInfoBase {
 		// Each stored record is copied, and the ones whose id is uploading are replaced by the
 		// live instance so their progress is current.
 		for (VideoInfoBase v : all) {
-			UploadableVideo temp = new UploadableVideo();
-			v.copyTo(temp);
-			if (instances.containsKey(temp.getId())) {
-				videos.add(instances.get(temp.getId()));
+			UploadableVideo copy = new UploadableVideo();
+			v.copyTo(copy);
+			if (instances.containsKey(copy.getId())) {
+				videos.add(instances.get(copy.getId()));
 			} else {
-				videos.add(temp);
+				videos.add(copy);
 			}
 		}
 		return videos;
@@ -310,13 +308,13 @@ public class UploadableVideo extends VideoInfoBase {
 				dialog.show();
 				ProgressCallback callback = new ProgressCallback() {
 					public void onSuccess(Object res) {
-						HashMap<String, Object> hashmap = (HashMap<String, Object>) res;
+						HashMap<String, Object> slot = (HashMap<String, Object>) res;
 						// The response map's values replace the fields, and the title is saved
 						// only here, on success.
-						mp4Url = (String) hashmap.get("mp4Url");
-						videoId = (String) hashmap.get("videoid");
-						uploadUrl = (String) hashmap.get("uploadUrl");
-						vid = (String) hashmap.get("vid");
+						mp4Url = (String) slot.get("mp4Url");
+						videoId = (String) slot.get("videoid");
+						uploadUrl = (String) slot.get("uploadUrl");
+						vid = (String) slot.get("vid");
 						setTitle(title);
 						save();
 						if (finishCallback != null) {

@@ -210,8 +210,8 @@ public void loadVideos() {
 		profileView.avatar.getLayoutParams().width = logoW;
 		profileView.avatar.getLayoutParams().height = logoW;
 		profileView.avatar.setRound(profileAvatarRound);
-		int uderLogo = ResHelper.getBitmapRes(context, "srec_default_user_icon");
-		profileView.avatar.execute((String) userInfo.get("avatar"), uderLogo);
+		int userLogo = ResHelper.getBitmapRes(context, "srec_default_user_icon");
+		profileView.avatar.execute((String) userInfo.get("avatar"), userLogo);
 
 		profileView.nicknameText.setText((String) userInfo.get("nickname"));
 	}
@@ -297,18 +297,17 @@ public void loadVideos() {
 		else if (v.equals(view.likeButton)) {
 			String videoId = (String) item.get("id");
 			if (!TextUtils.isEmpty(videoId)) {
-				final HashMap<String, Object> data = item;
 				// On success the item map is changed rather than the view, and
 				// notifyDataSetChanged redraws the row from it; the new count is the item's count
 				// plus one (the row may show another video by then).
 				ProgressCallback likeCallback = new ProgressCallback() {
 
 					@Override
-					public void onSuccess(Object t) {
-						data.put("liked", true);
+					public void onSuccess(Object res) {
+						item.put("liked", true);
 						try {
-							int likes = ResHelper.parseInt(String.valueOf(data.get("likes")));
-							data.put("likes", likes + 1);
+							int likes = ResHelper.parseInt(String.valueOf(item.get("likes")));
+							item.put("likes", likes + 1);
 						} catch (Throwable th) {
 							Logger.getInstance().w(th);
 						}
@@ -444,8 +443,8 @@ public void loadVideos() {
 
 			@Override
 			@SuppressWarnings("unchecked")
-			public void onSuccess(Object t) {
-				userInfo = (HashMap<String, Object>) t;
+			public void onSuccess(Object res) {
+				userInfo = (HashMap<String, Object>) res;
 				updateProfile();
 				loadVideos();
 			}
