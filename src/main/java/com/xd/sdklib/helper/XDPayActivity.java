@@ -381,7 +381,7 @@ public class XDPayActivity extends Activity {
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB) public void hideNavigationBar() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WindowManager.LayoutParams params = this.getWindow().getAttributes();
             params.systemUiVisibility =
                             View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE

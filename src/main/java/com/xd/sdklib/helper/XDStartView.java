@@ -126,7 +126,7 @@ public class XDStartView extends Activity {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void hideNavigationBar() {
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
 			layoutParams.systemUiVisibility =  0x00001806; // IMMERSIVE_STICKY | IMMERSIVE | FULLSCREEN | HIDE_NAVIGATION
 			getWindow().setAttributes(layoutParams);

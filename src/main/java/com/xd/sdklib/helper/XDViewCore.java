@@ -441,7 +441,7 @@ public static float getTransformScale(){
 		FrameLayout.LayoutParams bottomShadowParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int)(12.5f * scale + 0.5f));
 		bottomShadowParams.topMargin = screenSize.heightPixels - (int)(50 * scale + 0.5f);
 		int apiVersion = checkApiVersion();
-		if (apiVersion <= 10)
+		if (apiVersion <= Build.VERSION_CODES.GINGERBREAD_MR1)
 			bottomShadowParams.gravity=Gravity.BOTTOM;
 		else
 			bottomShadowParams.gravity=Gravity.TOP;
@@ -738,7 +738,7 @@ public static float getTransformScale(){
 			if (serverGroup.contentEquals("我玩过的服务器")) {
 				int groupLength = history.length();
 				int apiVersion = checkApiVersion();
-				if (apiVersion <= 10) {
+				if (apiVersion <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 					if (groupLength > 15)
 						layout.setMinimumHeight(groupLength * 20);
 					else
@@ -749,7 +749,7 @@ public static float getTransformScale(){
 			} else if (serverGroup.contentEquals("服务器列表")) {
 				int groupLength = all.getJSONArray("jsandroid").length();
 				int apiVersion = checkApiVersion();
-				if (apiVersion <= 10) {
+				if (apiVersion <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 					layout.setMinimumHeight(groupLength * 20);
 					layout.setMinimumWidth(655);
 				}
@@ -757,7 +757,7 @@ public static float getTransformScale(){
 			} else if (serverGroup.contentEquals("网页版服务器")) {
 				int groupLength = all.getJSONArray("js").length();
 				int apiVersion = checkApiVersion();
-				if (apiVersion <= 10) {
+				if (apiVersion <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 					layout.setMinimumHeight(groupLength * 20);
 					layout.setMinimumWidth(655);
 				}
@@ -774,7 +774,7 @@ public static float getTransformScale(){
 		if ( history != null && all != null ) {
 			FrameLayout layout = (FrameLayout)findViewById(Res.id("serverlist"));
 			int apiVersion = checkApiVersion();
-			if (apiVersion <= 10){
+			if (apiVersion <= Build.VERSION_CODES.GINGERBREAD_MR1){
 
 				layout.setMinimumHeight(600);
 				layout.setMinimumWidth((int)(BUTTON_WIDTH * scale + 0.5f) * MAX_PER_LINE +
@@ -1042,7 +1042,7 @@ public static float getTransformScale(){
 		webSettings.setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
 		webSettings.setLoadWithOverviewMode(true);
 		webSettings.setUseWideViewPort(true);
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 

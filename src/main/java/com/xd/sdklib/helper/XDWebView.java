@@ -120,7 +120,7 @@ public class XDWebView extends Activity
     }
 
     private static void setCookie(Context context, String url, String cookie) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(context);
         }
         int start = url.indexOf("://");
@@ -212,7 +212,7 @@ public class XDWebView extends Activity
         } else {
             setUpBackButton();
             changeLayout(xd_service_content_layout, webview);
-            if (Build.VERSION.SDK_INT >= 21){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 cookieManager.removeAllCookies(new ValueCallback<Boolean>() {
                     @Override
                     public void onReceiveValue(Boolean value) {
