@@ -128,7 +128,8 @@ public class XDStartView extends Activity {
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
-			layoutParams.systemUiVisibility =  0x00001806; // IMMERSIVE_STICKY | IMMERSIVE | FULLSCREEN | HIDE_NAVIGATION
+			layoutParams.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_IMMERSIVE
+					| View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 			getWindow().setAttributes(layoutParams);
 		}
 
@@ -168,7 +169,7 @@ public class XDStartView extends Activity {
 			TextView versionTextview = (TextView)findViewById(Res.id("version"));
 			// The first trigger reveals the SDK version. Once the text view is in any other
 			// visibility state, later triggers send diagnostics instead.
-			if(versionTextview.getVisibility() == 4) {
+			if(versionTextview.getVisibility() == View.INVISIBLE) {
 				String versionStr = XDPlatform.getSDKVersion();
 				versionTextview.setText(versionStr);
 				versionTextview.setVisibility(View.VISIBLE);
