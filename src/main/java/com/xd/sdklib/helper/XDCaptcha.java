@@ -30,7 +30,7 @@ private AlertDialog dialog;
 public XDCaptcha(Context context){
 	// Layout and view ids are resolved against XDPlatform._context, while inflation and the dialog
 	// itself use the context passed in.
-	LinearLayout layout = (LinearLayout) ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(Res.layout(XDPlatform._context, "captcha"), null);
+	LinearLayout layout = (LinearLayout) ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(Res.layout(XDPlatform._context, "captcha"), null);
 	AlertDialog.Builder captchaForm = new AlertDialog.Builder(context);
 	
 	final ImageButton button = (ImageButton) layout.findViewById(Res.id(XDPlatform._context, "captcha_image"));
@@ -50,7 +50,7 @@ public XDCaptcha(Context context){
 	button.setOnClickListener(new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			XDCaptcha.this.reload_captcha((ImageButton) v);
+			XDCaptcha.this.reloadCaptcha((ImageButton) v);
 		}
 	});
 	
@@ -71,7 +71,7 @@ public XDCaptcha(Context context){
         @Override
         public void onShow(DialogInterface dialog) {
         	
-			XDCaptcha.this.reload_captcha(button);
+			XDCaptcha.this.reloadCaptcha(button);
         	// getButton only returns the button once the dialog is showing, so the listener is
         	// attached here. It replaces the builder's null listener, and dismissal then happens
         	// only through submit.
@@ -97,11 +97,10 @@ public XDCaptcha(Context context){
  * Every call builds a new dialog; no instance is kept.
  */
 public static XDCaptcha getInstance(Context context){
-	XDCaptcha captcha = new XDCaptcha(context);
-	return captcha;
+	return new XDCaptcha(context);
 }
 
- private void reload_captcha(final ImageButton button){
+ private void reloadCaptcha(final ImageButton button){
 	XDHTTPService.getImage("/security/captcha/refresh/", new XDHTTPService.bitmapHandler() {
 		@Override
 		public void onSuccess(Bitmap bitmap) {
