@@ -245,12 +245,12 @@ public class XDWebView extends Activity
 
             @Override
             public void onClick(View v) {
-                WebBackForwardList mWebBackForwardList = webview
+                WebBackForwardList backForwardList = webview
                         .copyBackForwardList();
                 String historyUrl = "about:blank";
-                if (mWebBackForwardList.getCurrentIndex() > 0) {
-                    historyUrl = mWebBackForwardList.getItemAtIndex(
-                            mWebBackForwardList.getCurrentIndex() - 1).getUrl();
+                if (backForwardList.getCurrentIndex() > 0) {
+                    historyUrl = backForwardList.getItemAtIndex(
+                            backForwardList.getCurrentIndex() - 1).getUrl();
                 }
                 // an about:blank history entry is not treated as a page to go back to
                 if (webview.canGoBack() && !historyUrl.equals("about:blank")) {
@@ -564,12 +564,9 @@ public class XDWebView extends Activity
         }
     }
 
-    private static int getScale(WindowManager wm, int i) {
+    private static int getScale(WindowManager wm, int pageWidth) {
         Display display = wm.getDefaultDisplay();
-        double a = display.getWidth() * 100.0;
-        double b = a / i;
-
-        return (int) b;
+        return (int) (display.getWidth() * 100.0 / pageWidth);
     }
 
     private boolean loginFinished;
@@ -582,7 +579,6 @@ public class XDWebView extends Activity
         String imageFileName = "XDCOM_" + timestamp + "_";
         File storageDir = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES);
-        File imageFile = File.createTempFile(imageFileName, ".jpg", storageDir);
-        return imageFile;
+        return File.createTempFile(imageFileName, ".jpg", storageDir);
     }
 }
