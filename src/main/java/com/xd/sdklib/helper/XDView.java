@@ -60,15 +60,15 @@ public class XDView extends XDViewCore {
 	}
 	/**  Construct a XD SDK user interface.
 	 */
-	public XDView(Context context, Boolean from){
-		super(context, from);
+	public XDView(Context context, Boolean isLandscape){
+		super(context, isLandscape);
 	}
 	
 	/**
 	 * Returns true only when the current user's site string equals "1". The site is compared by
 	 * calling equals on it, so it must not be null.
 	 */
-	private boolean canModifyPassord(){
+	private boolean canModifyPassword(){
 		if(XDUser.getUser().getSite().equals("1")){
 			return true;
 		}else{
@@ -113,17 +113,17 @@ public class XDView extends XDViewCore {
 		});
 
 		// VerificationHelper drives the send-code button from the country code and phone fields.
-		// The Runnable registered with a count of 2 switches to the older showRegister_ form and
-		// carries over whatever username and password are already typed.
+		// The Runnable registered with a count of 2 switches to the older showRegisterWithoutPhone form
+		// and carries over whatever username and password are already typed.
 		new VerificationHelper(action, countryCode, phoneNumber).setMaxRetryCount(2, new Runnable() {
 			@Override
 			public void run() {
-				XDView.this.showRegister_(isFromBindView, username.getText().toString(), password.getText().toString());
+				XDView.this.showRegisterWithoutPhone(isFromBindView, username.getText().toString(), password.getText().toString());
 			}
 		});
 
 		// Submission hands all five fields to the XDViewCore overload of submitRegister. The
-		// three-field overload is used by showRegister_.
+		// three-field overload is used by showRegisterWithoutPhone.
 		findViewById(Res.id("submit")).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -150,13 +150,13 @@ public class XDView extends XDViewCore {
 		// platform listener. Otherwise the existing id is logged in through
 		// XDPlatform.checkGuester.
 		GuestId guestId = new GuestId(context_, XDPlatform.getAppid());
-		String _guestId = guestId.getGuestId();
+		String storedId = guestId.getGuestId();
 
-		if (_guestId.equals("")) {
+		if (storedId.equals("")) {
 			XDLoginService xdloginService = new XDLoginService();
 			xdloginService.getGuestUser(XDPlatform.getLis(), XDPlatform.getAppid());
 		} else {
-			XDPlatform.getInstance().checkGuester(_guestId);
+			XDPlatform.getInstance().checkGuester(storedId);
 		}
 	}
 	
@@ -232,7 +232,7 @@ public class XDView extends XDViewCore {
 		LinearLayout legalLL = (LinearLayout) findViewById(Res.id("legal_ll"));
 		LinearLayout otherlL = (LinearLayout) findViewById(Res.id("legal_ll"));
 		LinearLayout guestLL = (LinearLayout) findViewById(Res.id("guest_loging_ll"));
-		LinearLayout OtherLoginTypeLL = (LinearLayout) findViewById(Res.id("other_login_type_ll"));
+		LinearLayout otherLoginTypeLL = (LinearLayout) findViewById(Res.id("other_login_type_ll"));
 		//如果在XDPlatform内设为隐藏VC，不显示VC登陆入口
 		if(XDPlatform.getInstance().isHideVC()){
 			verycdLogin.setVisibility(View.GONE);
@@ -247,7 +247,7 @@ public class XDView extends XDViewCore {
 		}
 		// In bind mode the third-party login row is always shown. The legal row is made INVISIBLE,
 		// which keeps its space, and the guest entry is removed with GONE.
-		OtherLoginTypeLL.setVisibility(View.VISIBLE);
+		otherLoginTypeLL.setVisibility(View.VISIBLE);
 		legalLL.setVisibility(View.INVISIBLE);
 		guestLL.setVisibility(View.GONE);
 		// Clicks are dispatched by view id. The register, QQ and VC paths receive true, telling
@@ -356,13 +356,13 @@ public class XDView extends XDViewCore {
 		
 		final EditText username = (EditText) findViewById(Res.id("username"));
 		final EditText password = (EditText) findViewById(Res.id("password"));
-		final CheckBox guterCB  =(CheckBox)findViewById(Res.id("legal_check"));
+		final CheckBox legalCheck  =(CheckBox)findViewById(Res.id("legal_check"));
 		
 		username.setText(username_text);
 		password.setText(password_text);
 		LinearLayout legalLL = (LinearLayout) findViewById(Res.id("legal_ll"));
 		LinearLayout guestLL = (LinearLayout) findViewById(Res.id("guest_loging_ll"));
-		LinearLayout OtherLoginTypeLL = (LinearLayout) findViewById(Res.id("other_login_type_ll"));
+		LinearLayout otherLoginTypeLL = (LinearLayout) findViewById(Res.id("other_login_type_ll"));
 		final View hintButton = (View) findViewById(Res.id("hint_button"));
 		
 		//如果在XDPlatform内没有设为隐藏VC，显示VC登陆入口，否则隐藏
@@ -385,7 +385,7 @@ public class XDView extends XDViewCore {
 		//如果QQ、微信登陆都不显示，隐藏其他登陆方式，横屏时隐藏Logo
 		if(( XDPlatform.getInstance().isHideWX()||XDCore.getWXAppId().equals(""))&&XDPlatform.getInstance().isHideQQ()){  
 			backButton.setVisibility(View.INVISIBLE);
-			OtherLoginTypeLL.setVisibility(View.GONE);
+			otherLoginTypeLL.setVisibility(View.GONE);
 			//根据是否隐藏游客设置游客登陆入口按钮
 			if(XDPlatform.getInstance().isHideGuester()){
 				youkeButton.setVisibility(View.GONE);
@@ -399,8 +399,8 @@ public class XDView extends XDViewCore {
 				logo.setVisibility(View.GONE);
 				
 				LinearLayout loginLL = (LinearLayout) findViewById(Res.id("login_table_ll"));
-				LinearLayout.LayoutParams r = (LinearLayout.LayoutParams)loginLL.getLayoutParams();	        
-				r.setMargins(28,0,28,0);
+				LinearLayout.LayoutParams loginParams = (LinearLayout.LayoutParams)loginLL.getLayoutParams();	        
+				loginParams.setMargins(28,0,28,0);
 			}else{
 				logo.setVisibility(View.VISIBLE);
 			}
@@ -417,7 +417,7 @@ public class XDView extends XDViewCore {
 			public void onClick(View view) {
 
 				//未勾选隐私声明，不能进行操作
-				if(!guterCB.isChecked())
+				if(!legalCheck.isChecked())
 				{
 					XDView.alert(view.getContext(), "进入游戏前，请先阅读并同意《星河用户隐私权声明》。", "操作提示", null, null, "返回", null);
 					return;
@@ -591,7 +591,7 @@ public class XDView extends XDViewCore {
 		setUpAlipayButton();
 	}
 	
-	private void showRegister_(final Boolean isFromBindView, CharSequence username_text, CharSequence password_text) {
+	private void showRegisterWithoutPhone(final Boolean isFromBindView, CharSequence username_text, CharSequence password_text) {
 		// This is the older username/password/confirm form, set with no animation. It is prefilled
 		// with whatever the phone form held.
 		setView(Res.layout("register"), null);
@@ -751,27 +751,27 @@ public class XDView extends XDViewCore {
 		// The bundled default portrait is cropped to a circle with an 8 dp border. It shows at
 		// once and stays if the avatar download never succeeds.
 		Bitmap originalBitmap = BitmapFactory.decodeResource(context_.getResources(), Res.drawable("xd_default_portrait"));
-		Bitmap defaultPortait =  XDImageHelper.getCircularBitmapWithWhiteBorder(originalBitmap, DensityUtil.dp2px(context_, 8.0f));
-		userPortrait.setImageBitmap(defaultPortait);
+		Bitmap defaultPortrait =  XDImageHelper.getCircularBitmapWithWhiteBorder(originalBitmap, DensityUtil.dp2px(context_, 8.0f));
+		userPortrait.setImageBitmap(defaultPortrait);
 
 		//非游客状态隐藏升级按钮
 		if(!XDUser.getUser().isGuester()){
 			upgradeAcount.setVisibility(View.GONE);
 			//账号安全、客服、退出到部分竖屏
-			LinearLayout securiry = (LinearLayout)findViewById(Res.id("security"));
+			LinearLayout security = (LinearLayout)findViewById(Res.id("security"));
 			LinearLayout service = (LinearLayout)findViewById(Res.id("service"));
 			LinearLayout leftLayout = (LinearLayout)findViewById(Res.id("leftLayout"));
 			// The LayoutParams object comes from the security row. In landscape the same object is
 			// also given to the service row, so both share those margins.
-			LinearLayout.LayoutParams serviceParams = (LinearLayout.LayoutParams) securiry.getLayoutParams();
-			LinearLayout.LayoutParams leftlayout = (LinearLayout.LayoutParams) leftLayout.getLayoutParams();
+			LinearLayout.LayoutParams serviceParams = (LinearLayout.LayoutParams) security.getLayoutParams();
+			LinearLayout.LayoutParams leftParams = (LinearLayout.LayoutParams) leftLayout.getLayoutParams();
 			if(isLandscape){
 				serviceParams.setMargins(0, DensityUtil.dp2px(context_, 31.5f), 0, 0);
-				leftlayout.setMargins(DensityUtil.dp2px(context_, 42.0f), DensityUtil.dp2px(context_, 45.0f), 0, 0);
+				leftParams.setMargins(DensityUtil.dp2px(context_, 42.0f), DensityUtil.dp2px(context_, 45.0f), 0, 0);
 				service.setLayoutParams(serviceParams);
 			}else{
 				serviceParams.setMargins(0, DensityUtil.dp2px(context_, 8.0f), 0, 0);
-				leftlayout.setMargins(0, DensityUtil.dp2px(context_, 8.0f), 0, 0);
+				leftParams.setMargins(0, DensityUtil.dp2px(context_, 8.0f), 0, 0);
 				//退出按钮样式更改
 				LinearLayout.LayoutParams btnParams = (LinearLayout.LayoutParams) logoutButton.getLayoutParams();
 				btnParams.setMargins(0, DensityUtil.dp2px(context_, 50.0f), 0, 0);
@@ -780,8 +780,8 @@ public class XDView extends XDViewCore {
 				logoutButton.setBackgroundResource(Res.drawable("pay_submit"));
 			}
 
-			securiry.setLayoutParams(serviceParams);
-			leftLayout.setLayoutParams(leftlayout);
+			security.setLayoutParams(serviceParams);
+			leftLayout.setLayoutParams(leftParams);
 
 			//fetch auto login 
 			XDLoginService.fetchAutoLoginUrl();
