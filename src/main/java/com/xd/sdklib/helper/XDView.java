@@ -213,10 +213,9 @@ public class XDView extends XDViewCore {
 		// isBinding is set before the page is built. In this class it is cleared only by this
 		// page's back button.
 		XDPlatform.isBinding = true;
-		final AnimationEnum _type = type;
 		// The login layout is reused, and below the login button is relabelled as the
 		// account-upgrade action.
-		setView(Res.layout("login"), _type);
+		setView(Res.layout("login"), type);
 		Button forget_password = (Button)findViewById(Res.id("forget_password"));
 		Button switchTo = (Button) findViewById(Res.id("switchToRegister"));
 		ImageButton backButton = (ImageButton) findViewById(Res.id("back"));
@@ -230,7 +229,6 @@ public class XDView extends XDViewCore {
 		final EditText username = (EditText) findViewById(Res.id("username"));
 		final EditText password = (EditText) findViewById(Res.id("password"));
 		LinearLayout legalLL = (LinearLayout) findViewById(Res.id("legal_ll"));
-		LinearLayout otherlL = (LinearLayout) findViewById(Res.id("legal_ll"));
 		LinearLayout guestLL = (LinearLayout) findViewById(Res.id("guest_loging_ll"));
 		LinearLayout otherLoginTypeLL = (LinearLayout) findViewById(Res.id("other_login_type_ll"));
 		//如果在XDPlatform内设为隐藏VC，不显示VC登陆入口
@@ -306,16 +304,14 @@ public class XDView extends XDViewCore {
 		show();
 	}
 	
-	public void showBindPhone(com.xd.sdk.Callback callback) {
-		final com.xd.sdk.Callback cb = callback;
-
+	public void showBindPhone(final com.xd.sdk.Callback callback) {
 		// The bind-phone page is opened only from the Runnable handed to fetchAutoLoginUrl, and
 		// the caller's callback is passed to openWebView.
 		XDLoginService.fetchAutoLoginUrl(new Runnable() {
 			@Override
 			public void run() {
 				final String BIND_PHONE_URL="https://www.vendor.example/mobile_verify/";
-				XDViewCore.openWebView(BIND_PHONE_URL, cb);
+				XDViewCore.openWebView(BIND_PHONE_URL, callback);
 			}
 		});
 	}
@@ -340,8 +336,7 @@ public class XDView extends XDViewCore {
 	 * input restored.
 	 */
 	public void showLogin(AnimationEnum type, String username_text, String password_text) {
-		final AnimationEnum _type = type;
-		setView(Res.layout("login"), _type);
+		setView(Res.layout("login"), type);
 		Button forget_password = (Button)findViewById(Res.id("forget_password"));
 		Button switchTo = (Button) findViewById(Res.id("switchToRegister"));
 		ImageButton backButton = (ImageButton) findViewById(Res.id("back"));
@@ -363,7 +358,7 @@ public class XDView extends XDViewCore {
 		LinearLayout legalLL = (LinearLayout) findViewById(Res.id("legal_ll"));
 		LinearLayout guestLL = (LinearLayout) findViewById(Res.id("guest_loging_ll"));
 		LinearLayout otherLoginTypeLL = (LinearLayout) findViewById(Res.id("other_login_type_ll"));
-		final View hintButton = (View) findViewById(Res.id("hint_button"));
+		final View hintButton = findViewById(Res.id("hint_button"));
 		
 		//如果在XDPlatform内没有设为隐藏VC，显示VC登陆入口，否则隐藏
 		if(!XDPlatform.getInstance().isHideVC()){
@@ -1097,7 +1092,7 @@ public class XDView extends XDViewCore {
 			}
 			Log.d("登录成功",response.toString());
 
-			doComplete((JSONObject)response);
+			doComplete(jsonResponse);
 		}
 
 		/**
