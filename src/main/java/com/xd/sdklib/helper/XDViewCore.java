@@ -87,7 +87,7 @@ import org.json.JSONObject;
 	private Integer containerHeight = 50;
 	private final Integer liquanHeight = 100;
 	
-	@SuppressLint("NewApi") private void goonInit(Context context, Boolean isLandscape) {
+	@SuppressLint("NewApi") private void init(Context context, Boolean isLandscape) {
 		getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
 		animStack = new Stack<R.integer>();
@@ -136,12 +136,12 @@ import org.json.JSONObject;
 	
 	public XDViewCore(Context context) {
 		super(context, Res.style("dialog"));
-		goonInit(context ,false);
+		init(context ,false);
 	}
 	
 	public XDViewCore(Context context, Boolean isLandscape){
 		super(context, Res.style("dialog"));
-		goonInit(context ,isLandscape);
+		init(context ,isLandscape);
 
 	}
 	
@@ -241,12 +241,12 @@ import org.json.JSONObject;
 	
 	public static void alert(Context context, CharSequence message, CharSequence title,
 			DialogInterface.OnClickListener okButton, DialogInterface.OnClickListener cancelButton,
-			String okButtonTitle, String cancelButtonTitle, DialogInterface.OnCancelListener cancelBtn) {
+			String okButtonTitle, String cancelButtonTitle, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog ad = new AlertDialog.Builder(context).setTitle(title)
 				.setMessage(message)
 				.setPositiveButton(okButtonTitle, okButton)
 				.setNegativeButton(cancelButtonTitle, cancelButton)
-				.setOnCancelListener(cancelBtn)
+				.setOnCancelListener(cancelListener)
 				.setCancelable(false)
 				.show();
 	}
@@ -334,9 +334,9 @@ public static float getTransformScale(){
 	
 	public static boolean isShouldHideInput(View v, MotionEvent event) {
 		if (v != null && (v instanceof EditText)) {
-			int[] l = { 0, 0 };
-			v.getLocationInWindow(l);
-			int left = l[0], top = l[1], bottom = top + v.getHeight(), right = left
+			int[] location = { 0, 0 };
+			v.getLocationInWindow(location);
+			int left = location[0], top = location[1], bottom = top + v.getHeight(), right = left
 					+ v.getWidth();
 			if (event.getX() > left && event.getX() < right
 					&& event.getY() > top && event.getY() < bottom) {
@@ -348,7 +348,7 @@ public static float getTransformScale(){
 		return false;
 	}
 	
-	@SuppressLint("ResourceAsColor") private View.OnClickListener liquan_pay(final JSONObject liquan) {
+	@SuppressLint("ResourceAsColor") private View.OnClickListener liquanPay(final JSONObject liquan) {
 		return new View.OnClickListener() {
 
 			@Override
@@ -359,7 +359,7 @@ public static float getTransformScale(){
 		};
 	}
 	
-	protected static void openBroser(String targetUrl) {
+	protected static void openBrowser(String targetUrl) {
 		String url = XDLoginService.getAutoLoginUrlWithRedirect(targetUrl);
 		Log.d("open Browser", url);
 		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -546,21 +546,21 @@ public static float getTransformScale(){
 				  serverapp[i] = server.getString("app");
 			 }
 			  
-			  String[] mStringsServer = (String[])strList.toArray(new String[strList.size()]);   
+			  String[] serverNames = (String[])strList.toArray(new String[strList.size()]);   
 			  
-			  Spinner mySpinner01 = (Spinner) findViewById(Res.id("Spinner01")); 
-			  Spinner mySpinner02 = (Spinner) findViewById(Res.id("Spinner02"));
+			  Spinner serverSpinner = (Spinner) findViewById(Res.id("Spinner01")); 
+			  Spinner feeSpinner = (Spinner) findViewById(Res.id("Spinner02"));
 			  
-			  ArrayAdapter<String> serverAdapter = new ArrayAdapter<String>(context_, Res.layout("spinnerlayout"), mStringsServer);
+			  ArrayAdapter<String> serverAdapter = new ArrayAdapter<String>(context_, Res.layout("spinnerlayout"), serverNames);
 			  serverAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-	        mySpinner01.setAdapter(serverAdapter); 
+	        serverSpinner.setAdapter(serverAdapter); 
 
-	        final String[] mStringsFee= {"10元", "20元", "50元","100元", "300元","500元"};
-	        final String[] feenum= {"10", "20", "50","100", "300","500"};
+	        final String[] feeNames= {"10元", "20元", "50元","100元", "300元","500元"};
+	        final String[] feeValues= {"10", "20", "50","100", "300","500"};
 	         
-	        ArrayAdapter<String> feeAdapter = new ArrayAdapter<String>(context_, Res.layout("spinnerlayout"), mStringsFee); 
+	        ArrayAdapter<String> feeAdapter = new ArrayAdapter<String>(context_, Res.layout("spinnerlayout"), feeNames); 
 	        feeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mySpinner02.setAdapter(feeAdapter); 
+        feeSpinner.setAdapter(feeAdapter); 
         
         
         OnItemSelectedListener serverLis = new OnItemSelectedListener() {     
@@ -592,7 +592,7 @@ public static float getTransformScale(){
         OnItemSelectedListener feeLis = new OnItemSelectedListener() {     
             public void onItemSelected(AdapterView<?> parent, View view,     
                     int position, long id) {
-            	String fee = feenum[position];
+            	String fee = feeValues[position];
             	alifee = fee;
             	Integer xd = Integer.parseInt(fee)*10;
         		final TextView xdtext = (TextView) findViewById(Res.id("fee_val"));
@@ -602,9 +602,9 @@ public static float getTransformScale(){
             }     
         };
         
-        mySpinner01.setOnItemSelectedListener(serverLis);   
-        mySpinner02.setOnItemSelectedListener(feeLis);   
-	        mySpinner01.setVisibility(View.VISIBLE);  
+        serverSpinner.setOnItemSelectedListener(serverLis);   
+        feeSpinner.setOnItemSelectedListener(feeLis);   
+	        serverSpinner.setVisibility(View.VISIBLE);  
 	        
 	        
 		} catch (JSONException e) {
@@ -967,8 +967,8 @@ public static float getTransformScale(){
 					String cookieString = cookieManager.getCookie("http://www.vendor.example/");
 					String[] cookieList = cookieString == null ? new String[0] : cookieString.split(";");
 					for(String it : cookieList) {
-						String[] ss = it.trim().split("=", 2);
-						BasicClientCookie cookie = new BasicClientCookie(ss[0], ss[1]);
+						String[] keyValue = it.trim().split("=", 2);
+						BasicClientCookie cookie = new BasicClientCookie(keyValue[0], keyValue[1]);
 						cookie.setVersion(0);
 						cookie.setDomain(".sdkhost.example");
 						cookie.setPath("/");
@@ -999,8 +999,8 @@ public static float getTransformScale(){
 					String cookieString = cookieManager.getCookie("http://www.vendor.example/");
 					String[] cookieList = cookieString == null ? new String[0] : cookieString.split(";");
 					for(String it : cookieList) {
-						String[] ss = it.trim().split("=", 2);
-						BasicClientCookie cookie = new BasicClientCookie(ss[0], ss[1]);
+						String[] keyValue = it.trim().split("=", 2);
+						BasicClientCookie cookie = new BasicClientCookie(keyValue[0], keyValue[1]);
 						cookie.setVersion(0);
 						cookie.setDomain(".sdkhost.example");
 						cookie.setPath("/");
@@ -1246,7 +1246,7 @@ public static float getTransformScale(){
 				for (int i = 0; i < liquans.length(); i++) {
 					Button button = new Button(context_);
 					button.setText("使用" + liquans.optJSONObject(i).optString("par_value") + "元礼券");
-					button.setOnClickListener(liquan_pay(liquans.optJSONObject(i)));
+					button.setOnClickListener(liquanPay(liquans.optJSONObject(i)));
 					list.addView(button);
 				}
 			}
@@ -1341,7 +1341,7 @@ public static float getTransformScale(){
 		}
 		XDLoginService.loginWithCode(code.toString(),
 				new JsonHttpResponseHandler() {
-					private boolean keep;
+					private boolean clearCode;
 					
 					@Override
 					public void onFailure(Throwable e) {
@@ -1351,7 +1351,7 @@ public static float getTransformScale(){
 					
 					@Override
 					public void onFinish() {
-						if (keep && codev != null) {
+						if (clearCode && codev != null) {
 							codev.setText(null);
 						}
 					}
@@ -1360,7 +1360,7 @@ public static float getTransformScale(){
 					public void onSuccess(JSONObject result) {
 						if (result.has("error") && !result.optBoolean("needCaptcha")) {
 							String error = result.optString("error");
-							this.keep = error != null && error.contains("验证码");
+							this.clearCode = error != null && error.contains("验证码");
 						}
 					}
 					
