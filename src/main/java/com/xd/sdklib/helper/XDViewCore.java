@@ -231,7 +231,7 @@ import org.json.JSONObject;
 	public static void alert(Context context, CharSequence message, CharSequence title,
 			DialogInterface.OnClickListener okButton, DialogInterface.OnClickListener cancelButton,
 			String okButtonTitle, String cancelButtonTitle) {
-		AlertDialog ad = new AlertDialog.Builder(context).setTitle(title)
+		new AlertDialog.Builder(context).setTitle(title)
 				.setMessage(message)
 				.setPositiveButton(okButtonTitle, okButton)
 				.setNegativeButton(cancelButtonTitle, cancelButton)
@@ -242,7 +242,7 @@ import org.json.JSONObject;
 	public static void alert(Context context, CharSequence message, CharSequence title,
 			DialogInterface.OnClickListener okButton, DialogInterface.OnClickListener cancelButton,
 			String okButtonTitle, String cancelButtonTitle, DialogInterface.OnCancelListener cancelListener) {
-		AlertDialog ad = new AlertDialog.Builder(context).setTitle(title)
+		new AlertDialog.Builder(context).setTitle(title)
 				.setMessage(message)
 				.setPositiveButton(okButtonTitle, okButton)
 				.setNegativeButton(cancelButtonTitle, cancelButton)
@@ -257,7 +257,6 @@ import org.json.JSONObject;
 	}
 	
 	public static void alert(final CharSequence msg, DialogInterface.OnClickListener listener) {
-		ActivityManager.getInstance().currentActivity();
 		AlertDialog ad = new AlertDialog.Builder(ActivityManager.getInstance().currentActivity()).create();
 		ad.setButton(DialogInterface.BUTTON_POSITIVE, "确定", listener);
 		ad.setMessage(msg);
@@ -546,7 +545,7 @@ public static float getTransformScale(){
 				  serverapp[i] = server.getString("app");
 			 }
 			  
-			  String[] serverNames = (String[])strList.toArray(new String[strList.size()]);   
+			  String[] serverNames = strList.toArray(new String[strList.size()]);   
 			  
 			  Spinner serverSpinner = (Spinner) findViewById(Res.id("Spinner01")); 
 			  Spinner feeSpinner = (Spinner) findViewById(Res.id("Spinner02"));
