@@ -91,12 +91,12 @@ public class XDStartView extends Activity {
 	private DisplayMetrics setScreenSize(DisplayMetrics dm){
 		// Example: in landscape, metrics of 1080x1920 become 1920x1080; metrics that are already
 		// wider than tall are left as they are.
-		int n;
+		int width;
 		if(isLandscape && dm.widthPixels < dm.heightPixels){
 			//宽小于高，进行逆转
-			n = dm.widthPixels;
+			width = dm.widthPixels;
 			dm.widthPixels = dm.heightPixels;
-			dm.heightPixels = n;
+			dm.heightPixels = width;
 		}
 		return dm;
 
@@ -276,15 +276,15 @@ public class XDStartView extends Activity {
 		// default pivot is kept.
 		if (isLandscape) {//横屏，如果窗口比屏幕高，进行缩放显示  
 			if (DensityUtil.dp2px(this, XDView.getXDWindowSize().heightPixels) > screenSize.heightPixels) {
-				float value = (DensityUtil.dp2px(this, XDView.getXDWindowSize().heightPixels) - screenSize.heightPixels);
+				float offset = (DensityUtil.dp2px(this, XDView.getXDWindowSize().heightPixels) - screenSize.heightPixels);
 				layout_start.setPivotX(DensityUtil.dp2px(this, XDView.getXDWindowSize().widthPixels) / 2);
-				layout_start.setPivotY(screenSize.heightPixels / 2 - value);
+				layout_start.setPivotY(screenSize.heightPixels / 2 - offset);
 			}
 
 		}else {
 			if (DensityUtil.dp2px(this, XDView.getXDWindowSize().widthPixels) > screenSize.widthPixels) {
-				float value = (DensityUtil.dp2px(this, XDView.getXDWindowSize().widthPixels) - screenSize.widthPixels);
-				layout_start.setPivotX(screenSize.widthPixels / 2 - value);
+				float offset = (DensityUtil.dp2px(this, XDView.getXDWindowSize().widthPixels) - screenSize.widthPixels);
+				layout_start.setPivotX(screenSize.widthPixels / 2 - offset);
 				layout_start.setPivotY(DensityUtil.dp2px(this, XDView.getXDWindowSize().heightPixels)/2);
 			}
 		}
@@ -296,14 +296,14 @@ public class XDStartView extends Activity {
 
 		//textview和imageView 间隔较大
 		LinearLayout youkeLayout = (LinearLayout) layout_start.getChildAt(6);
-		ImageButton line2 = (ImageButton)youkeLayout.getChildAt(1);
-		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) line2.getLayoutParams();
+		ImageButton accountButton = (ImageButton)youkeLayout.getChildAt(1);
+		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) accountButton.getLayoutParams();
 		params.leftMargin = 0 ;
 		youkeLayout.removeViewAt(0);
 
 		// Every choice here closes the chooser first and then opens the matching platform view,
 		// with no privacy check.
-		View.OnClickListener onclickImp = new View.OnClickListener() {
+		View.OnClickListener choiceListener = new View.OnClickListener() {
 			public void onClick(View view) {
 				int id = view.getId();
 				if(id == Res.id("weixin") ){
@@ -343,9 +343,9 @@ public class XDStartView extends Activity {
 			}
 		};
 
-		wxbtn.setOnClickListener(onclickImp);
-		qqbtn.setOnClickListener(onclickImp);
-		xdbtn.setOnClickListener(onclickImp);
+		wxbtn.setOnClickListener(choiceListener);
+		qqbtn.setOnClickListener(choiceListener);
+		xdbtn.setOnClickListener(choiceListener);
 
 		setUpCloseButton();
 		handleLegalAffairs();
@@ -362,14 +362,14 @@ public class XDStartView extends Activity {
 		layout_start = (LinearLayout) findViewById(Res.id("startLayout"));
 		if (isLandscape){//横屏，如果窗口比屏幕高，进行缩放显示  
 			if (DensityUtil.dp2px(this, XDView.getXDWindowSize().heightPixels)>screenSize.heightPixels) {
-				float value = (DensityUtil.dp2px(this,XDView.getXDWindowSize().heightPixels) - screenSize.heightPixels);
+				float offset = (DensityUtil.dp2px(this,XDView.getXDWindowSize().heightPixels) - screenSize.heightPixels);
 				layout_start.setPivotX(DensityUtil.dp2px(this, XDView.getXDWindowSize().widthPixels)/2);
-				layout_start.setPivotY(screenSize.heightPixels / 2 - value);
+				layout_start.setPivotY(screenSize.heightPixels / 2 - offset);
 			}
 		}else{
 			if (DensityUtil.dp2px(this, XDView.getXDWindowSize().widthPixels)>screenSize.widthPixels) {
-				float value = (DensityUtil.dp2px(this, XDView.getXDWindowSize().widthPixels)-screenSize.widthPixels);
-				layout_start.setPivotX(screenSize.widthPixels / 2 - value);
+				float offset = (DensityUtil.dp2px(this, XDView.getXDWindowSize().widthPixels)-screenSize.widthPixels);
+				layout_start.setPivotX(screenSize.widthPixels / 2 - offset);
 				layout_start.setPivotY(DensityUtil.dp2px(this, XDView.getXDWindowSize().heightPixels)/2);
 			}
 		}
@@ -412,7 +412,7 @@ public class XDStartView extends Activity {
 		if(XDPlatform.getInstance().isHideGuester()){
 			youkebtn.setVisibility(View.GONE);
 		}
-		View.OnClickListener onclickImp = new View.OnClickListener() {
+		View.OnClickListener choiceListener = new View.OnClickListener() {
 			// The privacy checkbox is looked up once, when the listener is created, and gates
 			// every button, the hint button included.
 			private CheckBox legal = (CheckBox)findViewById(Res.id("legal_check"));
@@ -489,14 +489,14 @@ public class XDStartView extends Activity {
 			}
 		};
 
-		XDClickProxy clickProxy = new XDClickProxy(onclickImp);
+		XDClickProxy clickProxy = new XDClickProxy(choiceListener);
 		youkebtn.setOnClickListener(clickProxy);
 		wxbtn.setOnClickListener(clickProxy);
 		qqbtn.setOnClickListener(clickProxy);
 		xdbtn.setOnClickListener(clickProxy);
 		// The hint button gets the listener directly, without XDClickProxy, so its repeated quick
 		// taps reach onClickHintView.
-		hintButton.setOnClickListener(onclickImp);
+		hintButton.setOnClickListener(choiceListener);
 
 		setUpCloseButton();
 		handleLegalAffairs();
