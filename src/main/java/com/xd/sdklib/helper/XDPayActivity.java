@@ -92,7 +92,7 @@ public class XDPayActivity extends Activity {
     LinearLayout payWechat, payAlipay;
     public static ChannelEnum payMethod;
 
-    private LinearLayout layout_start;
+    private LinearLayout payLayout;
 
     private Context mContext;
 
@@ -508,7 +508,7 @@ public class XDPayActivity extends Activity {
         setContentView(Res.layout("pay"));
 
         float scale = XDView.getTransformScale();
-        layout_start = (LinearLayout)findViewById(Res.id("payLayout"));
+        payLayout = (LinearLayout)findViewById(Res.id("payLayout"));
         if (XDView.isLandscape) {
             if (DensityUtil.dp2px(this,
                             XDView.getXDWindowSize().heightPixels) > XDView.getScreenSize().heightPixels) {
@@ -516,9 +516,9 @@ public class XDPayActivity extends Activity {
                                 DensityUtil.dp2px(this,
                                                 XDView.getXDWindowSize().heightPixels)
                                                 - XDView.getScreenSize().heightPixels;
-                layout_start.setPivotX(DensityUtil.dp2px(this,
+                payLayout.setPivotX(DensityUtil.dp2px(this,
                                 XDView.getXDWindowSize().widthPixels) / 2);
-                layout_start.setPivotY(XDView.getScreenSize().heightPixels / 2 - offset);
+                payLayout.setPivotY(XDView.getScreenSize().heightPixels / 2 - offset);
             }
         }
         else {
@@ -528,13 +528,13 @@ public class XDPayActivity extends Activity {
                                 DensityUtil.dp2px(this,
                                                 XDView.getXDWindowSize().widthPixels)
                                                 - XDView.getScreenSize().widthPixels;
-                layout_start.setPivotX(XDView.getScreenSize().widthPixels / 2 - offset);
-                layout_start.setPivotY(DensityUtil.dp2px(this,
+                payLayout.setPivotX(XDView.getScreenSize().widthPixels / 2 - offset);
+                payLayout.setPivotY(DensityUtil.dp2px(this,
                                 XDView.getXDWindowSize().heightPixels) / 2);
             }
         }
-        layout_start.setScaleX(scale);
-        layout_start.setScaleY(scale);
+        payLayout.setScaleX(scale);
+        payLayout.setScaleY(scale);
 
         close = (ImageButton)findViewById(Res.id("pay_close"));
 
@@ -542,9 +542,9 @@ public class XDPayActivity extends Activity {
         amount = (TextView)findViewById(Res.id("pay_amount"));
         productName = (TextView)findViewById(Res.id("pay_productName"));
         logo = (ImageView)findViewById(Res.id("pay_protrait"));
-        Bitmap output = BitmapFactory.decodeResource(getResources(),
+        Bitmap defaultPortrait = BitmapFactory.decodeResource(getResources(),
                         Res.drawable("xd_default_portrait"));
-        logo.setImageBitmap(XDImageHelper.getCircularBitmapWithWhiteBorder(output,
+        logo.setImageBitmap(XDImageHelper.getCircularBitmapWithWhiteBorder(defaultPortrait,
                         DensityUtil.dp2px(mContext, 8.0f)));
         String uid = XDUser.getUser().getXdId();
         if (uid == null || uid.length() == 0) uid = XDUser.getUser().getID();
@@ -587,7 +587,7 @@ public class XDPayActivity extends Activity {
             e.printStackTrace();
         }
 
-        OnClickListener pListener = new OnClickListener() {
+        OnClickListener closeListener = new OnClickListener() {
 
             @Override public void onClick(View v) {
                 int viewID = v.getId();
@@ -608,7 +608,7 @@ public class XDPayActivity extends Activity {
                 }
             }
         };
-        close.setOnClickListener(pListener);
+        close.setOnClickListener(closeListener);
         payAlipay = (LinearLayout)findViewById(Res.id("pay_alipay_commit"));
         payWechat = (LinearLayout)findViewById(Res.id("pay_wechat_commit"));
 
@@ -622,14 +622,14 @@ public class XDPayActivity extends Activity {
             recommand_wechat.setVisibility(View.GONE);
         }
 
-        OnClickListener cliListener = new OnClickListener() {
+        OnClickListener channelListener = new OnClickListener() {
 
             @Override public void onClick(View v) {
                 String engName="no";
                 int viewID = v.getId();
                 XDPlatform.showProgressBar(ActivityManager.getInstance().currentActivity(),
                                 "等待支付平台完成支付", false, false);
-                layout_start.setVisibility(View.INVISIBLE);
+                payLayout.setVisibility(View.INVISIBLE);
                 if (viewID == Res.id("pay_alipay_commit")) {
                     submit(new Alipay(), orderInfo);
                     engName="alipay";
@@ -652,8 +652,8 @@ public class XDPayActivity extends Activity {
                 }
             }
         };
-        payAlipay.setOnClickListener(cliListener);
-        payWechat.setOnClickListener(cliListener);
+        payAlipay.setOnClickListener(channelListener);
+        payWechat.setOnClickListener(channelListener);
     }
 
     @Override public void onRestoreInstanceState(Bundle savedInstanceState) {
