@@ -110,8 +110,7 @@ public class XDPayActivity extends Activity {
         Uri uri = Uri.parse("alipays://platformapi/startApp");
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         ComponentName componentName = intent.resolveActivity(context.getPackageManager());
-        final boolean b = componentName != null;
-        return b;
+        return componentName != null;
     }
 
     protected static DisplayMetrics getDisplayMetrics(Context context) {
@@ -437,7 +436,7 @@ public class XDPayActivity extends Activity {
                         sensors_jsonobj.put(XDSensorsAnalyticsProperties.PT_03, "success");
                         if (orderInfo != null) sensors_jsonobj.put(
                                         XDSensorsAnalyticsProperties.PT_04,
-                                        ((float)Integer.valueOf(orderInfo.getString("amount")).intValue()) / 100.0f);
+                                        Integer.valueOf(orderInfo.getString("amount")).intValue() / 100.0f);
                         sensors_jsonobj.put(XDSensorsAnalyticsProperties.PT_08,
                                         XDUser.getUser().isGuester() ? "guest" : "official");
                         SensorsDataAPI.sharedInstance(XDPlatform._context).track(
@@ -466,7 +465,7 @@ public class XDPayActivity extends Activity {
         try{
             JSONObject sensors_jsonobj=new JSONObject();
             sensors_jsonobj.put(XDSensorsAnalyticsProperties.PT_03,"fail");
-            sensors_jsonobj.put(XDSensorsAnalyticsProperties.PT_04,((float)Integer.valueOf(orderInfo.getString("amount")).intValue())/100.0f);
+            sensors_jsonobj.put(XDSensorsAnalyticsProperties.PT_04,Integer.valueOf(orderInfo.getString("amount")).intValue()/100.0f);
             sensors_jsonobj.put(XDSensorsAnalyticsProperties.PT_08,XDUser.getUser().isGuester()?"guest":"official");
             SensorsDataAPI.sharedInstance(XDPlatform._context).track(XDSensorsAnalyticsProperties.PT,sensors_jsonobj);
         }
@@ -598,7 +597,7 @@ public class XDPayActivity extends Activity {
                     try{
                         JSONObject sensors_jsonobj=new JSONObject();
                         sensors_jsonobj.put(XDSensorsAnalyticsProperties.PT_03,"fail");
-                        sensors_jsonobj.put(XDSensorsAnalyticsProperties.PT_04,((float)Integer.valueOf(orderInfo.getString("amount")).intValue())/100.0f);
+                        sensors_jsonobj.put(XDSensorsAnalyticsProperties.PT_04,Integer.valueOf(orderInfo.getString("amount")).intValue()/100.0f);
                         sensors_jsonobj.put(XDSensorsAnalyticsProperties.PT_08,XDUser.getUser().isGuester()?"guest":"official");
                         SensorsDataAPI.sharedInstance(XDPlatform._context).track(XDSensorsAnalyticsProperties.PT,sensors_jsonobj);
                     }
@@ -643,7 +642,7 @@ public class XDPayActivity extends Activity {
                     JSONObject sensors_jsonobj=new JSONObject();
                     sensors_jsonobj.put(XDSensorsAnalyticsProperties.PT_02,engName);
                     if(orderInfo!=null)
-                        sensors_jsonobj.put(XDSensorsAnalyticsProperties.PT_04,((float)Integer.valueOf(orderInfo.getString("amount")).intValue())/100.0f);
+                        sensors_jsonobj.put(XDSensorsAnalyticsProperties.PT_04,Integer.valueOf(orderInfo.getString("amount")).intValue()/100.0f);
                     sensors_jsonobj.put(XDSensorsAnalyticsProperties.PT_08,XDUser.getUser().isGuester()?"guest":"official");
                     SensorsDataAPI.sharedInstance(XDPlatform._context).track(XDSensorsAnalyticsProperties.PT,sensors_jsonobj);
                 }
