@@ -53,7 +53,7 @@ public class XDPayActivity extends Activity {
         public void handleMessage(Message msg) {
             Result result = new Result((String) msg.obj);
             switch (msg.what) {
-                case 1:
+                case RQF_PAY:
                     String resultInfo = result.getResult();
                     if (resultInfo.equals("9000")) {
                         ActivityManager.getInstance().finishActivity(XDPayActivity.class);
@@ -72,7 +72,7 @@ public class XDPayActivity extends Activity {
                     XDPlatform.dismissProgressBar();
                     ActivityManager.getInstance().finishActivity(XDPayActivity.class);
                     break;
-                case 2:
+                case RQF_LOGIN:
                     Toast.makeText(XDPlatform._context, result.getResult(), Toast.LENGTH_SHORT).show();
                 default:
                     break;
