@@ -776,7 +776,7 @@ public class XDPlatform extends XDCore {
 
     @Override
     public void openRegisterView() {
-        rootDialog.showRegister_zf();
+        rootDialog.showRegister();
     }
 
     public void openServer() {

@@ -76,7 +76,7 @@ public class XDView extends XDViewCore {
 		}
 	}
 	
-	public void showRegister_zf() {
+	public void showRegister() {
 		showRegister(false);
 	}
 	
