@@ -53,7 +53,7 @@ public class XDPayActivity extends Activity {
         public void handleMessage(Message msg) {
             Result result = new Result((String) msg.obj);
             switch (msg.what) {
-                case 1:
+                case RQF_PAY:
                     String resultInfo = result.getResult();
                     if (resultInfo.equals("9000")) {
                         ActivityManager.getInstance().finishActivity(XDPayActivity.class);
@@ -72,7 +72,7 @@ public class XDPayActivity extends Activity {
                     XDPlatform.dismissProgressBar();
                     ActivityManager.getInstance().finishActivity(XDPayActivity.class);
                     break;
-                case 2:
+                case RQF_LOGIN:
                     Toast.makeText(XDPlatform._context, result.getResult(), Toast.LENGTH_SHORT).show();
                 default:
                     break;
@@ -92,7 +92,7 @@ public class XDPayActivity extends Activity {
     LinearLayout payWechat, payAlipay;
     public static ChannelEnum payMethod;
 
-    private LinearLayout layout_start;
+    private LinearLayout payLayout;
 
     private Context mContext;
 
@@ -110,8 +110,7 @@ public class XDPayActivity extends Activity {
         Uri uri = Uri.parse("alipays://platformapi/startApp");
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         ComponentName componentName = intent.resolveActivity(context.getPackageManager());
-        final boolean b = componentName != null;
-        return b;
+        return componentName != null;
     }
 
     protected static DisplayMetrics getDisplayMetrics(Context context) {
@@ -381,7 +380,7 @@ public class XDPayActivity extends Activity {
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB) public void hideNavigationBar() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WindowManager.LayoutParams params = this.getWindow().getAttributes();
             params.systemUiVisibility =
                             View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE
@@ -437,7 +436,7 @@ public class XDPayActivity extends Activity {
                         sensors_jsonobj.put(XDSensorsAnalyticsProperties.PT_03, "success");
                         if (orderInfo != null) sensors_jsonobj.put(
                                         XDSensorsAnalyticsProperties.PT_04,
-                                        ((float)Integer.valueOf(orderInfo.getString("amount")).intValue()) / 100.0f);
+                                        Integer.valueOf(orderInfo.getString("amount")).intValue() / 100.0f);
                         sensors_jsonobj.put(XDSensorsAnalyticsProperties.PT_08,
                                         XDUser.getUser().isGuester() ? "guest" : "official");
                         SensorsDataAPI.sharedInstance(XDPlatform._context).track(
@@ -466,7 +465,7 @@ public class XDPayActivity extends Activity {
         try{
             JSONObject sensors_jsonobj=new JSONObject();
             sensors_jsonobj.put(XDSensorsAnalyticsProperties.PT_03,"fail");
-            sensors_jsonobj.put(XDSensorsAnalyticsProperties.PT_04,((float)Integer.valueOf(orderInfo.getString("amount")).intValue())/100.0f);
+            sensors_jsonobj.put(XDSensorsAnalyticsProperties.PT_04,Integer.valueOf(orderInfo.getString("amount")).intValue()/100.0f);
             sensors_jsonobj.put(XDSensorsAnalyticsProperties.PT_08,XDUser.getUser().isGuester()?"guest":"official");
             SensorsDataAPI.sharedInstance(XDPlatform._context).track(XDSensorsAnalyticsProperties.PT,sensors_jsonobj);
         }
@@ -508,7 +507,7 @@ public class XDPayActivity extends Activity {
         setContentView(Res.layout("pay"));
 
         float scale = XDView.getTransformScale();
-        layout_start = (LinearLayout)findViewById(Res.id("payLayout"));
+        payLayout = (LinearLayout)findViewById(Res.id("payLayout"));
         if (XDView.isLandscape) {
             if (DensityUtil.dp2px(this,
                             XDView.getXDWindowSize().heightPixels) > XDView.getScreenSize().heightPixels) {
@@ -516,9 +515,9 @@ public class XDPayActivity extends Activity {
                                 DensityUtil.dp2px(this,
                                                 XDView.getXDWindowSize().heightPixels)
                                                 - XDView.getScreenSize().heightPixels;
-                layout_start.setPivotX(DensityUtil.dp2px(this,
+                payLayout.setPivotX(DensityUtil.dp2px(this,
                                 XDView.getXDWindowSize().widthPixels) / 2);
-                layout_start.setPivotY(XDView.getScreenSize().heightPixels / 2 - offset);
+                payLayout.setPivotY(XDView.getScreenSize().heightPixels / 2 - offset);
             }
         }
         else {
@@ -528,13 +527,13 @@ public class XDPayActivity extends Activity {
                                 DensityUtil.dp2px(this,
                                                 XDView.getXDWindowSize().widthPixels)
                                                 - XDView.getScreenSize().widthPixels;
-                layout_start.setPivotX(XDView.getScreenSize().widthPixels / 2 - offset);
-                layout_start.setPivotY(DensityUtil.dp2px(this,
+                payLayout.setPivotX(XDView.getScreenSize().widthPixels / 2 - offset);
+                payLayout.setPivotY(DensityUtil.dp2px(this,
                                 XDView.getXDWindowSize().heightPixels) / 2);
             }
         }
-        layout_start.setScaleX(scale);
-        layout_start.setScaleY(scale);
+        payLayout.setScaleX(scale);
+        payLayout.setScaleY(scale);
 
         close = (ImageButton)findViewById(Res.id("pay_close"));
 
@@ -542,9 +541,9 @@ public class XDPayActivity extends Activity {
         amount = (TextView)findViewById(Res.id("pay_amount"));
         productName = (TextView)findViewById(Res.id("pay_productName"));
         logo = (ImageView)findViewById(Res.id("pay_protrait"));
-        Bitmap output = BitmapFactory.decodeResource(getResources(),
+        Bitmap defaultPortrait = BitmapFactory.decodeResource(getResources(),
                         Res.drawable("xd_default_portrait"));
-        logo.setImageBitmap(XDImageHelper.getCircularBitmapWithWhiteBorder(output,
+        logo.setImageBitmap(XDImageHelper.getCircularBitmapWithWhiteBorder(defaultPortrait,
                         DensityUtil.dp2px(mContext, 8.0f)));
         String uid = XDUser.getUser().getXdId();
         if (uid == null || uid.length() == 0) uid = XDUser.getUser().getID();
@@ -587,7 +586,7 @@ public class XDPayActivity extends Activity {
             e.printStackTrace();
         }
 
-        OnClickListener pListener = new OnClickListener() {
+        OnClickListener closeListener = new OnClickListener() {
 
             @Override public void onClick(View v) {
                 int viewID = v.getId();
@@ -598,7 +597,7 @@ public class XDPayActivity extends Activity {
                     try{
                         JSONObject sensors_jsonobj=new JSONObject();
                         sensors_jsonobj.put(XDSensorsAnalyticsProperties.PT_03,"fail");
-                        sensors_jsonobj.put(XDSensorsAnalyticsProperties.PT_04,((float)Integer.valueOf(orderInfo.getString("amount")).intValue())/100.0f);
+                        sensors_jsonobj.put(XDSensorsAnalyticsProperties.PT_04,Integer.valueOf(orderInfo.getString("amount")).intValue()/100.0f);
                         sensors_jsonobj.put(XDSensorsAnalyticsProperties.PT_08,XDUser.getUser().isGuester()?"guest":"official");
                         SensorsDataAPI.sharedInstance(XDPlatform._context).track(XDSensorsAnalyticsProperties.PT,sensors_jsonobj);
                     }
@@ -608,7 +607,7 @@ public class XDPayActivity extends Activity {
                 }
             }
         };
-        close.setOnClickListener(pListener);
+        close.setOnClickListener(closeListener);
         payAlipay = (LinearLayout)findViewById(Res.id("pay_alipay_commit"));
         payWechat = (LinearLayout)findViewById(Res.id("pay_wechat_commit"));
 
@@ -622,14 +621,14 @@ public class XDPayActivity extends Activity {
             recommand_wechat.setVisibility(View.GONE);
         }
 
-        OnClickListener cliListener = new OnClickListener() {
+        OnClickListener channelListener = new OnClickListener() {
 
             @Override public void onClick(View v) {
                 String engName="no";
                 int viewID = v.getId();
                 XDPlatform.showProgressBar(ActivityManager.getInstance().currentActivity(),
                                 "等待支付平台完成支付", false, false);
-                layout_start.setVisibility(View.INVISIBLE);
+                payLayout.setVisibility(View.INVISIBLE);
                 if (viewID == Res.id("pay_alipay_commit")) {
                     submit(new Alipay(), orderInfo);
                     engName="alipay";
@@ -643,7 +642,7 @@ public class XDPayActivity extends Activity {
                     JSONObject sensors_jsonobj=new JSONObject();
                     sensors_jsonobj.put(XDSensorsAnalyticsProperties.PT_02,engName);
                     if(orderInfo!=null)
-                        sensors_jsonobj.put(XDSensorsAnalyticsProperties.PT_04,((float)Integer.valueOf(orderInfo.getString("amount")).intValue())/100.0f);
+                        sensors_jsonobj.put(XDSensorsAnalyticsProperties.PT_04,Integer.valueOf(orderInfo.getString("amount")).intValue()/100.0f);
                     sensors_jsonobj.put(XDSensorsAnalyticsProperties.PT_08,XDUser.getUser().isGuester()?"guest":"official");
                     SensorsDataAPI.sharedInstance(XDPlatform._context).track(XDSensorsAnalyticsProperties.PT,sensors_jsonobj);
                 }
@@ -652,8 +651,8 @@ public class XDPayActivity extends Activity {
                 }
             }
         };
-        payAlipay.setOnClickListener(cliListener);
-        payWechat.setOnClickListener(cliListener);
+        payAlipay.setOnClickListener(channelListener);
+        payWechat.setOnClickListener(channelListener);
     }
 
     @Override public void onRestoreInstanceState(Bundle savedInstanceState) {
