@@ -529,9 +529,9 @@ public class XDPlatform extends XDCore {
     /**
      * Closes any progress dialog before the QR view appears.
      */
-    public void gotoAlipayQRcode(String paramString) {
+    public void gotoAlipayQRcode(String qrcode) {
         XDPlatform.dismissProgressBar();
-        rootDialog.gotoAlipayQRcode(paramString);
+        rootDialog.gotoAlipayQRcode(qrcode);
     }
 
     /**
@@ -912,8 +912,8 @@ public class XDPlatform extends XDCore {
         rootDialog.showRealName();
     }
 
-    public void showTwoAuth(String s, String rname, String id, String app) {
-        rootDialog.showTwoAuth(s, rname, id, app);
+    public void showTwoAuth(String id, String maskedPhone, String username, String password) {
+        rootDialog.showTwoAuth(id, maskedPhone, username, password);
     }
 
     /**
