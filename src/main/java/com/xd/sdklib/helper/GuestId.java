@@ -32,7 +32,7 @@ public class GuestId {
     }
 
     public String getGuestId() {
-        String uuid = this.context.getSharedPreferences(PREFS_NAME, 0).getString("uuid", "");
+        String uuid = this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString("uuid", "");
         if (uuid.equals("")) {
             uuid = getStorageUUID();
             if (uuid.equals("")) {
@@ -53,7 +53,7 @@ public class GuestId {
     }
 
     public void cleanGuestId() {
-        SharedPreferences.Editor editor = this.context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor editor = this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putString("uuid", "");
         editor.commit();
         Log.v("clear sharedPreferences uuid success", "success");
@@ -64,7 +64,7 @@ public class GuestId {
     }
 
     private void setSharedPreference(String uuid) {
-        SharedPreferences.Editor editor = this.context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor editor = this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putString("uuid", uuid);
         editor.commit();
     }

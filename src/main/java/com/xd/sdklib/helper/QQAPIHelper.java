@@ -46,7 +46,7 @@ public class QQAPIHelper {
             super.onError(error);
             XDPlatform.isIn3rdActivity = false;
             XDPlatform.dismissProgressBar();
-            Toast.makeText(XDPlatform._context, "授权失败", 0).show();
+            Toast.makeText(XDPlatform._context, "授权失败", Toast.LENGTH_SHORT).show();
         }
     };
 

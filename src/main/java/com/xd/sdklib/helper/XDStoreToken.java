@@ -18,7 +18,7 @@ public class XDStoreToken {
 
 	public void cleanToken() {
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// Clearing writes an empty string instead of removing the key, so getToken returns "" both
 		// after cleaning and before any token was set.
@@ -28,13 +28,13 @@ public class XDStoreToken {
 
 	public String getToken() {
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		return settings.getString("XDToken", "");
 	}
 
 	public void setToken(String token) {
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("XDToken", token);
 		editor.commit();

@@ -15,7 +15,7 @@ public class XDthirdAccesstoken {
     private final SharedPreferences settings;
 
     public XDthirdAccesstoken(Context context) {
-        settings = context.getSharedPreferences(PREFS_NAME, 0);
+        settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /** Keeps a QQ sign-in that the server takes for expiresIn more seconds. */
