@@ -316,74 +316,74 @@ public class XDCore {
 							new JsonHttpResponseHandler() {
 
 								@Override
-								public void onFailure(Throwable arg0,
-										JSONObject arg1) {
+								public void onFailure(Throwable error,
+										JSONObject response) {
 									XDPlatform.dismissProgressBar();
 									lis.onResult(1,
-											arg0.getMessage());
+											error.getMessage());
 									isInited = false;
 								}
 
 								@Override
-								public void onSuccess(JSONObject arg0) {
+								public void onSuccess(JSONObject response) {
 									XDPlatform.dismissProgressBar();
 									// 读取应用配置
 									try {
 										// Each key is applied only when present and its value is
 										// not the text "null", so a missing or null id leaves the
 										// empty default in place.
-										if (arg0.has("pingpp_appid")) {
-											if (!arg0.getString("pingpp_appid")
+										if (response.has("pingpp_appid")) {
+											if (!response.getString("pingpp_appid")
 													.equals("null")) {
-												setPingppAppId(arg0
+												setPingppAppId(response
 														.getString("pingpp_appid"));
 											}
 										}
-										if (arg0.has("wx_appid")) {
-											if (!arg0.getString("wx_appid")
+										if (response.has("wx_appid")) {
+											if (!response.getString("wx_appid")
 													.equals("null")) {
-												setWXAppId(arg0
+												setWXAppId(response
 														.getString("wx_appid"));
 											}
 										}
 										// A QQ id of "0" is treated like "null" and ignored.
-										if (arg0.has("qq_appid")) {
-											if (!arg0.getString("qq_appid")
+										if (response.has("qq_appid")) {
+											if (!response.getString("qq_appid")
 													.equals("null")
-													&& !arg0.getString(
+													&& !response.getString(
 															"qq_appid").equals(
 															"0")) {
-												setQqAppId(arg0
+												setQqAppId(response
 														.getString("qq_appid"));
 											}
 										}
-										if (arg0.has("alipay_ename")) {
-											if (!arg0.getString("alipay_ename")
+										if (response.has("alipay_ename")) {
+											if (!response.getString("alipay_ename")
 													.equals("null")) {
-												setAlipayEname(arg0
+												setAlipayEname(response
 														.getString("alipay_ename"));
 											}
 										}
-										if (arg0.has("wx_qrcode_appid")) {
-											if (!arg0.getString(
+										if (response.has("wx_qrcode_appid")) {
+											if (!response.getString(
 													"wx_qrcode_appid").equals(
 													"null")) {
-												setWxQrcodeAppid(arg0
+												setWxQrcodeAppid(response
 														.getString("wx_qrcode_appid"));
 											}
 										}
-										if (arg0.has("kf_app")) {
-											if (!arg0.getString("kf_app")
+										if (response.has("kf_app")) {
+											if (!response.getString("kf_app")
 													.equals("null")) {
-												XDCore.setKfApp(arg0
+												XDCore.setKfApp(response
 														.getString("kf_app"));
 											}
 										}
-										if (arg0.has("relation_confirmed")) {
-											if (!arg0.getString(
+										if (response.has("relation_confirmed")) {
+											if (!response.getString(
 													"relation_confirmed")
 													.equals("null")) {
-												setRelationConfirmed(arg0
+												setRelationConfirmed(response
 														.getString("relation_confirmed"));
 											}
 										}
@@ -409,10 +409,10 @@ public class XDCore {
 								}
 
 								@Override
-								public void onFailure(Throwable arg0) {
+								public void onFailure(Throwable error) {
 									XDPlatform.dismissProgressBar();
 									lis.onResult(1,
-											arg0.getMessage());
+											error.getMessage());
 									Toast.makeText(XDPlatform._context,
 											"网络连接失败", Toast.LENGTH_SHORT)
 											.show();
