@@ -69,8 +69,8 @@ public class XDHTTPService {
 				}
 
 				@Override
-				public void onFailure(Throwable throwable, String s) {
-					Log.d("onFailure", s);
+				public void onFailure(Throwable throwable, String content) {
+					Log.d("onFailure", content);
 					// The retried URL is on the gf host, which isNeedToGF does not match, so a
 					// second failure reaches the caller instead of retrying again.
 					if(isNeedToGF(getAbsoluteUrl(url))){
@@ -78,7 +78,7 @@ public class XDHTTPService {
 						get(changeToGF(getAbsoluteUrl(url)),params,responseHandler);
 					}
 					else {
-						responseHandler.onFailure(throwable, s);
+						responseHandler.onFailure(throwable, content);
 					}
 
 				}
@@ -121,35 +121,35 @@ public class XDHTTPService {
 		public static void getImage(String url, final bitmapHandler handler){
 			inistallize_client();
 			// These are the content types handed to the binary handler as allowed.
-			String[] str = new String[3];
-			str[0] = "image/gif";
-			str[1] = "image/jpeg";
-			str[2] = "image/png";
+			String[] allowedContentTypes = new String[3];
+			allowedContentTypes[0] = "image/gif";
+			allowedContentTypes[1] = "image/jpeg";
+			allowedContentTypes[2] = "image/png";
 			Log.d("image",getAbsoluteUrl(url));
-		    client.get(getAbsoluteUrl(url),new BinaryHttpResponseHandler(str){
+		    client.get(getAbsoluteUrl(url),new BinaryHttpResponseHandler(allowedContentTypes){
 		    	
 				@Override
-				public void onSuccess(byte[] arg2) {
-					Log.d("image", arg2.length+"");
+				public void onSuccess(byte[] body) {
+					Log.d("image", body.length+"");
 					
 					BitmapFactory.Options ops = new BitmapFactory.Options(); 
 					ops.inJustDecodeBounds = false;
 					// inJustDecodeBounds is false, so the full image is decoded. Whatever
 					// decodeByteArray returns, null for undecodable bytes, goes straight to the
 					// handler.
-					Bitmap image = BitmapFactory.decodeByteArray(arg2, 0, arg2.length, ops);
+					Bitmap image = BitmapFactory.decodeByteArray(body, 0, body.length, ops);
 					handler.onSuccess(image);
 				}
 			});
 		}
 
 		/**
-		 * num == 2 selects the v2 address and any other value the v1 address. For example, ("/x",
+		 * version 2 selects the v2 address and any other value the v1 address. For example, ("/x",
 		 * 2) yields the v2 base followed by "/x".
 		 */
-		private static String getOauth2(String relativeUrl,int num) {
+		private static String getOauth2(String relativeUrl,int version) {
 			if(relativeUrl.startsWith("/")) {
-				if(num == 2){
+				if(version == 2){
 					return Oauth2_URL_V2 + relativeUrl;
 				} else {
 					return Oauth2_URL + relativeUrl;
@@ -209,20 +209,20 @@ public class XDHTTPService {
 			return url.matches("^(http|https)://api\\.sdkhost\\.example/.*");
 		}
 
-		public static void post(String url, RequestParams params, AsyncHttpResponseHandler response) {
+		public static void post(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
 
 			inistallize_client();
-			client.post(getAbsoluteUrl(url), params, response);
+			client.post(getAbsoluteUrl(url), params, responseHandler);
 
 		}
 
 		/**
 		 * The caller's handler is passed through unwrapped, so there is no host fallback.
 		 */
-		public static void post(String url, StringEntity entity, String contentType ,AsyncHttpResponseHandler response,int num) {
+		public static void post(String url, StringEntity entity, String contentType ,AsyncHttpResponseHandler responseHandler,int version) {
 
 			inistallize_client();
-			client.post(null, getOauth2(url,num), entity, contentType, response);
+			client.post(null, getOauth2(url,version), entity, contentType, responseHandler);
 
 		}
 
@@ -230,23 +230,23 @@ public class XDHTTPService {
 		 * Relative paths resolve to the v1 API address on the main host. For them the failure
 		 * check matches, and the request is resent once to the gf host.
 		 */
-		public static void post(final String url,final StringEntity parmas,final String contentType,final JsonHttpResponseHandler responseHandler) {
+		public static void post(final String url,final StringEntity entity,final String contentType,final JsonHttpResponseHandler responseHandler) {
 
 			inistallize_client();
-			client.post(null, getOauth2(url), parmas, contentType, new JsonHttpResponseHandler() {
+			client.post(null, getOauth2(url), entity, contentType, new JsonHttpResponseHandler() {
 				@Override
 				public void onFailure(Throwable throwable, JSONArray array) {
 					responseHandler.onFailure(throwable, array);
 				}
 
 				@Override
-				public void onFailure(Throwable throwable, String s) {
+				public void onFailure(Throwable throwable, String content) {
 					if(isNeedToGF(getOauth2(url))){
 						Log.d("切换到高防域名","api-gf.sdkhost.example");
-						post(changeToGF(getOauth2(url)),parmas,contentType,responseHandler);
+						post(changeToGF(getOauth2(url)),entity,contentType,responseHandler);
 					}
 					else {
-						responseHandler.onFailure(throwable, s);
+						responseHandler.onFailure(throwable, content);
 					}
 				}
 
@@ -275,42 +275,42 @@ public class XDHTTPService {
 		}
 
 		/**
-		 * Forwards every callback unchanged with no host fallback, even when num selects the v2
+		 * Forwards every callback unchanged with no host fallback, even when version selects the v2
 		 * address.
 		 */
-		public static void post(String url, StringEntity entity, String contentType ,JsonHttpResponseHandler response,int num) {
+		public static void post(String url, StringEntity entity, String contentType ,JsonHttpResponseHandler responseHandler,int version) {
 
 			inistallize_client();
-			client.post(null, getOauth2(url,num), entity, contentType, new JsonHttpResponseHandler() {
+			client.post(null, getOauth2(url,version), entity, contentType, new JsonHttpResponseHandler() {
 				@Override
-				public void onFailure(Throwable throwable, String s) {
-					response.onFailure(throwable, s);
+				public void onFailure(Throwable throwable, String content) {
+					responseHandler.onFailure(throwable, content);
 				}
 
 				@Override
 				public void onFailure(Throwable throwable, JSONArray array) {
-					response.onFailure(throwable, array);
+					responseHandler.onFailure(throwable, array);
 				}
 
 				@Override
 				public void onFailure(Throwable throwable, JSONObject jsonObject) {
-					response.onFailure(throwable, jsonObject);
+					responseHandler.onFailure(throwable, jsonObject);
 				}
 
 				@Override
 				public void onSuccess(int statusCode, JSONObject jsonObject) {
-					response.onSuccess(statusCode, jsonObject);
+					responseHandler.onSuccess(statusCode, jsonObject);
 				}
 
 				@Override
 				public void onSuccess(JSONArray jsonArray) {
-					response.onSuccess(jsonArray);
+					responseHandler.onSuccess(jsonArray);
 				}
 
 				@Override
 				public void onSuccess(JSONObject jsonObject) {
 					Log.d("onSuccess", jsonObject.toString());
-					response.onSuccess(jsonObject);
+					responseHandler.onSuccess(jsonObject);
 				}
 			});
 
@@ -321,23 +321,23 @@ public class XDHTTPService {
 		 * wrappers, this one forwards the header-carrying success callbacks and onStart/onFinish,
 		 * each guarded against a null caller handler.
 		 */
-		public static void postAddHeader(final String url,final StringEntity parmas,final String contentType,final JsonHttpResponseHandler responseHandler,String header){
+		public static void postAddHeader(final String url,final StringEntity entity,final String contentType,final JsonHttpResponseHandler responseHandler,String header){
 			inistallize_client();
-			client.postAddHeader(null, getOauth2(url), parmas, contentType, new JsonHttpResponseHandler() {
+			client.postAddHeader(null, getOauth2(url), entity, contentType, new JsonHttpResponseHandler() {
 				@Override
 				public void onFailure(Throwable throwable, JSONArray array) {
 					responseHandler.onFailure(throwable, array);
 				}
 
 				@Override
-				public void onFailure(Throwable throwable, String s) {
-					Log.d("onFailure", s);
+				public void onFailure(Throwable throwable, String content) {
+					Log.d("onFailure", content);
 					if(isNeedToGF(getOauth2(url))){
 						Log.d("切换到高防域名","api-gf.sdkhost.example");
-						postAddHeader(changeToGF(getOauth2(url)),parmas,contentType,responseHandler,header);
+						postAddHeader(changeToGF(getOauth2(url)),entity,contentType,responseHandler,header);
 					}
 					else {
-						responseHandler.onFailure(throwable, s);
+						responseHandler.onFailure(throwable, content);
 					}
 				}
 
@@ -361,20 +361,20 @@ public class XDHTTPService {
 				}
 
 				@Override
-				public void onSuccess(int i, Header[] headers, String s) {
+				public void onSuccess(int statusCode, Header[] headers, String content) {
 					// The superclass runs first, then the caller gets the same status, headers and
 					// body.
-					super.onSuccess(i, headers, s);
+					super.onSuccess(statusCode, headers, content);
 					if(responseHandler!=null){
-						responseHandler.onSuccess(i,headers,s);
+						responseHandler.onSuccess(statusCode,headers,content);
 					}
 				}
 
 				@Override
-				public void onSuccess(int i, Header[] headers, JSONArray jsonArray) {
-					super.onSuccess(i, headers, jsonArray);
+				public void onSuccess(int statusCode, Header[] headers, JSONArray jsonArray) {
+					super.onSuccess(statusCode, headers, jsonArray);
 					if(responseHandler!=null){
-						responseHandler.onSuccess(i, headers, jsonArray);
+						responseHandler.onSuccess(statusCode, headers, jsonArray);
 					}
 				}
 
@@ -404,14 +404,14 @@ public class XDHTTPService {
 				}
 
 				@Override
-				public void onFailure(Throwable throwable, String s) {
-					Log.d("onFailure", s);
+				public void onFailure(Throwable throwable, String content) {
+					Log.d("onFailure", content);
 					if(isNeedToGF(getOauth2(url))){
 						Log.d("切换到高防域名","api-gf.sdkhost.example");
 						post_(changeToGF(getOauth2(url)),params,responseHandler);
 					}
 					else {
-						responseHandler.onFailure(throwable, s);
+						responseHandler.onFailure(throwable, content);
 					}
 				}
 
@@ -444,9 +444,9 @@ public class XDHTTPService {
 		 * Posts an entity to the v1 address with the caller's handler unwrapped, so there is no
 		 * retry.
 		 */
-		public static void post_copy(String url, StringEntity entity, String contentType ,AsyncHttpResponseHandler response) {
+		public static void post_copy(String url, StringEntity entity, String contentType ,AsyncHttpResponseHandler responseHandler) {
 			inistallize_client();
-			client.post(null, getOauth2(url), entity, contentType, response);
+			client.post(null, getOauth2(url), entity, contentType, responseHandler);
 		}	
 
 		/**
