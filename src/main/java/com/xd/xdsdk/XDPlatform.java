@@ -848,9 +848,9 @@ public class XDPlatform extends XDCore {
             }
 
             @Override
-            public void onFailure(int error, String content, String msg) {
+            public void onFailure(int statusCode, String content, String msg) {
 
-                super.onFailure(error, content, msg);
+                super.onFailure(statusCode, content, msg);
                 Toast.makeText(XDPlatform._context, "诊断信息发送失败", Toast.LENGTH_SHORT)
                         .show();
             }

@@ -44,7 +44,7 @@ public class AsyncHttpResponseHandler extends com.loopj.android.http.AsyncHttpRe
      * plain handler), with the HTTP status (0 when no answer came), the body as text (null when
      * there was none) and the error's message.
      */
-    public void onFailure(int error, String content, String msg) {
+    public void onFailure(int statusCode, String content, String msg) {
     }
 
     @Override
