@@ -340,14 +340,14 @@ public class XDPlatform extends XDCore {
      * Packs the arguments into an XDProgressDialogInfo and posts it. The dialog is built later on
      * the main thread with the given context.
      */
-    public static final void showProgressBar(Context mContext,String str,boolean isCancelable,boolean isReturnButtonShow)
+    public static final void showProgressBar(Context mContext,String content,boolean isCancelable,boolean isReturnButtonShow)
     {
         Message msg = new Message();
         msg.what = SHOW_PROGRESSBAR;
 
         XDProgressDialogInfo alertInfo = new XDProgressDialogInfo();
         alertInfo.setContext(mContext);
-        alertInfo.setContent(str);
+        alertInfo.setContent(content);
         alertInfo.setCancelable(isCancelable);
         alertInfo.setReturnButtonShow(isReturnButtonShow);
 
@@ -481,9 +481,9 @@ public class XDPlatform extends XDCore {
      * the stored listener.
      */
     public void checkLoginUser() {
-        XDthirdAccesstoken xdata = new XDthirdAccesstoken(_context);
-        if (xdata.isTokenValidate()) {
-            xdata.check();
+        XDthirdAccesstoken thirdToken = new XDthirdAccesstoken(_context);
+        if (thirdToken.isTokenValidate()) {
+            thirdToken.check();
         } else {
             checkUser(getLis());
         }
@@ -499,9 +499,9 @@ public class XDPlatform extends XDCore {
      * getUserByToken with an empty token.
      */
     public void checkUser(OnResultListener callback) {
-        XDStoreToken xd = new XDStoreToken(_context);
+        XDStoreToken store = new XDStoreToken(_context);
         XDLoginService xdls=new XDLoginService();
-        if (xd.getToken().equals("") || isBinding) {
+        if (store.getToken().equals("") || isBinding) {
             xdls.getUser(callback, appid, appkey);
         } else {
             xdls.getUserByToken(callback, "");
@@ -594,15 +594,15 @@ public class XDPlatform extends XDCore {
      */
     public boolean isProgressDialogShowing()
     {
-        boolean need = false;
+        boolean showing = false;
         try {
-             need = (mProgressDialog != null && mProgressDialog.isShowing());
+             showing = (mProgressDialog != null && mProgressDialog.isShowing());
 
         }catch (Exception e)
         {
 
         }
-        return need;
+        return showing;
     }
 
     /**
@@ -729,8 +729,8 @@ public class XDPlatform extends XDCore {
 
         if(!XDUser.hasLoggedin())
         {
-            XDStoreToken xd = new XDStoreToken(_context);
-            xd.cleanToken();
+            XDStoreToken store = new XDStoreToken(_context);
+            store.cleanToken();
             new XDthirdAccesstoken(_context).cleanToken();
             Intent startIntent = new Intent(_context, XDStartView.class);
             _context.startActivity(startIntent);
@@ -949,12 +949,12 @@ public class XDPlatform extends XDCore {
     public void startGameWithSelectedServer(JSONObject  data)
     {
         try {
-            JSONObject data1 = XDUser.getUser().getStartParamByApp(data.getString("app"));
-            data1.put("sid", data.get("sid"));
-            data1.put("app", data.get("app"));
-            data1.put("servername",data.get("servername"));
-            data1.put("type", "selectedserver");
-            startGameNotice(data1);
+            JSONObject startParams = XDUser.getUser().getStartParamByApp(data.getString("app"));
+            startParams.put("sid", data.get("sid"));
+            startParams.put("app", data.get("app"));
+            startParams.put("servername",data.get("servername"));
+            startParams.put("type", "selectedserver");
+            startGameNotice(startParams);
         }catch (JSONException e)
         {
             e.printStackTrace();
