@@ -206,40 +206,40 @@ public class XDUser {
 	}
 
 	public JSONObject getStartParamByApp(String app) {
-		JSONObject copy = null;
+		JSONObject params = null;
 		
 		if (start_params != null) {
 			try {
 				// The returned object is start_params itself, with "sid" written into it; the
 				// result is null when start_params is null.
-				copy = start_params;
-				copy.put("sid", getCurrentServerId());
+				params = start_params;
+				params.put("sid", getCurrentServerId());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
-		return copy;
+		return params;
 	}
 
 	public JSONObject getStartParams() {
-		JSONObject copy = null;
+		JSONObject params = null;
 		
 		if (start_params != null) {
 			try {
 				// Chooses the last server if origin_data has one, otherwise the new server, and
 				// records which case applied under "type".
 				if (origin_data.has("lastserver")) {
-					copy = start_params;
-					copy.put("app", "jsandroid");
-					copy.put("sid", origin_data.getString("lastsid"));
-					copy.put("servername", origin_data.getString("lastserver"));
-					copy.put("type", "lastserver");
+					params = start_params;
+					params.put("app", "jsandroid");
+					params.put("sid", origin_data.getString("lastsid"));
+					params.put("servername", origin_data.getString("lastserver"));
+					params.put("type", "lastserver");
 				} else {
-					copy = start_params;
-					copy.put("app", "jsandroid");
-					copy.put("sid", origin_data.getString("newsid"));
-					copy.put("servername", origin_data.getString("newserver"));
-					copy.put("type", "newserver");
+					params = start_params;
+					params.put("app", "jsandroid");
+					params.put("sid", origin_data.getString("newsid"));
+					params.put("servername", origin_data.getString("newserver"));
+					params.put("type", "newserver");
 				}
 
 			} catch (JSONException e) {
@@ -247,7 +247,7 @@ public class XDUser {
 			}
 		}
 
-		return copy;
+		return params;
 	}
 
 	public String getToken() {
