@@ -49,7 +49,7 @@ public class XDServerService extends XDService {
         public void handleMessage(Message msg) {
             XDView.alert("当前会话已失效，请重新登录！", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     XDUser.logout();
                     XDPlatform.getInstance().logout(new XDNotification.Logout() {
                         @Override
@@ -368,46 +368,46 @@ public class XDServerService extends XDService {
                     e.printStackTrace();
                 }
                 Iterator<String> appKeys = allServerMap.keys();
-                JSONObject innerJsonObject;
+                JSONObject serverNames;
                 JSONArray servers;
                 try {
                     while (appKeys.hasNext()) {
                         String appKey = appKeys.next();
                         String key = "noKey";
                         String value = "noValue";
-                        innerJsonObject = allServerMap.getJSONObject(appKey);
+                        serverNames = allServerMap.getJSONObject(appKey);
                         servers = new JSONArray();
                         JSONObject weightServerMap = new JSONObject();
-                        int oldWeight = 0;
-                        int newWeight = 0;
-                        if (innerJsonObject.length() > 0) {
-                            Iterator<String> serverKeys = innerJsonObject.keys();
+                        int maxWeight = 0;
+                        int weight = 0;
+                        if (serverNames.length() > 0) {
+                            Iterator<String> serverKeys = serverNames.keys();
                             while (serverKeys.hasNext()) {
                                 key = serverKeys.next();
                                 weightServerMap.put(key, Integer.parseInt(key.replaceAll("[^0-9]", "")));
                             }
                         }
                         // 获取权值最大的一个服务器
-                        while (innerJsonObject.length() > 0) {
+                        while (serverNames.length() > 0) {
                             String maxKey = "";
-                            oldWeight = 0;
-                            newWeight = 0;
-                            Iterator<String> serverKeys = innerJsonObject.keys();
+                            maxWeight = 0;
+                            weight = 0;
+                            Iterator<String> serverKeys = serverNames.keys();
                             while (serverKeys.hasNext()) {
                                 key = serverKeys.next();
-                                newWeight = weightServerMap.getInt(key);
-                                if (newWeight >= oldWeight) {
-                                    oldWeight = newWeight;
+                                weight = weightServerMap.getInt(key);
+                                if (weight >= maxWeight) {
+                                    maxWeight = weight;
                                     maxKey = key;
                                 }
                             }
-                            value = innerJsonObject.getString(maxKey);
+                            value = serverNames.getString(maxKey);
                             JSONObject aserver = new JSONObject();
                             aserver.put("sid", maxKey);
                             aserver.put("sname", value);
                             aserver.put("app", appKey);
                             servers.put(aserver);
-                            innerJsonObject.remove(maxKey);
+                            serverNames.remove(maxKey);
                         }
                         localServerMap.put(appKey, servers);
                     }
