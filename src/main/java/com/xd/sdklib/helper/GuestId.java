@@ -22,9 +22,9 @@ public class GuestId {
         return xdPreFilename;
     }
 
-    public GuestId(Context contextinit, String packageName) {
-        this.context = contextinit;
-        setXdfilename(getXdPreFileName() + packageName + ".xd");
+    public GuestId(Context context, String appid) {
+        this.context = context;
+        setXdfilename(getXdPreFileName() + appid + ".xd");
     }
 
     public static void setXdfilename(String uuidFile) {
