@@ -26,7 +26,7 @@ public class XDProgressDialogInfo implements Parcelable {
     }
 
     protected XDProgressDialogInfo(Parcel in) {
-        this.context = (Context) in.readParcelable(Context.class.getClassLoader());
+        this.context = in.readParcelable(Context.class.getClassLoader());
         this.content = in.readString();
         this.cancelable = in.readByte() != 0;
         this.isReturnButtonShow = in.readByte() != 0;
