@@ -71,7 +71,6 @@ public class RealNameDialog extends XDDialog {
         setContentView(Res.layout(getContext(), "xdsdk__page_real_name_content"));
 
         findViewById("back").setVisibility(View.INVISIBLE);
-        final TextView name = (TextView) findViewById("name");
         final TextView idNumber = (TextView) findViewById("id_number");
         Button submit = (Button) findViewById("submit");
 
@@ -79,7 +78,7 @@ public class RealNameDialog extends XDDialog {
         // marks the action as handled.
         idNumber.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 onSubmit();
 
                 return true;
