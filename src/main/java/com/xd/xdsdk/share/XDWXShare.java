@@ -59,13 +59,13 @@ public class XDWXShare {
      * missing or unreadable file throws FileNotFoundException, and a file that is no image an
      * IOException; both reach share()'s catch block.
      */
-    private static byte[] bmpToByteArray(String bmp, boolean needRecycle)
+    private static byte[] bmpToByteArray(String path, boolean needRecycle)
             throws IOException {
-        FileInputStream fileInputStream = new FileInputStream(bmp);
+        FileInputStream fileInputStream = new FileInputStream(path);
         Bitmap bitmap = BitmapFactory.decodeStream(fileInputStream);
         fileInputStream.close();
         if (bitmap == null) {
-            throw new IOException("not an image: " + bmp);
+            throw new IOException("not an image: " + path);
         }
         return bmpToByteArray(bitmap, needRecycle);
     }
