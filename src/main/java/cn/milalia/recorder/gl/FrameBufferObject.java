@@ -1,7 +1,7 @@
 /*
  * An offscreen render target: a framebuffer object with an RGBA texture and a depth buffer of its
- * size (prepare), made in the GL context of the thread that prepares it. bine makes it the target
- * of the drawing that follows; unbine(target) draws its texture into the target, filling the
+ * size (prepare), made in the GL context of the thread that prepares it. bind makes it the target
+ * of the drawing that follows; unbind(target) draws its texture into the target, filling the
  * target's size (null: the default framebuffer; a target of unknown size: this buffer's size), and
  * leaves the target bound.
  */
@@ -88,12 +88,12 @@ public abstract class FrameBufferObject {
         GLES20.glDeleteProgram(program);
     }
 
-    public void bine() {
+    public void bind() {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer);
         GLES20.glViewport(0, 0, width, height);
     }
 
-    public void unbine(FrameBufferObject target) {
+    public void unbind(FrameBufferObject target) {
         boolean sized = target != null && target.width > 0;
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, target == null ? 0 : target.framebuffer);
         GLES20.glViewport(0, 0, sized ? target.width : width, sized ? target.height : height);

@@ -95,10 +95,10 @@ public class FrameCapturer2 implements GLSurfaceView.Renderer {
 				resized = false;
 			}
 		}
-		viewBuffer.bine();
+		viewBuffer.bind();
 		renderer.onDrawFrame(gl);
-		viewBuffer.unbine(null);
-		viewBuffer.unbine(frameBuffer);
+		viewBuffer.unbind(null);
+		viewBuffer.unbind(frameBuffer);
 		GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 		GLES20.glViewport(0, 0, viewBuffer.getWidth(), viewBuffer.getHeight());
 

@@ -84,11 +84,11 @@ public abstract class SrecApplicationAdapter extends ApplicationAdapter {
 				onRender();
 			} else {
 				// 渲染到我们自己生成的FBO上
-				renderFbo.bine();
+				renderFbo.bind();
 				onRender();
 				// 窗口大小与帧的大小不同，需要对帧进行缩放处理
-				renderFbo.unbine(null);
-				renderFbo.unbine(scaledFbo);
+				renderFbo.unbind(null);
+				renderFbo.unbind(scaledFbo);
 
 				// 读取当前帧
 				captureFrame();
@@ -121,11 +121,11 @@ public abstract class SrecApplicationAdapter extends ApplicationAdapter {
 				}
 
 				// 渲染到我们自己生成的FBO上
-				renderFbo.bine();
+				renderFbo.bind();
 				onRender();
 				// 窗口大小与帧的大小不同，需要对帧进行缩放处理
-				renderFbo.unbine(null);
-				renderFbo.unbine(scaledFbo);
+				renderFbo.unbind(null);
+				renderFbo.unbind(scaledFbo);
 
 				// 读取当前帧
 				captureFrame();

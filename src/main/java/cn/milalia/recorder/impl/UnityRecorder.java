@@ -359,7 +359,7 @@ public class UnityRecorder extends Recorder {
 				GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, fbo, 0);
 				defaultSurface = new GlFrameBuffer(fbo[0]);
 				//绑定GlFrameBuffer
-				sourceSurface.bine();
+				sourceSurface.bind();
 			}
 		}
 	}
@@ -390,7 +390,7 @@ public class UnityRecorder extends Recorder {
 	}
 
 	/**
-	 * Calls sourceSurface.unbine with defaultSurface when the texture id is 0, otherwise with a
+	 * Calls sourceSurface.unbind with defaultSurface when the texture id is 0, otherwise with a
 	 * surface built from the id, then with encodeSurface, and finally captures the frame as
 	 * onRenderImage does.
 	 */
@@ -398,11 +398,11 @@ public class UnityRecorder extends Recorder {
 		if (sourceSurface != null) {
 			//解绑FrameBuffer
 			if (textureid == 0) {
-				sourceSurface.unbine(defaultSurface);
+				sourceSurface.unbind(defaultSurface);
 			} else {
-				sourceSurface.unbine(new GlFrameBuffer(textureid));
+				sourceSurface.unbind(new GlFrameBuffer(textureid));
 			}
-			sourceSurface.unbine(encodeSurface);
+			sourceSurface.unbind(encodeSurface);
 			//输出像素
 			getBitrate();
 			GLES20.glViewport(0, 0, screenWidth, screenHeight);
