@@ -1,10 +1,10 @@
 /*
  * Frame capture helpers for the GL recorders. adjustSize gives the frame width the video encoders
  * take (a multiple of 16, the size of their macroblocks), or -1 when the width already is one.
- * The two a(...) fill a recorder's input frame (width * height RGBA, top row first, as the
- * recording session takes it) from GL, whose rows come bottom row first: one from pixels already
- * read back (GlFrameBuffer.getReadBuffer), one by reading a texture through a framebuffer of its
- * own.
+ * copyPixels and readTexture fill a recorder's input frame (width * height RGBA, top row first, as
+ * the recording session takes it) from GL, whose rows come bottom row first: copyPixels from pixels
+ * already read back (GlFrameBuffer.getReadBuffer), readTexture by reading a texture through a
+ * framebuffer of its own.
  */
 package cn.milalia.recorder.gl;
 
@@ -19,7 +19,7 @@ public class FrameCapturer {
     }
 
     /** Copies bottom-up pixels into out, top row first; null pixels leave out as it is. */
-    public static void a(int width, int height, ByteBuffer pixels, ByteBuffer out) {
+    public static void copyPixels(int width, int height, ByteBuffer pixels, ByteBuffer out) {
         if (pixels == null) {
             return;
         }
@@ -34,7 +34,7 @@ public class FrameCapturer {
     }
 
     /** Reads the texture (width x height) into out, top row first; captureMode is GlCaps.CAPTURE_RGBA. */
-    public static void a(int width, int height, int texture, int captureMode, ByteBuffer out) {
+    public static void readTexture(int width, int height, int texture, int captureMode, ByteBuffer out) {
         int[] bound = new int[1];
         int[] framebuffer = new int[1];
         GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, bound, 0);

@@ -1,6 +1,6 @@
 /*
  * The offscreen buffer of the ES 2 path (GlCaps.useTextureBuffer): its frame is read straight from
- * its texture (FrameCapturer.a with getTexture()).
+ * its texture (FrameCapturer.readTexture with getTexture()).
  */
 package cn.milalia.recorder.gl;
 

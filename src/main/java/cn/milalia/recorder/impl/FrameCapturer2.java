@@ -120,7 +120,7 @@ public class FrameCapturer2 implements GLSurfaceView.Renderer {
 				if (GlCaps.needsFinish()) {
 					GLES20.glFinish();
 				}
-				FrameCapturer.a(frameBuffer.getWidth(), frameBuffer.getHeight(), frameBuffer.getTexture(),
+				FrameCapturer.readTexture(frameBuffer.getWidth(), frameBuffer.getHeight(), frameBuffer.getTexture(),
 						GlCaps.getCaptureMode(), frame);
 				recorder.offerFrame(frame);
 			}

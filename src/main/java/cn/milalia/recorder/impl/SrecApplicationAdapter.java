@@ -168,12 +168,12 @@ public abstract class SrecApplicationAdapter extends ApplicationAdapter {
 			if (frame != null) {
 				if (GlCaps.useFrameBufferRead()) {
 					GlFrameBuffer fbo = (GlFrameBuffer) scaledFbo;
-					FrameCapturer.a(fbo.getWidth(), fbo.getHeight(), fbo.getReadBuffer(), frame);
+					FrameCapturer.copyPixels(fbo.getWidth(), fbo.getHeight(), fbo.getReadBuffer(), frame);
 				} else {
 					if (GlCaps.needsFinish()) {
 						GLES20.glFinish();
 					}
-					FrameCapturer.a(scaledFbo.getWidth(), scaledFbo.getHeight(),
+					FrameCapturer.readTexture(scaledFbo.getWidth(), scaledFbo.getHeight(),
 							scaledFbo.getTexture(), GlCaps.getCaptureMode(), frame);
 				}
 

@@ -321,13 +321,13 @@ public class UnityRecorder extends Recorder {
 			// capture mode from GlCaps, first calling glFinish on devices where GlCaps asks for
 			// it.
 			if (GlCaps.isEs3()) {
-				FrameCapturer.a(encodeSurface.getWidth(),
+				FrameCapturer.copyPixels(encodeSurface.getWidth(),
 						encodeSurface.getHeight(), encodeSurface.getPixelBuffer(), buffer);
 			} else {
 				if (GlCaps.needGlFinish()) {
 					GLES20.glFinish();
 				}
-				FrameCapturer.a(encodeSurface.getWidth(),
+				FrameCapturer.readTexture(encodeSurface.getWidth(),
 						encodeSurface.getHeight(), encodeSurface.getTexture(),
 						GlCaps.getCaptureMode(),buffer);
 			}

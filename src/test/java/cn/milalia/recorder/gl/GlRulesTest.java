@@ -50,7 +50,7 @@ public class GlRulesTest {
             bottomUp.put(i, (byte) (i / 8)); // row 0 (the bottom one) holds 0s, row 2 holds 2s
         }
         ByteBuffer frame = ByteBuffer.allocateDirect(2 * 3 * 4);
-        FrameCapturer.a(2, 3, bottomUp, frame);
+        FrameCapturer.copyPixels(2, 3, bottomUp, frame);
         byte[] rows = new byte[frame.capacity()];
         frame.get(rows);
         assertArrayEquals(new byte[] {2, 2, 2, 2, 2, 2, 2, 2, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0}, rows);
