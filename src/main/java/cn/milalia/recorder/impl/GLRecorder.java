@@ -4,7 +4,7 @@
  * pauseRecorder and resumeRecorder. A wrapping state listener installed in the constructor sets
  * the start time, shows a toast, and files the finished recording before passing each state to the
  * caller's listener. The preview, share, profile and video center screens each request one frame
- * from the FrameCapturer2 set through setFrameCapturer. They flip that frame into a bitmap and
+ * from the CapturingRenderer set through setFrameCapturer. They flip that frame into a bitmap and
  * open the screen from the frame callback.
  */
 package cn.milalia.recorder.impl;
@@ -38,7 +38,7 @@ public class GLRecorder extends Recorder {
 	 * Must be set before any screen that needs a screenshot is opened, because those methods call
 	 * it without checks.
 	 */
-	private FrameCapturer2 frameCapturer;
+	private CapturingRenderer frameCapturer;
 	/**
 	 * Reset on every state 2, including after a resume, so stopRecorder measures time from the
 	 * latest start or resume.
@@ -93,7 +93,7 @@ public class GLRecorder extends Recorder {
 		super.stop();
 	}
 	
-	final void setFrameCapturer(FrameCapturer2 capturer) {
+	final void setFrameCapturer(CapturingRenderer capturer) {
 		frameCapturer = capturer;
 	}
 	

@@ -1,6 +1,6 @@
 /*
  * Makes a GLSurfaceView recordable by wrapping whatever renderer the caller sets in a
- * FrameCapturer2 tied to a GLRecorder; the wrapper also receives the view size from onSizeChanged.
+ * CapturingRenderer tied to a GLRecorder; the wrapper also receives the view size from onSizeChanged.
  */
 package cn.milalia.recorder.impl;
 
@@ -13,7 +13,7 @@ import android.util.AttributeSet;
  */
 public abstract class SrecGLSurfaceView extends GLSurfaceView {
 	private GLRecorder recorder;
-	private FrameCapturer2 rendererWrapper;
+	private CapturingRenderer rendererWrapper;
 
 	public SrecGLSurfaceView(Context context) {
 		super(context);
@@ -27,7 +27,7 @@ public abstract class SrecGLSurfaceView extends GLSurfaceView {
 
 	private void initialize(Context context) {
 		recorder = new GLRecorder();
-		rendererWrapper = new FrameCapturer2() {};
+		rendererWrapper = new CapturingRenderer() {};
 		rendererWrapper.setRecorder(recorder);
 	}
 

@@ -27,7 +27,7 @@ import java.nio.ByteBuffer;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-public class FrameCapturer2 implements GLSurfaceView.Renderer {
+public class CapturingRenderer implements GLSurfaceView.Renderer {
 	Recorder recorder;
 	private GLSurfaceView.Renderer renderer;
 	private int viewWidth;
