@@ -27,7 +27,7 @@ public abstract class SrecGLSurfaceView extends GLSurfaceView {
 
 	private void initialize(Context context) {
 		recorder = new GLRecorder();
-		rendererWrapper = new CapturingRenderer() {};
+		rendererWrapper = new CapturingRenderer();
 		rendererWrapper.setRecorder(recorder);
 	}
 
