@@ -158,7 +158,7 @@ public class Cocos2DRecorder extends Recorder {
 		return view;
 	}
 
-	private void setupPauseHandler() {
+	private void stopNow() {
 		// Runs the base stop directly, skipping the minimum-duration check in stop(); the delayed
 		// stop uses it.
 		super.stop();
@@ -402,7 +402,7 @@ public class Cocos2DRecorder extends Recorder {
 					UIHandler.sendEmptyMessageDelayed(1, finalWaitTime + 500, new Handler.Callback() {
 						@Override
 						public boolean handleMessage(Message msg) {
-							setupPauseHandler();
+							stopNow();
 							return false;
 						}
 					});

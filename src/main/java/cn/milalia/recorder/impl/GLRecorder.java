@@ -87,7 +87,7 @@ public class GLRecorder extends Recorder {
 		return screenshot;
 	}
 	
-	private void getBitrate() {
+	private void stopNow() {
 		// Calls the base stop directly, skipping the duration check in stopRecorder; the delayed
 		// stop uses it.
 		super.stop();
@@ -335,7 +335,7 @@ public class GLRecorder extends Recorder {
 	
 	public void stopRecorder() {
 		// waitTime is the minimum duration less the time since startTime. For example, a 5000 ms
-		// minimum after 2000 ms gives 3000, so getBitrate runs 3500 ms later and the toast shows 5
+		// minimum after 2000 ms gives 3000, so stopNow runs 3500 ms later and the toast shows 5
 		// seconds.
 		long waitTime = getMinDuration() - (System.currentTimeMillis() - startTime);
 		if (waitTime > 0) {
@@ -346,7 +346,7 @@ public class GLRecorder extends Recorder {
 					UIHandler.sendEmptyMessageDelayed(1, finalWaitTime + 500, new Handler.Callback() {
 						@Override
 						public boolean handleMessage(Message msg) {
-							getBitrate();
+							stopNow();
 							return false;
 						}
 					});

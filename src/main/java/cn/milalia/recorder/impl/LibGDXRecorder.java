@@ -171,7 +171,7 @@ public class LibGDXRecorder extends Recorder {
 	 * Runs the base class stop; the deferred branch of stop calls this once the minimum duration
 	 * has passed.
 	 */
-	private void getBitrate() {
+	private void stopNow() {
 		super.stop();
 	}
 
@@ -221,7 +221,7 @@ public class LibGDXRecorder extends Recorder {
 					UIHandler.sendEmptyMessageDelayed(1, remaining + 500, new Handler.Callback() {
 						@Override
 						public boolean handleMessage(Message msg) {
-							getBitrate();
+							stopNow();
 							return false;
 						}
 					});

@@ -97,7 +97,7 @@ public class SystemRecorder extends Recorder {
 	 * From state 2 the recorder moves to state 7 and stops capture. From state 1, still waiting on
 	 * the user or muxer, only pendingState changes. Other states are ignored.
 	 */
-	private void setupPauseHandler() {
+	private void stopNow() {
 		if (getState() == 2) {
 			Logger.getInstance().i(">>>>>>>>>>>>>>>>>>> Recorder.stop");
 			setState(7);
@@ -311,7 +311,7 @@ public class SystemRecorder extends Recorder {
 	@Override
 	public void stop() {
 		// startTimeMillis stays 0 until state 2 is first reached, so a stop while still waiting
-		// skips the delay. With a 5000 ms minimum and 1200 ms recorded, setupPauseHandler runs
+		// skips the delay. With a 5000 ms minimum and 1200 ms recorded, stopNow runs
 		// 4300 ms later and the toast shows 5.
 		final long duration = System.currentTimeMillis() - startTimeMillis;
 		final long remaining = getMinDuration() - duration;
@@ -322,7 +322,7 @@ public class SystemRecorder extends Recorder {
 					UIHandler.sendEmptyMessageDelayed(1, remaining + 500, new Handler.Callback() {
 						@Override
 						public boolean handleMessage(Message msg) {
-							setupPauseHandler();
+							stopNow();
 							return false;
 						}
 					});
@@ -338,7 +338,7 @@ public class SystemRecorder extends Recorder {
 				}
         	});
         } else {
-			setupPauseHandler();
+			stopNow();
 		}
 	}
 
