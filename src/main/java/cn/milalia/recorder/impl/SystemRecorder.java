@@ -37,7 +37,7 @@ import java.io.FileOutputStream;
  */
 public class SystemRecorder extends Recorder {
 	/**
-	 * Non-null from the capture request until capture is stopped; onMuxerStart and onMuxerPause do
+	 * Non-null from the capture request until capture is stopped; onMuxerStart and stopCapture do
 	 * nothing without it.
 	 */
 	private ScreenFrameActivity captureActivity;
@@ -63,7 +63,7 @@ public class SystemRecorder extends Recorder {
 	 * carries source width and height in arg1 and arg2 and the intent in obj; the video size is
 	 * derived from these before output path, microphone and muxer are set up.
 	 */
-	private void getBitrate() {
+	private void requestCapture() {
 		// 请求屏幕录制
 		captureActivity = new ScreenFrameActivity(this);
 		captureActivity.setCallback(new Handler.Callback() {
@@ -101,13 +101,13 @@ public class SystemRecorder extends Recorder {
 		if (getState() == 2) {
 			Logger.getInstance().i(">>>>>>>>>>>>>>>>>>> Recorder.stop");
 			setState(7);
-			onMuxerPause();
+			stopCapture();
 		} else if (getState() == 1) {
 			pendingState = 9;
 		}
 	}
 
-	private void onMuxerPause() {
+	private void stopCapture() {
 		if (captureActivity != null) {
 			// registerStopCallback runs once capture has stopped. The field is cleared at once, so
 			// a second call does nothing.
@@ -303,7 +303,7 @@ public class SystemRecorder extends Recorder {
 			Logger.getInstance().i(">>>>>>>>>>>>>>>>>>> Recorder.start");
 			setState(1);
 			pendingState = -1;
-			getBitrate();
+			requestCapture();
 		}
 	}
 
