@@ -2,7 +2,7 @@
  * Records a Unity game's OpenGL output, and optionally its audio, into an MP4 file, and connects
  * the recording library's UI to Unity objects through UnitySendMessage. Unity's render callbacks
  * drive the flow: onPreRender redirects drawing into sourceSurface, onRenderImage or onPostRender
- * copies it into encodeSurface, and getBitrate reads that surface into a base-class input buffer
+ * copies it into encodeSurface, and captureFrame reads that surface into a base-class input buffer
  * and offers it for encoding. setMaxFrameSize must run before rendering starts, because it creates
  * both offscreen surfaces and sends the source framebuffer id back to Unity. The show* methods
  * reuse the same capture path to grab one screenshot and hand it to the UI thread. The state
@@ -78,18 +78,18 @@ public class UnityRecorder extends Recorder {
 	 */
 	private GlFrameBuffer sourceSurface;
 	/**
-	 * Offscreen surface at the encoded frame size; its pixels are what getBitrate hands to the
+	 * Offscreen surface at the encoded frame size; its pixels are what captureFrame hands to the
 	 * encoder.
 	 */
 	private GlFrameBuffer encodeSurface;
 
 	/**
 	 * Consumer of the next screenshot; it is set by the show* methods and runs on the UI thread
-	 * with the width, height and RGBA buffer from getBitrate.
+	 * with the width, height and RGBA buffer from captureFrame.
 	 */
 	private Handler.Callback messageCallback;
 	/**
-	 * When true, the next getBitrate call grabs one screenshot instead of encoding a frame, then
+	 * When true, the next captureFrame call grabs one screenshot instead of encoding a frame, then
 	 * clears the flag.
 	 */
 	private boolean pendingCapture;
@@ -283,7 +283,7 @@ public class UnityRecorder extends Recorder {
 	 * while available and in state 2, copies encodeSurface into the base input buffer and offers
 	 * it.
 	 */
-	private void getBitrate() {
+	private void captureFrame() {
 		if (pendingCapture) {
 			pendingCapture = false;
 			// capture current frame pixels into bitmap
@@ -383,7 +383,7 @@ public class UnityRecorder extends Recorder {
 		encodeSurface.draw(graphicsDeviceType == 3);
 		GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fbo[0]);
 		//输出像素
-		getBitrate();
+		captureFrame();
 		// The viewport is reset to full screen size after the capture, so the drawing that follows
 		// covers the whole view and not the frame size.
 		GLES20.glViewport(0, 0, screenWidth, screenHeight);
@@ -404,7 +404,7 @@ public class UnityRecorder extends Recorder {
 			}
 			sourceSurface.unbind(encodeSurface);
 			//输出像素
-			getBitrate();
+			captureFrame();
 			GLES20.glViewport(0, 0, screenWidth, screenHeight);
 		}
 	}
@@ -671,7 +671,7 @@ public class UnityRecorder extends Recorder {
 	}
 
 	/**
-	 * The screenshot is taken immediately in the calling thread by getBitrate, so the GL context
+	 * The screenshot is taken immediately in the calling thread by captureFrame, so the GL context
 	 * must be current there. When the profile closes, Unity receives "-102".
 	 */
 	public void showProfile(final String callmethod) {
@@ -687,10 +687,10 @@ public class UnityRecorder extends Recorder {
 				return false;
 			}
 		};
-		// The flag must be set before getBitrate so that the call takes the screenshot path.
+		// The flag must be set before captureFrame so that the call takes the screenshot path.
 		pendingCapture = true;
 
-		getBitrate();
+		captureFrame();
 	}
 
 	public void showVideoCenter(final String callmethod) {
@@ -708,7 +708,7 @@ public class UnityRecorder extends Recorder {
 			}
 		};
 		pendingCapture = true;
-		getBitrate();
+		captureFrame();
 	}
 
 	public void shareLocalVideos(final String callmethod) {
@@ -749,7 +749,7 @@ public class UnityRecorder extends Recorder {
 			}
 		};
 		pendingCapture = true;
-		getBitrate();
+		captureFrame();
 	}
 
 	public void showLastVideoOffLine(final String callmethod) {
