@@ -166,7 +166,7 @@ public class AudioEncoder {
 		faacEncoder.setSampleRate(sampleRate);
 		faacEncoder.setChannels(channels);
 		faacEncoder.setBitRate(64000);
-		faacEncoder.open2();
+		faacEncoder.open();
 		if (output instanceof Mp4Muxer) {
 			((Mp4Muxer) output).setAudioEncoderName("faac");
 		}
@@ -186,7 +186,7 @@ public class AudioEncoder {
 			if (cfgBuffer != null) {
 				long pts = System.nanoTime() / 1000 - pausedTimeUs;
 				// The config record goes out once, with flag 2, before the first encoded frame;
-				// its length is the position set by open2.
+				// its length is the position set by open.
 				output.onAudio(cfgBuffer, cfgBuffer.position(), pts, 2);
 			}
 			

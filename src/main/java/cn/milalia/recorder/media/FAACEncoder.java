@@ -1,8 +1,8 @@
 /*
  * Java side of a native AAC encoder addressed by a handle. Sample rate, channels and bit rate are
- * set first; open2() then creates the handle and captures the decoder-specific config bytes. Input
+ * set first; open() then creates the handle and captures the decoder-specific config bytes. Input
  * and output direct buffers are sized by the native side on first request, so they are only
- * meaningful after open2(). closeEncoder frees the handle and drops the buffers.
+ * meaningful after open(). closeEncoder frees the handle and drops the buffers.
  */
 package cn.milalia.recorder.media;
 
@@ -14,7 +14,7 @@ import java.nio.ByteBuffer;
  */
 public class FAACEncoder {
 	/**
-	 * Zero until open2 succeeds; open2 throws when the native open returns 0.
+	 * Zero until open succeeds; open throws when the native open returns 0.
 	 */
 	private long handle;
 	private int sampleRate;
@@ -24,7 +24,7 @@ public class FAACEncoder {
 	private ByteBuffer inputBuffer;
 	private ByteBuffer outputBuffer;
 	
-	public void open2() {
+	public void open() {
 		handle = open(sampleRate, channels, bitRate);
 		if (handle == 0) {
 			throw new RuntimeException("failed to open encoder!");
@@ -67,7 +67,7 @@ public class FAACEncoder {
 	}
 	
 	/**
-	 * 获取输入数据缓存，在open2()方法之后调用才有效
+	 * 获取输入数据缓存，在open()方法之后调用才有效
 	 * @return 输入数据缓存
 	 */
 	public ByteBuffer getInputBuffer() {
@@ -79,7 +79,7 @@ public class FAACEncoder {
 	}
 	
 	/**
-	 * 获取输出数据缓存，在open2()方法之后调用才有效
+	 * 获取输出数据缓存，在open()方法之后调用才有效
 	 * @return 输出数据缓存
 	 */
 	public ByteBuffer getOutputBuffer() {

@@ -125,8 +125,8 @@ public class RecordingSession {
             x264.setHeight(height);
             x264.setBitrateAndFps(bitrate, frameRate);
             x264.setKeyFrameInterval(frameRate);
-            x264.open3();
-            x264.start2();
+            x264.open();
+            x264.start();
         }
         if (muxer != null) {
             muxer.setVideoEncoderName(videoEncoder);
@@ -260,9 +260,9 @@ public class RecordingSession {
             public void run() {
                 try {
                     if (x264 != null) {
-                        x264.flush2();
+                        x264.flush();
                         drainX264();
-                        x264.stop2();
+                        x264.stop();
                     }
                     if (videoCodec != null) {
                         int index = videoCodec.dequeueInputBuffer(10000);

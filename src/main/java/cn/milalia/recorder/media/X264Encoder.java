@@ -1,8 +1,8 @@
 /*
  * Java side of a native H.264 encoder addressed by a handle. Size, bit rate, frame rate and
- * key-frame interval are set first, open3() creates the handle and start2() starts it. Raw frames
+ * key-frame interval are set first, open() creates the handle and start() starts it. Raw frames
  * go in through encodeFrame; encoded output is pulled with readEncodedFrame along with its
- * presentation time and flags. flush2 signals end of input, and stop2 and release end the encoder;
+ * presentation time and flags. flush signals end of input, and stop and release end the encoder;
  * open, start, stop and close throw RuntimeException when the native call returns 0.
  */
 package cn.milalia.recorder.media;
@@ -22,7 +22,7 @@ public class X264Encoder {
 	private int frameRate;
 	private int keyFrameInterval;
 	
-	public void open3() {
+	public void open() {
 		handle = open(width, height, bitRate, frameRate, keyFrameInterval);
 		if (handle == 0) {
 			throw new RuntimeException("failed to open encoder!");
@@ -75,7 +75,7 @@ public class X264Encoder {
 	 * 告知编码器结束编码
 	 * @return 返回码
 	 */
-	public int flush2() {
+	public int flush() {
 		return flush(handle);
 	}
 	
@@ -94,7 +94,7 @@ public class X264Encoder {
 	 * @param width 宽度
 	 */
 	public void setWidth(int width) {
-		// Like the other setters, this only takes effect at the next open3, which passes the
+		// Like the other setters, this only takes effect at the next open, which passes the
 		// values to the native open.
 		this.width = width;
 	}
@@ -125,14 +125,14 @@ public class X264Encoder {
 		this.frameRate = frameRate;
 	}
 	
-	public void start2() {
+	public void start() {
 		int ret = start(handle);
 		if (ret == 0) {
 			throw new RuntimeException("failed to start encoder!");
 		}
 	}
 	
-	public void stop2() {
+	public void stop() {
 		int ret = stop(handle);
 		if (ret == 0) {
 			throw new RuntimeException("failed to stop encoder!");

@@ -28,7 +28,7 @@ public class NativeMediaTest {
         encoder.setWidth(width);
         encoder.setHeight(height);
         encoder.setBitrateAndFps(200000, 30);
-        encoder.open3();
+        encoder.open();
         return encoder;
     }
 
@@ -42,7 +42,7 @@ public class NativeMediaTest {
         X264Encoder encoder = x264(64, 48);
         ByteBuffer frame = ByteBuffer.allocateDirect(64 * 48 * 3 / 2);
         assertTrue(encoder.encodeFrame(frame, 0) < 0); // not started
-        encoder.start2();
+        encoder.start();
         assertTrue(encoder.encodeFrame(ByteBuffer.allocate(64 * 48 * 3 / 2), 0) < 0); // not direct
         assertEquals(0, encoder.encodeFrame(frame, 40000));
         ByteBuffer out = ByteBuffer.allocateDirect(65536);
@@ -54,9 +54,9 @@ public class NativeMediaTest {
         assertEquals(1, encoder.readFlags());
         assertEquals(40000, encoder.getPresentationTime());
         assertEquals(0, encoder.readEncodedFrame(out, out.capacity()));
-        encoder.stop2();
+        encoder.stop();
         try {
-            encoder.stop2();
+            encoder.stop();
             fail();
         } catch (RuntimeException expected) {
         }
@@ -70,12 +70,12 @@ public class NativeMediaTest {
         encoder.setChannels(1);
         encoder.setBitRate(64000);
         try {
-            encoder.open2();
+            encoder.open();
             fail();
         } catch (RuntimeException expected) {
         }
         encoder.setSampleRate(44100);
-        encoder.open2();
+        encoder.open();
         ByteBuffer config = encoder.takeConfigBuffer();
         assertTrue(config.position() >= 2);
         assertEquals(0x12, config.get(0)); // AAC LC, 44100 Hz
