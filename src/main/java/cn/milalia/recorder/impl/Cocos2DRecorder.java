@@ -224,14 +224,14 @@ public class Cocos2DRecorder extends Recorder {
 				// State 3 marks a pause. A later state 2 then keeps the earlier startTime, so
 				// paused time counts toward the minimum duration. A state 2 with no pause before
 				// it resets startTime.
-				if (state == 3) {
+				if (state == STATE_PAUSING) {
 					paused = true;
-				} else if (state == 2) {
+				} else if (state == STATE_STARTED) {
 					if (!paused) {
 						startTime = System.currentTimeMillis();
 					}
 					paused = false;
-				} else if (state == 7) {
+				} else if (state == STATE_STOPING) {
 					((Cocos2dxActivity) Cocos2dxActivity.getContext())
 							.runOnUiThread(new Runnable() {
 								public void run() {
@@ -247,7 +247,7 @@ public class Cocos2DRecorder extends Recorder {
 
 								}
 							});
-				} else if (state == 0) {
+				} else if (state == STATE_STOPPED) {
 					// On state 0 the temp recording is renamed to the path of a newly created
 					// video info. If the rename fails, the file is copied in 1 KB chunks and the
 					// temp file deleted. Copy errors are only logged, and the media scan runs on
@@ -378,7 +378,7 @@ public class Cocos2DRecorder extends Recorder {
 	public void start() {
 		// Only starts from state 0, so repeated calls while recording do nothing. The output path,
 		// a file named .mp4 in the videoes cache folder, is set before super.start.
-		if (getState() == 0) {
+		if (getState() == STATE_IDLE) {
 			startSession();
 			String videoDir = ResHelper.getCachePath(MobSDK.getContext(),
 					"videoes");

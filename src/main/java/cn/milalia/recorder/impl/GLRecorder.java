@@ -160,9 +160,9 @@ public class GLRecorder extends Recorder {
 		super.setOnRecorderStateListener(new OnRecorderStateListener() {
 			public void onStateChange(final Recorder recorder, final int state) {
 				// State 2 always resets startTime, because this wrapper tracks no pause.
-				if (state == 2) {
+				if (state == STATE_STARTED) {
 					startTime = System.currentTimeMillis();
-				} else if (state == 7) {
+				} else if (state == STATE_STOPING) {
 					// State 7 posts a toast of the srec_muxing string to the UI thread, skipped
 					// when the resource is missing.
 					UIHandler.sendEmptyMessage(1, new Handler.Callback() {
@@ -175,7 +175,7 @@ public class GLRecorder extends Recorder {
 							return false;
 						}
 					});
-				} else if (state == 0) {
+				} else if (state == STATE_STOPPED) {
 					// On state 0 the temp file is renamed to a new video info's path, falling back
 					// to a 1 KB chunked copy and delete. Copy errors are only logged, and the
 					// media scan always runs.
@@ -315,7 +315,7 @@ public class GLRecorder extends Recorder {
 	public void startRecorder() {
 		// Only acts in state 0. The output file, named .mp4 in the videoes cache folder, is set
 		// and the mic started before the base start.
-		if (getState() == 0) {
+		if (getState() == STATE_IDLE) {
 			startSession();
 			String videoDir = ResHelper.getCachePath(MobSDK.getContext(), "videoes");
 			setOutputPath(new File(videoDir, ".mp4").getAbsolutePath());

@@ -108,10 +108,10 @@ public class LibGDXRecorder extends Recorder {
 
 			@Override
 			public void onStateChange(Recorder recorder, int state) {
-				if (state == 3) {
+				if (state == STATE_PAUSING) {
 					// 已暂停
 					paused = true;
-				} else if (state == 2) {
+				} else if (state == STATE_STARTED) {
 					// 已开始
 					if (!paused) {
 						// The paused flag keeps a resume (state 2 after state 3) from resetting
@@ -119,7 +119,7 @@ public class LibGDXRecorder extends Recorder {
 						startTimeMillis = System.currentTimeMillis();
 					}
 					paused = false;
-				} else if (state == 7) {
+				} else if (state == STATE_STOPING) {
 					// Toast提示用户
 					UIHandler.sendEmptyMessage(0, new Handler.Callback() {
 						@Override
@@ -131,7 +131,7 @@ public class LibGDXRecorder extends Recorder {
 							return false;
 						}
 					});
-				} else if (state == 0) {
+				} else if (state == STATE_STOPPED) {
 					// 移动视频文件到外部存储器
 					File localVideo = new File(getTmpPath());
 					// The finished video moves from the temporary recording path to the path of a
@@ -193,7 +193,7 @@ public class LibGDXRecorder extends Recorder {
 		// Only starts from state 0; in any other state the call does nothing. Each recording
 		// writes to the same .mp4 name in the cache's videoes folder, and the path and microphone
 		// are set up before the base start runs.
-		if (getState() == 0) {
+		if (getState() == STATE_IDLE) {
 			startSession();
 
 			String dir = ResHelper.getCachePath(MobSDK.getContext(), "videoes");

@@ -188,8 +188,8 @@ public class MicRecorderThread extends Thread {
             int state = recorder.getState();
             // States 1 and 3 to 5 wait without reading. State 2 forwards only positive read counts,
             // since read returns negative error codes. Stopping (7) or stopped (0) ends the loop.
-            while (state >= 1 && state <= 5) {
-                if (state == 2) {
+            while (state >= Recorder.STATE_STARTING && state <= Recorder.STATE_RESUMING) {
+                if (state == Recorder.STATE_STARTED) {
                     // 录制中，把PCM数据交给录制器或监听器
                     if (readBytes > 0) {
                         if (listener == null) {

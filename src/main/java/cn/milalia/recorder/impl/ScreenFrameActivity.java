@@ -26,6 +26,7 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import cn.milalia.core.biz.Logger;
+import cn.milalia.recorder.Recorder;
 
 import com.mob.MobSDK;
 import com.mob.tools.FakeActivity;
@@ -171,7 +172,7 @@ public class ScreenFrameActivity extends FakeActivity
 		}
 		
 		// Frames in any other state are dropped, though still closed below.
-		if (recorder.getState() == 2) {
+		if (recorder.getState() == Recorder.STATE_STARTED) {
 			Image.Plane[] planes = image.getPlanes();
 			if (planes != null && planes.length > 0) {
 				int rowStride = planes[0].getRowStride();

@@ -11,6 +11,7 @@ import android.opengl.GLES20;
 import android.os.Handler;
 import android.os.Message;
 
+import cn.milalia.recorder.Recorder;
 import cn.milalia.recorder.gl.FrameBufferObject;
 import cn.milalia.recorder.gl.FrameCapturer;
 import cn.milalia.recorder.gl.GlCaps;
@@ -116,7 +117,7 @@ public abstract class SrecApplicationAdapter extends ApplicationAdapter {
 			} else {
 				// prepareRead is only done while recording (state 2) and only on devices that use
 				// framebuffer reads.
-				if (GlCaps.useFrameBufferRead() && recorder.getState() == 2) {
+				if (GlCaps.useFrameBufferRead() && recorder.getState() == Recorder.STATE_STARTED) {
 					((GlFrameBuffer) scaledFbo).prepareRead();
 				}
 
@@ -160,7 +161,7 @@ public abstract class SrecApplicationAdapter extends ApplicationAdapter {
 			msg.obj = pixels;
 			captureCallback.handleMessage(msg);
 		} else if (recorder.isAvailable()
-				&& recorder.getState() == 2) {
+				&& recorder.getState() == Recorder.STATE_STARTED) {
 			// 从recorder里获取一个ByteBuffer
 			ByteBuffer frame = recorder.getInputFrameBuffer();
 			// A null buffer from the recorder skips this frame. Otherwise the filled buffer is

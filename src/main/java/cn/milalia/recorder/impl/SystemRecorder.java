@@ -71,7 +71,7 @@ public class SystemRecorder extends Recorder {
 			public boolean handleMessage(Message msg) {
 				if (msg.what != Activity.RESULT_OK) {
 					// 回到初始状态
-					setState(0);
+					setState(STATE_IDLE);
 				} else {
 					sourceSize = new int[]{msg.arg1, msg.arg2};
 					videoSize = calculateVideoSize(sourceSize[0], sourceSize[1]);
@@ -98,12 +98,12 @@ public class SystemRecorder extends Recorder {
 	 * the user or muxer, only pendingState changes. Other states are ignored.
 	 */
 	private void stopNow() {
-		if (getState() == 2) {
+		if (getState() == STATE_STARTED) {
 			Logger.getInstance().i(">>>>>>>>>>>>>>>>>>> Recorder.stop");
-			setState(7);
+			setState(STATE_STOPING);
 			stopCapture();
-		} else if (getState() == 1) {
-			pendingState = 9;
+		} else if (getState() == STATE_STARTING) {
+			pendingState = STATE_TRY_TO_STOP;
 		}
 	}
 
@@ -160,10 +160,10 @@ public class SystemRecorder extends Recorder {
 			public void onStateChange(Recorder recorder, int state) {
 				// Unlike the libGDX recorder there is no pause tracking here: every state 2 resets
 				// the start time.
-				if (state == 2) {
+				if (state == STATE_STARTED) {
 					// 已开始
 					startTimeMillis = System.currentTimeMillis();
-				} else if (state == 7) {
+				} else if (state == STATE_STOPING) {
 					// Toast提示用户
 					UIHandler.sendEmptyMessage(1, new Handler.Callback() {
 						@Override
@@ -175,7 +175,7 @@ public class SystemRecorder extends Recorder {
 							return false;
 						}
 					});
-				} else if (state == 0 && new File(getTmpPath()).exists()) {
+				} else if (state == STATE_STOPPED && new File(getTmpPath()).exists()) {
 					// 移动视频文件到外部存储器
 					File localVideo = new File(getTmpPath());
 					// The temp recording moves to the new video info's path. When renameTo fails,
@@ -299,9 +299,9 @@ public class SystemRecorder extends Recorder {
 	public void start() {
 		// Only acts from state 0. The state moves to 1 and pendingState is reset before the user
 		// is asked for capture, so repeated calls while waiting are ignored.
-		if (getState() == 0) {
+		if (getState() == STATE_IDLE) {
 			Logger.getInstance().i(">>>>>>>>>>>>>>>>>>> Recorder.start");
-			setState(1);
+			setState(STATE_STARTING);
 			pendingState = -1;
 			requestCapture();
 		}

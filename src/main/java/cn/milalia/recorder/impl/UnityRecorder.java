@@ -311,7 +311,7 @@ public class UnityRecorder extends Recorder {
 			UIHandler.sendMessage(msg, messageCallback);
 			return;
 		}
-		if (!isAvailable() || getState() != 2) {
+		if (!isAvailable() || getState() != STATE_STARTED) {
 			return;
 		}
 		// A null input buffer skips this frame.
@@ -336,7 +336,7 @@ public class UnityRecorder extends Recorder {
 	}
 
 	public boolean canStart() {
-		return getState() == 0;
+		return getState() == STATE_IDLE;
 	}
 
 	@Override
@@ -416,7 +416,7 @@ public class UnityRecorder extends Recorder {
 	 */
 	@Override
 	public void start() {
-		if (getState() == 0) {
+		if (getState() == STATE_IDLE) {
 			startSession();
 			String videoPath = ResHelper.getCachePath(MobSDK.getContext(),
 					"videoes");
@@ -614,14 +614,14 @@ public class UnityRecorder extends Recorder {
 
 			public void onStateChange(Recorder recorder, int state) {
 				// Tracking pausing keeps a resume from state 3 back to 2 from resetting startTime.
-				if (state == 3) {
+				if (state == STATE_PAUSING) {
 					pausing = true;
-				} else if (state == 2) {
+				} else if (state == STATE_STARTED) {
 					if (!pausing) {
 						startTime = System.currentTimeMillis();
 					}
 					pausing = false;
-				} else if (state == 7) {
+				} else if (state == STATE_STOPING) {
 					UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 						public void run() {
 							int resId = ResHelper.getStringRes(
@@ -632,7 +632,7 @@ public class UnityRecorder extends Recorder {
 							}
 						}
 					});
-				} else if (state == 0) {
+				} else if (state == STATE_STOPPED) {
 					// move the temporary recording to the video info's path,
 					// copying it when renaming fails
 					File srcFile = new File(getTmpPath());
