@@ -202,7 +202,7 @@ public class LibGDXRecorder extends Recorder {
 			startMicRecording();
 			super.start();
 
-			BaseBiz.onRecordStart((Handler.Callback) null);
+			BaseBiz.onRecordStart(null);
 		}
 	}
 
@@ -275,8 +275,7 @@ public class LibGDXRecorder extends Recorder {
 					Bitmap screenshot = createBitmapFromBuffer(msg.arg1, msg.arg2, (ByteBuffer) msg.obj);
 					MilaLia.showShare(videoInfo.getUniqueId(), screenshot);
 				} else {
-					final int res = com.mob.tools.utils.
-							ResHelper.getStringRes(MobSDK.getContext(), "srec_there_is_no_local_video");
+					final int res = ResHelper.getStringRes(MobSDK.getContext(), "srec_there_is_no_local_video");
 					UIHandler.sendEmptyMessage(0, new Handler.Callback() {
 						@Override
 						public boolean handleMessage(Message msg) {

@@ -85,7 +85,7 @@ public class SystemRecorder extends Recorder {
 					startMicRecording();
 					startMuxer();
 
-					BaseBiz.onRecordStart((Handler.Callback) null);
+					BaseBiz.onRecordStart(null);
 				}
 				return false;
 			}
@@ -254,8 +254,7 @@ public class SystemRecorder extends Recorder {
 						MilaLia.showShare(videoInfo.getUniqueId(), null);
 					}
 				} else {
-					int res = com.mob.tools.utils.
-							ResHelper.getStringRes(MobSDK.getContext(), "srec_there_is_no_local_video");
+					int res = ResHelper.getStringRes(MobSDK.getContext(), "srec_there_is_no_local_video");
 					Toast.makeText(MobSDK.getContext(), res, Toast.LENGTH_SHORT).show();
 				}
 				return false;

@@ -454,7 +454,7 @@ public class UnityRecorder extends Recorder {
 				super.setSampleRate(this.sampleRate * this.channelCount);
 			}
 			super.start();
-			BaseBiz.onRecordStart((Handler.Callback) null);
+			BaseBiz.onRecordStart(null);
 		}
 	}
 
