@@ -142,9 +142,8 @@ public class Cocos2DRecorder extends Recorder {
 			// Reads the activity's int array field mGLContextAttrs by reflection. Any failure,
 			// such as a missing field or a short array, is logged and the view is returned with
 			// its default config.
-			Object caps = ReflectHelper.getInstanceField(Cocos2dxActivity
+			int[] attrs = (int[]) ReflectHelper.getInstanceField(Cocos2dxActivity
 					.getContext(), "mGLContextAttrs");
-			int[] attrs = (int[]) caps;
 			// A positive fourth entry switches the surface to a translucent pixel format, and the
 			// whole array then drives the config chooser.
 			if (attrs[3] > 0) {
@@ -191,8 +190,7 @@ public class Cocos2DRecorder extends Recorder {
 
 	/** 引擎是否可用 */
 	public boolean isAvailable() {
-		GlConfig config = new GlConfig();
-		return GlCaps.isSupported(config);
+		return GlCaps.isSupported(new GlConfig());
 	}
 
 	/** 获取本地视频ID的列表 */
@@ -396,10 +394,9 @@ public class Cocos2DRecorder extends Recorder {
 		long waitTime = getMinDuration() - (System.currentTimeMillis() - startTime);
 		if (waitTime > 0) {
 			// 未达到最小录制时长时，延迟停止并提示用户
-			final long finalWaitTime = waitTime;
 			UIHandler.sendEmptyMessage(1, new Handler.Callback() {
 				public boolean handleMessage(Message msg) {
-					UIHandler.sendEmptyMessageDelayed(1, finalWaitTime + 500, new Handler.Callback() {
+					UIHandler.sendEmptyMessageDelayed(1, waitTime + 500, new Handler.Callback() {
 						@Override
 						public boolean handleMessage(Message msg) {
 							stopNow();

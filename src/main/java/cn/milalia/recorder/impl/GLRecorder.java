@@ -122,8 +122,7 @@ public class GLRecorder extends Recorder {
 	
 	/** 引擎是否可用 */
 	public boolean isAvailable() {
-		GlConfig config = new GlConfig();
-		return GlCaps.isSupported(config);
+		return GlCaps.isSupported(new GlConfig());
 	}
 	
 	/** 获取本地视频ID的列表 */
@@ -340,10 +339,9 @@ public class GLRecorder extends Recorder {
 		long waitTime = getMinDuration() - (System.currentTimeMillis() - startTime);
 		if (waitTime > 0) {
 			// 未达到最小录制时长时，延迟停止并提示用户
-			final long finalWaitTime = waitTime;
 			UIHandler.sendEmptyMessage(1, new Handler.Callback() {
 				public boolean handleMessage(Message msg) {
-					UIHandler.sendEmptyMessageDelayed(1, finalWaitTime + 500, new Handler.Callback() {
+					UIHandler.sendEmptyMessageDelayed(1, waitTime + 500, new Handler.Callback() {
 						@Override
 						public boolean handleMessage(Message msg) {
 							stopNow();

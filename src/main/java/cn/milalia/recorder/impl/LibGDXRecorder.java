@@ -50,8 +50,7 @@ public class LibGDXRecorder extends Recorder {
 		// The listener is installed before appAdapter is assigned on the next line. This order
 		// matters because setOnRecorderStateListener only accepts a listener while appAdapter is
 		// still null.
-		OnRecorderStateListener stateListener = createStateListener(appAdapter);
-		setOnRecorderStateListener(stateListener);
+		setOnRecorderStateListener(createStateListener(appAdapter));
 		this.appAdapter = appAdapter;
 	}
 
