@@ -778,9 +778,6 @@ public class Recorder {
                             applyVideoInfo(v);
                             v.save();
 
-                            int offvideo_frame_color = msg.arg1;
-                            int offvideo_border_color = msg.arg2;
-
                             MilaLia.showOfflinePreview(v.getUri(), null);
                         } else {
                             int id = ResHelper.getStringRes(MobSDK.getContext(), "srec_there_is_no_local_video");

@@ -43,10 +43,8 @@ import java.lang.reflect.Field;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 
 /**
@@ -806,9 +804,6 @@ public class UnityRecorder extends Recorder {
 			public void run() {
 				File file = new File(filePath);
 				if (file.exists()) {
-					long fileS = file.lastModified();
-					String dateTime = new SimpleDateFormat(
-							"yyyy-MM-dd HH:mm:ss").format(new Date(fileS));
 					FileInputStream in = null;
 					FileChannel fileChannel = null;
 					try {
