@@ -100,23 +100,23 @@ public final class Mp4Muxer extends MediaOutput {
 	public final void onStop() {
 		// 设置媒体资料，准备完成混合
 		DeviceHelper dh = DeviceHelper.getInstance(MobSDK.getContext());
-		String hnInfo = dh.getManufacturer() + "::" + dh.getModel();
+		String deviceInfo = dh.getManufacturer() + "::" + dh.getModel();
 		String osInfo = "n: " + dh.getOSVersionName() + ", i: " + dh.getOSVersionInt();
-		String cat = dh.getAppName() + " (" + dh.getPackageName() + ")";
-		String aver = dh.getAppVersionName() + " (" + dh.getAppVersion() + ")";
-		HashMap<String, String> glSt = GlCaps.getGlInfo();
+		String appInfo = dh.getAppName() + " (" + dh.getPackageName() + ")";
+		String appVersion = dh.getAppVersionName() + " (" + dh.getAppVersion() + ")";
+		HashMap<String, String> glInfo = GlCaps.getGlInfo();
 		// Any key absent from the GL info map appears as the text null here.
-		String capt = glSt.get("renderer") + " (" + glSt.get("version") + ") t: " + glSt.get("type");
-		String capt2 = glSt.get("extensions");
+		String capturer = glInfo.get("renderer") + " (" + glInfo.get("version") + ") t: " + glInfo.get("type");
+		String extensions = glInfo.get("extensions");
 		int[] screenSize = ResHelper.getScreenSize(MobSDK.getContext());
 		String info = "Encoder : v: " + videoEncoderName + ", a: " + audioEncoderName + "\n" +
-				"Device  : " + hnInfo + " (" + osInfo + ")\n" +
+				"Device  : " + deviceInfo + " (" + osInfo + ")\n" +
 				"Screen  : " + screenSize[0] + "x" + screenSize[1] + "\n" +
-				"App     : " + cat + " ver. " + aver + "\n" +
+				"App     : " + appInfo + " ver. " + appVersion + "\n" +
 				"SDK     : 2.0.1 (20001)\n" +
 				"CreateAt: " + System.currentTimeMillis() + "\n" + 
 				"Recorder: " + recorderName + "\n" + 
-				"Capturer: " + capt + " e: " + capt2;
+				"Capturer: " + capturer + " e: " + extensions;
 		// Set while the handle is still open, before stopRecord and releaseRecord end it.
 		setComments(handle, info);
 		
