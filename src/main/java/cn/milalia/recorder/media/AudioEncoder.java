@@ -28,9 +28,9 @@ public class AudioEncoder {
 	private int channels;
 	private boolean faacOnly;
 	/**
-	 * Holds the time of the last markPause in microseconds, not the start of encoding.
+	 * The time of the last markPause in microseconds.
 	 */
-	private long startTime;
+	private long pauseStartUs;
 	/**
 	 * E.g. pause at 5,000,000 µs and resume at 7,000,000 µs adds 2,000,000, so audio at 8,000,000
 	 * µs is stamped 6,000,000.
@@ -102,14 +102,14 @@ public class AudioEncoder {
 	 * 暂停时调用，用来校正PTS
 	 */
 	public void markPause() {
-		startTime = System.nanoTime() / 1000;
+		pauseStartUs = System.nanoTime() / 1000;
 	}
 	
 	/**
 	 * 复原时调用，用来校正PTS
 	 */
 	public void markResume() {
-		pausedTimeUs += (System.nanoTime() / 1000) - startTime;
+		pausedTimeUs += (System.nanoTime() / 1000) - pauseStartUs;
 	}
 	
 	/**
@@ -197,11 +197,11 @@ public class AudioEncoder {
 			int ready = inBuffer.position();
 			int left = total - ready;
 			int read = 0;
-			int total2 = size - read;
+			int unread = size - read;
 			// E.g. frame 2048, 1000 buffered, offset 0, size 3000: 1048 bytes fill and encode one
 			// frame, the remaining 1952 are under 2048, so the loop ends and they wait for the
 			// next call.
-			while (left <= total2) {
+			while (left <= unread) {
 				inBuffer.put(data, offset + read, left);
 				ByteBuffer outBuffer = faacEncoder.getOutputBuffer();
 				outBuffer.position(0);
@@ -215,13 +215,13 @@ public class AudioEncoder {
 				
 				// 复原变量，循环
 				read = read + left;
-				total2 = size - read;
+				unread = size - read;
 				// Rewound because encodeFrame reads the input length from the position; the next
 				// fill needs a full frame.
 				inBuffer.position(0);
 				left = total;
 			}
-			inBuffer.put(data, offset + read, total2);
+			inBuffer.put(data, offset + read, unread);
 		} catch(Throwable t) {
 			Logger.getInstance().w(t);
 		}
