@@ -58,11 +58,11 @@ public class ScreenFrameActivity extends FakeActivity
 	}
 	
 	/**
-	 * Only indexes 0 and 1 are read; sRS gives the capture size, and density is scaled by
-	 * sVS[0]/sRS[0] with rounding, e.g. 480 dpi, sVS[0] = 1080, sRS[0] = 540 gives 480*1080/540 +
-	 * 0.5 = 960.
+	 * Only indexes 0 and 1 are read; videoSize gives the capture size, and density is scaled by
+	 * sourceSize[0]/videoSize[0] with rounding, e.g. 480 dpi, sourceSize[0] = 1080, videoSize[0] =
+	 * 540 gives 480*1080/540 + 0.5 = 960.
 	 */
-	public void startCapture(final int[] sVS, final int[] sRS, final Intent data) {
+	public void startCapture(final int[] sourceSize, final int[] videoSize, final Intent data) {
 		// Any failure inside is only logged, so the caller gets no signal when capture does not
 		// start.
 		UIHandler.sendEmptyMessage(0, new Handler.Callback() {
@@ -70,10 +70,10 @@ public class ScreenFrameActivity extends FakeActivity
 			public boolean handleMessage(Message msg) {
 				try {
 					int dpi = MobSDK.getContext().getResources().getDisplayMetrics().densityDpi;
-					dpi = (int) ((float) dpi * sVS[0] / sRS[0] + 0.5f);
+					dpi = (int) ((float) dpi * sourceSize[0] / videoSize[0] + 0.5f);
 					
 					imageReader = ImageReader.newInstance(
-							sRS[0], sRS[1], PixelFormat.RGBA_8888, 4);
+							videoSize[0], videoSize[1], PixelFormat.RGBA_8888, 4);
 					imageReader.setOnImageAvailableListener(ScreenFrameActivity.this, null);
 
 					// Depends on onCreate having set projectionManager; RESULT_OK is passed
@@ -82,7 +82,7 @@ public class ScreenFrameActivity extends FakeActivity
 					mediaProjection.registerCallback(new MediaProjection.Callback() {}, null);
 					int flags = DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR;
 					virtualDisplay = mediaProjection.createVirtualDisplay("MilaLia", 
-							sRS[0], sRS[1], dpi, flags, imageReader.getSurface(), 
+							videoSize[0], videoSize[1], dpi, flags, imageReader.getSurface(), 
 							null, null);
 				} catch(Throwable t) {
 					Logger.getInstance().w(t);
