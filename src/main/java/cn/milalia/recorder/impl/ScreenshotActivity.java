@@ -140,31 +140,31 @@ public class ScreenshotActivity extends FakeActivity implements ImageReader.OnIm
 		Bitmap bm;
 		try {
 			// 按行拷贝像素，去掉行尾的填充
-			int ic = image.getWidth();
-			int ir = image.getHeight();
+			int width = image.getWidth();
+			int height = image.getHeight();
 			int pixelStride = planes[0].getPixelStride();
 			// Bytes of padding at the end of each source row, e.g. width 1080, pixelStride 4,
 			// rowStride 4352 gives 4352 - 4320 = 32 bytes skipped per row.
-			int rowPadding = planes[0].getRowStride() - pixelStride * ic;
+			int rowPadding = planes[0].getRowStride() - pixelStride * width;
 			
 			ByteBuffer buffer = planes[0].getBuffer();
-			ByteBuffer imgBuffer = ByteBuffer.allocateDirect(ic * pixelStride * ir);
+			ByteBuffer imgBuffer = ByteBuffer.allocateDirect(width * pixelStride * height);
 			int offset = 0;
-			for (int i = 0; i < ir; i++) {
+			for (int i = 0; i < height; i++) {
 				// duplicate shares the pixel bytes but has its own position and limit, so each row
-				// window [offset, offset + ic*pixelStride) is cut out without moving the source
+				// window [offset, offset + width*pixelStride) is cut out without moving the source
 				// buffer's cursor.
 				ByteBuffer rowBuffer = buffer.duplicate();
 				rowBuffer.position(offset);
-				rowBuffer.limit(offset + pixelStride * ic);
+				rowBuffer.limit(offset + pixelStride * width);
 				imgBuffer.put(rowBuffer);
-				offset = offset + ic * pixelStride + rowPadding;
+				offset = offset + width * pixelStride + rowPadding;
 			}
 			// Rewound so copyPixelsFromBuffer reads from the first packed byte; the packed size
-			// ic*ir*4 is what an ARGB_8888 bitmap of that size needs.
+			// width*height*4 is what an ARGB_8888 bitmap of that size needs.
 			imgBuffer.position(0);
 			
-			bm = Bitmap.createBitmap(ic, ir, Bitmap.Config.ARGB_8888);
+			bm = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			bm.copyPixelsFromBuffer(imgBuffer);
 		} catch (Throwable t) {
 			Logger.getInstance().w(t);
