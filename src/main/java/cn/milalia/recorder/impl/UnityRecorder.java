@@ -465,8 +465,8 @@ public class UnityRecorder extends Recorder {
 		if (soundCopying) {
 			soundCopying = false;
 		}
-		final long ellipse = System.currentTimeMillis() - startTime;
-		final long remain = getMinDuration() - ellipse;
+		final long elapsed = System.currentTimeMillis() - startTime;
+		final long remain = getMinDuration() - elapsed;
 
 		if (remain > 0) {
 			// 显示提示
@@ -638,18 +638,18 @@ public class UnityRecorder extends Recorder {
 					// Renaming can fail, for example across file systems, so the fallback copies
 					// in 1 KB chunks and deletes the source; copy errors are only logged.
 					if (!srcFile.renameTo(dstFile)) {
-						try (FileOutputStream outstrem = new FileOutputStream(
+						try (FileOutputStream outstream = new FileOutputStream(
 									dstFile);
 								FileInputStream instream = new FileInputStream(
 									srcFile)) {
 							byte[] buffer = new byte[1024];
 							int dataLen = instream.read(buffer);
 							while (dataLen != -1) {
-								outstrem.write(buffer, 0, dataLen);
+								outstream.write(buffer, 0, dataLen);
 								dataLen = instream.read(buffer);
 							}
-							outstrem.flush();
-							outstrem.close();
+							outstream.flush();
+							outstream.close();
 							instream.close();
 							srcFile.delete();
 						} catch (Throwable t) {
@@ -724,13 +724,13 @@ public class UnityRecorder extends Recorder {
 	public void showShare(final String callmethod) {
 		messageCallback = new Handler.Callback() {
 			public boolean handleMessage(Message msg) {
-				VideoInfoBase createInfo = getLastVideoInfo();
-				if (createInfo != null) {
-					applyVideoInfo(createInfo);
-					createInfo.save();
+				VideoInfoBase lastInfo = getLastVideoInfo();
+				if (lastInfo != null) {
+					applyVideoInfo(lastInfo);
+					lastInfo.save();
 					Bitmap bmp = bufferToBitmap(msg.arg1, msg.arg2,
 							(ByteBuffer) msg.obj);
-					MilaLia.showShare(createInfo.getVideoId(), bmp,
+					MilaLia.showShare(lastInfo.getVideoId(), bmp,
 							new Runnable() {
 								public void run() {
 									UnityPlayer.UnitySendMessage(
@@ -817,9 +817,9 @@ public class UnityRecorder extends Recorder {
 						// when the buffer is full or the channel reaches end of file.
 						while (fileChannel.read(buffer) > 0) {
 						}
-						String readFile = android.util.Base64.encodeToString(
+						String encoded = android.util.Base64.encodeToString(
 								buffer.array(), android.util.Base64.NO_WRAP);
-						Base64Helper.handleEncoded(readFile);
+						Base64Helper.handleEncoded(encoded);
 					} catch (Exception e) {
 						Logger.getInstance().w(e);
 					} finally {
