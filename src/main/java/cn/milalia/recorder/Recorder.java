@@ -124,8 +124,8 @@ public class Recorder {
      * MilaLia.init runs before the session is created. The listener is still null here, so the
      * first change to STATE_IDLE is not reported.
      */
-    public Recorder(String testAppKey) {
-        MilaLia.init(testAppKey);
+    public Recorder(String recPlat) {
+        MilaLia.init(recPlat);
         createSession();
         setState(STATE_IDLE);
     }
