@@ -10,6 +10,7 @@ package cn.milalia.recorder.impl;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.content.pm.PackageManager;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder.AudioSource;
@@ -60,7 +61,9 @@ public class MicRecorderThread extends Thread {
             public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
                 // Both requested permissions must come back as something other than -1 (denied).
                 // Recording is then started on its own thread rather than inside this callback.
-                if (grantResults != null && grantResults.length >= 2 && grantResults[0] != -1 && grantResults[1] != -1) {
+                if (grantResults != null && grantResults.length >= 2
+                        && grantResults[0] != PackageManager.PERMISSION_DENIED
+                        && grantResults[1] != PackageManager.PERMISSION_DENIED) {
                     new Thread() {
                         @Override
                         public void run() {
@@ -153,7 +156,7 @@ public class MicRecorderThread extends Thread {
 
         if (permissionOK) {
             recordAudio();
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermission();
         } else {
             // Below API 23 the request is still made, but the missing-permission error is reported

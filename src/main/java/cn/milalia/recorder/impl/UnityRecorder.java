@@ -12,6 +12,9 @@
 package cn.milalia.recorder.impl;
 
 import android.graphics.Bitmap;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.opengl.GLES20;
 import android.os.Handler;
 import android.os.Message;
@@ -442,7 +445,9 @@ public class UnityRecorder extends Recorder {
 			} else {
 				// AudioCapture is created once and reused on later starts.
 				if (audioCapture == null) {
-					audioCapture = new AudioCapture(3, 24000, 3, 2, 1024, 1);
+					audioCapture = new AudioCapture(AudioManager.STREAM_MUSIC, 24000,
+							AudioFormat.CHANNEL_CONFIGURATION_STEREO, AudioFormat.ENCODING_PCM_16BIT, 1024,
+							AudioTrack.MODE_STREAM);
 				}
 				audioCapture.attach(this, unityPlayer);
 				super.setChannelCount(1);
