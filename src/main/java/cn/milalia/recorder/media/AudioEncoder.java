@@ -7,6 +7,8 @@
  */
 package cn.milalia.recorder.media;
 
+import android.media.MediaCodec;
+
 import cn.milalia.core.biz.Logger;
 import cn.milalia.core.biz.RecorderConfig;
 import cn.milalia.recorder.MediaOutput;
@@ -187,7 +189,7 @@ public class AudioEncoder {
 				long pts = System.nanoTime() / 1000 - pausedTimeUs;
 				// The config record goes out once, with flag 2, before the first encoded frame;
 				// its length is the position set by open.
-				output.onAudio(cfgBuffer, cfgBuffer.position(), pts, 2);
+				output.onAudio(cfgBuffer, cfgBuffer.position(), pts, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
 			}
 			
 			// Carries PCM left over from earlier calls: position = bytes already buffered, limit =
@@ -210,7 +212,7 @@ public class AudioEncoder {
 				int len = faacEncoder.encodeFrame(inBuffer, outBuffer);
 				if (len > 0) {
 					// A zero or negative length sends nothing to the output.
-					output.onAudio(outBuffer, len, pts, 1);
+					output.onAudio(outBuffer, len, pts, MediaCodec.BUFFER_FLAG_KEY_FRAME);
 				}
 				
 				// 复原变量，循环

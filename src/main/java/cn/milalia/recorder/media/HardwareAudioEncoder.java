@@ -63,9 +63,11 @@ public class HardwareAudioEncoder {
             buffer.position(info.offset);
             ByteBuffer data = buffer.slice();
             if (video) {
-                output.onVideo(data, info.size, info.presentationTimeUs, info.flags & 3);
+                output.onVideo(data, info.size, info.presentationTimeUs,
+                        info.flags & (MediaCodec.BUFFER_FLAG_CODEC_CONFIG | MediaCodec.BUFFER_FLAG_KEY_FRAME));
             } else {
-                output.onAudio(data, info.size, info.presentationTimeUs, info.flags & 3);
+                output.onAudio(data, info.size, info.presentationTimeUs,
+                        info.flags & (MediaCodec.BUFFER_FLAG_CODEC_CONFIG | MediaCodec.BUFFER_FLAG_KEY_FRAME));
             }
             codec.releaseOutputBuffer(index, false);
             if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
