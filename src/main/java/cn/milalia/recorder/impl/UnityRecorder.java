@@ -132,7 +132,7 @@ public class UnityRecorder extends Recorder {
 	private int screenHeight;
 
 	/**
-	 * Encoded frame size chosen by alignSize from the screen size; the screenshot path reads this
+	 * Encoded frame size chosen by updateFrameSize from the screen size; the screenshot path reads this
 	 * many pixels as well.
 	 */
 	private int frameWidth;
@@ -223,7 +223,7 @@ public class UnityRecorder extends Recorder {
 	 * The video size comes from calculateVideoSize and is stored locally and in the base class, so
 	 * the GL surfaces and the encoder agree on one frame size.
 	 */
-	private void alignSize(int screenWidth, int screenHeight) {
+	private void updateFrameSize(int screenWidth, int screenHeight) {
 		int[] videoSize = calculateVideoSize(screenWidth, screenHeight);
 		frameWidth = videoSize[0];
 		frameHeight = videoSize[1];
@@ -538,9 +538,9 @@ public class UnityRecorder extends Recorder {
 
 		if (GlCaps.isSupported(null)) {
 			if (encodeSurface == null) {
-				// alignSize must run before encodeSurface is prepared, because prepare reads
+				// updateFrameSize must run before encodeSurface is prepared, because prepare reads
 				// frameWidth and frameHeight.
-				alignSize(screenWidth, screenHeight);
+				updateFrameSize(screenWidth, screenHeight);
 				encodeSurface = new GlFrameBuffer();
 				encodeSurface.prepare(frameWidth, frameHeight);
 			}
