@@ -41,7 +41,7 @@ public class SystemRecorder extends Recorder {
 	 * nothing without it.
 	 */
 	private ScreenFrameActivity captureActivity;
-	private RecordingSession mediaRecorder;
+	private RecordingSession session;
 	/**
 	 * Source size, video size and the result intent are held between the user's grant and
 	 * onMuxerStart, then cleared once capture starts.
@@ -124,11 +124,11 @@ public class SystemRecorder extends Recorder {
 
 	@Override
 	protected RecordingSession createSession() {
-		mediaRecorder = super.createSession();
+		session = super.createSession();
 		// The session is prepared and switched to surface input before the base class receives it.
-		mediaRecorder.prepare();
-		mediaRecorder.enableSurfaceInput();
-		return mediaRecorder;
+		session.prepare();
+		session.enableSurfaceInput();
+		return session;
 	}
 
 	@Override
