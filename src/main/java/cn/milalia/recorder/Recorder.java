@@ -124,8 +124,8 @@ public class Recorder {
      * MilaLia.init runs before the session is created. The listener is still null here, so the
      * first change to STATE_IDLE is not reported.
      */
-    public Recorder(String testAppKey) {
-        MilaLia.init(testAppKey);
+    public Recorder(String recPlat) {
+        MilaLia.init(recPlat);
         createSession();
         setState(STATE_IDLE);
     }
@@ -777,9 +777,6 @@ public class Recorder {
                         if (v != null) {
                             applyVideoInfo(v);
                             v.save();
-
-                            int offvideo_frame_color = msg.arg1;
-                            int offvideo_border_color = msg.arg2;
 
                             MilaLia.showOfflinePreview(v.getUri(), null);
                         } else {

@@ -142,9 +142,8 @@ public class Cocos2DRecorder extends Recorder {
 			// Reads the activity's int array field mGLContextAttrs by reflection. Any failure,
 			// such as a missing field or a short array, is logged and the view is returned with
 			// its default config.
-			Object caps = ReflectHelper.getInstanceField(Cocos2dxActivity
+			int[] attrs = (int[]) ReflectHelper.getInstanceField(Cocos2dxActivity
 					.getContext(), "mGLContextAttrs");
-			int[] attrs = (int[]) caps;
 			// A positive fourth entry switches the surface to a translucent pixel format, and the
 			// whole array then drives the config chooser.
 			if (attrs[3] > 0) {
@@ -158,7 +157,7 @@ public class Cocos2DRecorder extends Recorder {
 		return view;
 	}
 
-	private void setupPauseHandler() {
+	private void stopNow() {
 		// Runs the base stop directly, skipping the minimum-duration check in stop(); the delayed
 		// stop uses it.
 		super.stop();
@@ -191,8 +190,7 @@ public class Cocos2DRecorder extends Recorder {
 
 	/** 引擎是否可用 */
 	public boolean isAvailable() {
-		GlConfig config = new GlConfig();
-		return GlCaps.isSupported(config);
+		return GlCaps.isSupported(new GlConfig());
 	}
 
 	/** 获取本地视频ID的列表 */
@@ -224,14 +222,14 @@ public class Cocos2DRecorder extends Recorder {
 				// State 3 marks a pause. A later state 2 then keeps the earlier startTime, so
 				// paused time counts toward the minimum duration. A state 2 with no pause before
 				// it resets startTime.
-				if (state == 3) {
+				if (state == STATE_PAUSING) {
 					paused = true;
-				} else if (state == 2) {
+				} else if (state == STATE_STARTED) {
 					if (!paused) {
 						startTime = System.currentTimeMillis();
 					}
 					paused = false;
-				} else if (state == 7) {
+				} else if (state == STATE_STOPING) {
 					((Cocos2dxActivity) Cocos2dxActivity.getContext())
 							.runOnUiThread(new Runnable() {
 								public void run() {
@@ -247,7 +245,7 @@ public class Cocos2DRecorder extends Recorder {
 
 								}
 							});
-				} else if (state == 0) {
+				} else if (state == STATE_STOPPED) {
 					// On state 0 the temp recording is renamed to the path of a newly created
 					// video info. If the rename fails, the file is copied in 1 KB chunks and the
 					// temp file deleted. Copy errors are only logged, and the media scan runs on
@@ -378,7 +376,7 @@ public class Cocos2DRecorder extends Recorder {
 	public void start() {
 		// Only starts from state 0, so repeated calls while recording do nothing. The output path,
 		// a file named .mp4 in the videoes cache folder, is set before super.start.
-		if (getState() == 0) {
+		if (getState() == STATE_IDLE) {
 			startSession();
 			String videoDir = ResHelper.getCachePath(MobSDK.getContext(),
 					"videoes");
@@ -396,13 +394,12 @@ public class Cocos2DRecorder extends Recorder {
 		long waitTime = getMinDuration() - (System.currentTimeMillis() - startTime);
 		if (waitTime > 0) {
 			// 未达到最小录制时长时，延迟停止并提示用户
-			final long finalWaitTime = waitTime;
 			UIHandler.sendEmptyMessage(1, new Handler.Callback() {
 				public boolean handleMessage(Message msg) {
-					UIHandler.sendEmptyMessageDelayed(1, finalWaitTime + 500, new Handler.Callback() {
+					UIHandler.sendEmptyMessageDelayed(1, waitTime + 500, new Handler.Callback() {
 						@Override
 						public boolean handleMessage(Message msg) {
-							setupPauseHandler();
+							stopNow();
 							return false;
 						}
 					});

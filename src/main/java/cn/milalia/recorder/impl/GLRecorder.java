@@ -4,7 +4,7 @@
  * pauseRecorder and resumeRecorder. A wrapping state listener installed in the constructor sets
  * the start time, shows a toast, and files the finished recording before passing each state to the
  * caller's listener. The preview, share, profile and video center screens each request one frame
- * from the FrameCapturer2 set through setFrameCapturer. They flip that frame into a bitmap and
+ * from the CapturingRenderer set through setFrameCapturer. They flip that frame into a bitmap and
  * open the screen from the frame callback.
  */
 package cn.milalia.recorder.impl;
@@ -38,7 +38,7 @@ public class GLRecorder extends Recorder {
 	 * Must be set before any screen that needs a screenshot is opened, because those methods call
 	 * it without checks.
 	 */
-	private FrameCapturer2 frameCapturer;
+	private CapturingRenderer frameCapturer;
 	/**
 	 * Reset on every state 2, including after a resume, so stopRecorder measures time from the
 	 * latest start or resume.
@@ -87,13 +87,13 @@ public class GLRecorder extends Recorder {
 		return screenshot;
 	}
 	
-	private void getBitrate() {
+	private void stopNow() {
 		// Calls the base stop directly, skipping the duration check in stopRecorder; the delayed
 		// stop uses it.
 		super.stop();
 	}
 	
-	final void setFrameCapturer(FrameCapturer2 capturer) {
+	final void setFrameCapturer(CapturingRenderer capturer) {
 		frameCapturer = capturer;
 	}
 	
@@ -122,8 +122,7 @@ public class GLRecorder extends Recorder {
 	
 	/** 引擎是否可用 */
 	public boolean isAvailable() {
-		GlConfig config = new GlConfig();
-		return GlCaps.isSupported(config);
+		return GlCaps.isSupported(new GlConfig());
 	}
 	
 	/** 获取本地视频ID的列表 */
@@ -160,9 +159,9 @@ public class GLRecorder extends Recorder {
 		super.setOnRecorderStateListener(new OnRecorderStateListener() {
 			public void onStateChange(final Recorder recorder, final int state) {
 				// State 2 always resets startTime, because this wrapper tracks no pause.
-				if (state == 2) {
+				if (state == STATE_STARTED) {
 					startTime = System.currentTimeMillis();
-				} else if (state == 7) {
+				} else if (state == STATE_STOPING) {
 					// State 7 posts a toast of the srec_muxing string to the UI thread, skipped
 					// when the resource is missing.
 					UIHandler.sendEmptyMessage(1, new Handler.Callback() {
@@ -175,7 +174,7 @@ public class GLRecorder extends Recorder {
 							return false;
 						}
 					});
-				} else if (state == 0) {
+				} else if (state == STATE_STOPPED) {
 					// On state 0 the temp file is renamed to a new video info's path, falling back
 					// to a 1 KB chunked copy and delete. Copy errors are only logged, and the
 					// media scan always runs.
@@ -315,7 +314,7 @@ public class GLRecorder extends Recorder {
 	public void startRecorder() {
 		// Only acts in state 0. The output file, named .mp4 in the videoes cache folder, is set
 		// and the mic started before the base start.
-		if (getState() == 0) {
+		if (getState() == STATE_IDLE) {
 			startSession();
 			String videoDir = ResHelper.getCachePath(MobSDK.getContext(), "videoes");
 			setOutputPath(new File(videoDir, ".mp4").getAbsolutePath());
@@ -335,18 +334,17 @@ public class GLRecorder extends Recorder {
 	
 	public void stopRecorder() {
 		// waitTime is the minimum duration less the time since startTime. For example, a 5000 ms
-		// minimum after 2000 ms gives 3000, so getBitrate runs 3500 ms later and the toast shows 5
+		// minimum after 2000 ms gives 3000, so stopNow runs 3500 ms later and the toast shows 5
 		// seconds.
 		long waitTime = getMinDuration() - (System.currentTimeMillis() - startTime);
 		if (waitTime > 0) {
 			// 未达到最小录制时长时，延迟停止并提示用户
-			final long finalWaitTime = waitTime;
 			UIHandler.sendEmptyMessage(1, new Handler.Callback() {
 				public boolean handleMessage(Message msg) {
-					UIHandler.sendEmptyMessageDelayed(1, finalWaitTime + 500, new Handler.Callback() {
+					UIHandler.sendEmptyMessageDelayed(1, waitTime + 500, new Handler.Callback() {
 						@Override
 						public boolean handleMessage(Message msg) {
-							getBitrate();
+							stopNow();
 							return false;
 						}
 					});

@@ -50,8 +50,7 @@ public class LibGDXRecorder extends Recorder {
 		// The listener is installed before appAdapter is assigned on the next line. This order
 		// matters because setOnRecorderStateListener only accepts a listener while appAdapter is
 		// still null.
-		OnRecorderStateListener stateListener = createStateListener(appAdapter);
-		setOnRecorderStateListener(stateListener);
+		setOnRecorderStateListener(createStateListener(appAdapter));
 		this.appAdapter = appAdapter;
 	}
 
@@ -108,10 +107,10 @@ public class LibGDXRecorder extends Recorder {
 
 			@Override
 			public void onStateChange(Recorder recorder, int state) {
-				if (state == 3) {
+				if (state == STATE_PAUSING) {
 					// 已暂停
 					paused = true;
-				} else if (state == 2) {
+				} else if (state == STATE_STARTED) {
 					// 已开始
 					if (!paused) {
 						// The paused flag keeps a resume (state 2 after state 3) from resetting
@@ -119,7 +118,7 @@ public class LibGDXRecorder extends Recorder {
 						startTimeMillis = System.currentTimeMillis();
 					}
 					paused = false;
-				} else if (state == 7) {
+				} else if (state == STATE_STOPING) {
 					// Toast提示用户
 					UIHandler.sendEmptyMessage(0, new Handler.Callback() {
 						@Override
@@ -131,7 +130,7 @@ public class LibGDXRecorder extends Recorder {
 							return false;
 						}
 					});
-				} else if (state == 0) {
+				} else if (state == STATE_STOPPED) {
 					// 移动视频文件到外部存储器
 					File localVideo = new File(getTmpPath());
 					// The finished video moves from the temporary recording path to the path of a
@@ -171,7 +170,7 @@ public class LibGDXRecorder extends Recorder {
 	 * Runs the base class stop; the deferred branch of stop calls this once the minimum duration
 	 * has passed.
 	 */
-	private void getBitrate() {
+	private void stopNow() {
 		super.stop();
 	}
 
@@ -193,7 +192,7 @@ public class LibGDXRecorder extends Recorder {
 		// Only starts from state 0; in any other state the call does nothing. Each recording
 		// writes to the same .mp4 name in the cache's videoes folder, and the path and microphone
 		// are set up before the base start runs.
-		if (getState() == 0) {
+		if (getState() == STATE_IDLE) {
 			startSession();
 
 			String dir = ResHelper.getCachePath(MobSDK.getContext(), "videoes");
@@ -202,7 +201,7 @@ public class LibGDXRecorder extends Recorder {
 			startMicRecording();
 			super.start();
 
-			BaseBiz.onRecordStart((Handler.Callback) null);
+			BaseBiz.onRecordStart(null);
 		}
 	}
 
@@ -221,7 +220,7 @@ public class LibGDXRecorder extends Recorder {
 					UIHandler.sendEmptyMessageDelayed(1, remaining + 500, new Handler.Callback() {
 						@Override
 						public boolean handleMessage(Message msg) {
-							getBitrate();
+							stopNow();
 							return false;
 						}
 					});
@@ -275,8 +274,7 @@ public class LibGDXRecorder extends Recorder {
 					Bitmap screenshot = createBitmapFromBuffer(msg.arg1, msg.arg2, (ByteBuffer) msg.obj);
 					MilaLia.showShare(videoInfo.getUniqueId(), screenshot);
 				} else {
-					final int res = com.mob.tools.utils.
-							ResHelper.getStringRes(MobSDK.getContext(), "srec_there_is_no_local_video");
+					final int res = ResHelper.getStringRes(MobSDK.getContext(), "srec_there_is_no_local_video");
 					UIHandler.sendEmptyMessage(0, new Handler.Callback() {
 						@Override
 						public boolean handleMessage(Message msg) {

@@ -11,6 +11,7 @@ import android.opengl.GLES20;
 import android.os.Handler;
 import android.os.Message;
 
+import cn.milalia.recorder.Recorder;
 import cn.milalia.recorder.gl.FrameBufferObject;
 import cn.milalia.recorder.gl.FrameCapturer;
 import cn.milalia.recorder.gl.GlCaps;
@@ -84,11 +85,11 @@ public abstract class SrecApplicationAdapter extends ApplicationAdapter {
 				onRender();
 			} else {
 				// 渲染到我们自己生成的FBO上
-				renderFbo.bine();
+				renderFbo.bind();
 				onRender();
 				// 窗口大小与帧的大小不同，需要对帧进行缩放处理
-				renderFbo.unbine(null);
-				renderFbo.unbine(scaledFbo);
+				renderFbo.unbind(null);
+				renderFbo.unbind(scaledFbo);
 
 				// 读取当前帧
 				captureFrame();
@@ -116,16 +117,16 @@ public abstract class SrecApplicationAdapter extends ApplicationAdapter {
 			} else {
 				// prepareRead is only done while recording (state 2) and only on devices that use
 				// framebuffer reads.
-				if (GlCaps.useFrameBufferRead() && recorder.getState() == 2) {
+				if (GlCaps.useFrameBufferRead() && recorder.getState() == Recorder.STATE_STARTED) {
 					((GlFrameBuffer) scaledFbo).prepareRead();
 				}
 
 				// 渲染到我们自己生成的FBO上
-				renderFbo.bine();
+				renderFbo.bind();
 				onRender();
 				// 窗口大小与帧的大小不同，需要对帧进行缩放处理
-				renderFbo.unbine(null);
-				renderFbo.unbine(scaledFbo);
+				renderFbo.unbind(null);
+				renderFbo.unbind(scaledFbo);
 
 				// 读取当前帧
 				captureFrame();
@@ -160,7 +161,7 @@ public abstract class SrecApplicationAdapter extends ApplicationAdapter {
 			msg.obj = pixels;
 			captureCallback.handleMessage(msg);
 		} else if (recorder.isAvailable()
-				&& recorder.getState() == 2) {
+				&& recorder.getState() == Recorder.STATE_STARTED) {
 			// 从recorder里获取一个ByteBuffer
 			ByteBuffer frame = recorder.getInputFrameBuffer();
 			// A null buffer from the recorder skips this frame. Otherwise the filled buffer is
@@ -168,12 +169,12 @@ public abstract class SrecApplicationAdapter extends ApplicationAdapter {
 			if (frame != null) {
 				if (GlCaps.useFrameBufferRead()) {
 					GlFrameBuffer fbo = (GlFrameBuffer) scaledFbo;
-					FrameCapturer.a(fbo.getWidth(), fbo.getHeight(), fbo.getReadBuffer(), frame);
+					FrameCapturer.copyPixels(fbo.getWidth(), fbo.getHeight(), fbo.getReadBuffer(), frame);
 				} else {
 					if (GlCaps.needsFinish()) {
 						GLES20.glFinish();
 					}
-					FrameCapturer.a(scaledFbo.getWidth(), scaledFbo.getHeight(),
+					FrameCapturer.readTexture(scaledFbo.getWidth(), scaledFbo.getHeight(),
 							scaledFbo.getTexture(), GlCaps.getCaptureMode(), frame);
 				}
 

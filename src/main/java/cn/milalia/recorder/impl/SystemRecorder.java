@@ -37,11 +37,11 @@ import java.io.FileOutputStream;
  */
 public class SystemRecorder extends Recorder {
 	/**
-	 * Non-null from the capture request until capture is stopped; onMuxerStart and onMuxerPause do
+	 * Non-null from the capture request until capture is stopped; onMuxerStart and stopCapture do
 	 * nothing without it.
 	 */
 	private ScreenFrameActivity captureActivity;
-	private RecordingSession mediaRecorder;
+	private RecordingSession session;
 	/**
 	 * Source size, video size and the result intent are held between the user's grant and
 	 * onMuxerStart, then cleared once capture starts.
@@ -63,7 +63,7 @@ public class SystemRecorder extends Recorder {
 	 * carries source width and height in arg1 and arg2 and the intent in obj; the video size is
 	 * derived from these before output path, microphone and muxer are set up.
 	 */
-	private void getBitrate() {
+	private void requestCapture() {
 		// 请求屏幕录制
 		captureActivity = new ScreenFrameActivity(this);
 		captureActivity.setCallback(new Handler.Callback() {
@@ -71,7 +71,7 @@ public class SystemRecorder extends Recorder {
 			public boolean handleMessage(Message msg) {
 				if (msg.what != Activity.RESULT_OK) {
 					// 回到初始状态
-					setState(0);
+					setState(STATE_IDLE);
 				} else {
 					sourceSize = new int[]{msg.arg1, msg.arg2};
 					videoSize = calculateVideoSize(sourceSize[0], sourceSize[1]);
@@ -85,7 +85,7 @@ public class SystemRecorder extends Recorder {
 					startMicRecording();
 					startMuxer();
 
-					BaseBiz.onRecordStart((Handler.Callback) null);
+					BaseBiz.onRecordStart(null);
 				}
 				return false;
 			}
@@ -97,17 +97,17 @@ public class SystemRecorder extends Recorder {
 	 * From state 2 the recorder moves to state 7 and stops capture. From state 1, still waiting on
 	 * the user or muxer, only pendingState changes. Other states are ignored.
 	 */
-	private void setupPauseHandler() {
-		if (getState() == 2) {
+	private void stopNow() {
+		if (getState() == STATE_STARTED) {
 			Logger.getInstance().i(">>>>>>>>>>>>>>>>>>> Recorder.stop");
-			setState(7);
-			onMuxerPause();
-		} else if (getState() == 1) {
-			pendingState = 9;
+			setState(STATE_STOPING);
+			stopCapture();
+		} else if (getState() == STATE_STARTING) {
+			pendingState = STATE_TRY_TO_STOP;
 		}
 	}
 
-	private void onMuxerPause() {
+	private void stopCapture() {
 		if (captureActivity != null) {
 			// registerStopCallback runs once capture has stopped. The field is cleared at once, so
 			// a second call does nothing.
@@ -124,11 +124,11 @@ public class SystemRecorder extends Recorder {
 
 	@Override
 	protected RecordingSession createSession() {
-		mediaRecorder = super.createSession();
+		session = super.createSession();
 		// The session is prepared and switched to surface input before the base class receives it.
-		mediaRecorder.prepare();
-		mediaRecorder.enableSurfaceInput();
-		return mediaRecorder;
+		session.prepare();
+		session.enableSurfaceInput();
+		return session;
 	}
 
 	@Override
@@ -160,10 +160,10 @@ public class SystemRecorder extends Recorder {
 			public void onStateChange(Recorder recorder, int state) {
 				// Unlike the libGDX recorder there is no pause tracking here: every state 2 resets
 				// the start time.
-				if (state == 2) {
+				if (state == STATE_STARTED) {
 					// 已开始
 					startTimeMillis = System.currentTimeMillis();
-				} else if (state == 7) {
+				} else if (state == STATE_STOPING) {
 					// Toast提示用户
 					UIHandler.sendEmptyMessage(1, new Handler.Callback() {
 						@Override
@@ -175,7 +175,7 @@ public class SystemRecorder extends Recorder {
 							return false;
 						}
 					});
-				} else if (state == 0 && new File(getTmpPath()).exists()) {
+				} else if (state == STATE_STOPPED && new File(getTmpPath()).exists()) {
 					// 移动视频文件到外部存储器
 					File localVideo = new File(getTmpPath());
 					// The temp recording moves to the new video info's path. When renameTo fails,
@@ -254,8 +254,7 @@ public class SystemRecorder extends Recorder {
 						MilaLia.showShare(videoInfo.getUniqueId(), null);
 					}
 				} else {
-					int res = com.mob.tools.utils.
-							ResHelper.getStringRes(MobSDK.getContext(), "srec_there_is_no_local_video");
+					int res = ResHelper.getStringRes(MobSDK.getContext(), "srec_there_is_no_local_video");
 					Toast.makeText(MobSDK.getContext(), res, Toast.LENGTH_SHORT).show();
 				}
 				return false;
@@ -299,11 +298,11 @@ public class SystemRecorder extends Recorder {
 	public void start() {
 		// Only acts from state 0. The state moves to 1 and pendingState is reset before the user
 		// is asked for capture, so repeated calls while waiting are ignored.
-		if (getState() == 0) {
+		if (getState() == STATE_IDLE) {
 			Logger.getInstance().i(">>>>>>>>>>>>>>>>>>> Recorder.start");
-			setState(1);
+			setState(STATE_STARTING);
 			pendingState = -1;
-			getBitrate();
+			requestCapture();
 		}
 	}
 
@@ -311,7 +310,7 @@ public class SystemRecorder extends Recorder {
 	@Override
 	public void stop() {
 		// startTimeMillis stays 0 until state 2 is first reached, so a stop while still waiting
-		// skips the delay. With a 5000 ms minimum and 1200 ms recorded, setupPauseHandler runs
+		// skips the delay. With a 5000 ms minimum and 1200 ms recorded, stopNow runs
 		// 4300 ms later and the toast shows 5.
 		final long duration = System.currentTimeMillis() - startTimeMillis;
 		final long remaining = getMinDuration() - duration;
@@ -322,7 +321,7 @@ public class SystemRecorder extends Recorder {
 					UIHandler.sendEmptyMessageDelayed(1, remaining + 500, new Handler.Callback() {
 						@Override
 						public boolean handleMessage(Message msg) {
-							setupPauseHandler();
+							stopNow();
 							return false;
 						}
 					});
@@ -338,7 +337,7 @@ public class SystemRecorder extends Recorder {
 				}
         	});
         } else {
-			setupPauseHandler();
+			stopNow();
 		}
 	}
 

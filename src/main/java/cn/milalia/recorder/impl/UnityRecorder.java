@@ -2,7 +2,7 @@
  * Records a Unity game's OpenGL output, and optionally its audio, into an MP4 file, and connects
  * the recording library's UI to Unity objects through UnitySendMessage. Unity's render callbacks
  * drive the flow: onPreRender redirects drawing into sourceSurface, onRenderImage or onPostRender
- * copies it into encodeSurface, and getBitrate reads that surface into a base-class input buffer
+ * copies it into encodeSurface, and captureFrame reads that surface into a base-class input buffer
  * and offers it for encoding. setMaxFrameSize must run before rendering starts, because it creates
  * both offscreen surfaces and sends the source framebuffer id back to Unity. The show* methods
  * reuse the same capture path to grab one screenshot and hand it to the UI thread. The state
@@ -12,6 +12,9 @@
 package cn.milalia.recorder.impl;
 
 import android.graphics.Bitmap;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.opengl.GLES20;
 import android.os.Handler;
 import android.os.Message;
@@ -43,10 +46,8 @@ import java.lang.reflect.Field;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 
 /**
@@ -78,18 +79,18 @@ public class UnityRecorder extends Recorder {
 	 */
 	private GlFrameBuffer sourceSurface;
 	/**
-	 * Offscreen surface at the encoded frame size; its pixels are what getBitrate hands to the
+	 * Offscreen surface at the encoded frame size; its pixels are what captureFrame hands to the
 	 * encoder.
 	 */
 	private GlFrameBuffer encodeSurface;
 
 	/**
 	 * Consumer of the next screenshot; it is set by the show* methods and runs on the UI thread
-	 * with the width, height and RGBA buffer from getBitrate.
+	 * with the width, height and RGBA buffer from captureFrame.
 	 */
 	private Handler.Callback messageCallback;
 	/**
-	 * When true, the next getBitrate call grabs one screenshot instead of encoding a frame, then
+	 * When true, the next captureFrame call grabs one screenshot instead of encoding a frame, then
 	 * clears the flag.
 	 */
 	private boolean pendingCapture;
@@ -131,7 +132,7 @@ public class UnityRecorder extends Recorder {
 	private int screenHeight;
 
 	/**
-	 * Encoded frame size chosen by alignSize from the screen size; the screenshot path reads this
+	 * Encoded frame size chosen by updateFrameSize from the screen size; the screenshot path reads this
 	 * many pixels as well.
 	 */
 	private int frameWidth;
@@ -222,7 +223,7 @@ public class UnityRecorder extends Recorder {
 	 * The video size comes from calculateVideoSize and is stored locally and in the base class, so
 	 * the GL surfaces and the encoder agree on one frame size.
 	 */
-	private void alignSize(int screenWidth, int screenHeight) {
+	private void updateFrameSize(int screenWidth, int screenHeight) {
 		int[] videoSize = calculateVideoSize(screenWidth, screenHeight);
 		frameWidth = videoSize[0];
 		frameHeight = videoSize[1];
@@ -283,7 +284,7 @@ public class UnityRecorder extends Recorder {
 	 * while available and in state 2, copies encodeSurface into the base input buffer and offers
 	 * it.
 	 */
-	private void getBitrate() {
+	private void captureFrame() {
 		if (pendingCapture) {
 			pendingCapture = false;
 			// capture current frame pixels into bitmap
@@ -311,7 +312,7 @@ public class UnityRecorder extends Recorder {
 			UIHandler.sendMessage(msg, messageCallback);
 			return;
 		}
-		if (!isAvailable() || getState() != 2) {
+		if (!isAvailable() || getState() != STATE_STARTED) {
 			return;
 		}
 		// A null input buffer skips this frame.
@@ -321,13 +322,13 @@ public class UnityRecorder extends Recorder {
 			// capture mode from GlCaps, first calling glFinish on devices where GlCaps asks for
 			// it.
 			if (GlCaps.isEs3()) {
-				FrameCapturer.a(encodeSurface.getWidth(),
+				FrameCapturer.copyPixels(encodeSurface.getWidth(),
 						encodeSurface.getHeight(), encodeSurface.getPixelBuffer(), buffer);
 			} else {
 				if (GlCaps.needGlFinish()) {
 					GLES20.glFinish();
 				}
-				FrameCapturer.a(encodeSurface.getWidth(),
+				FrameCapturer.readTexture(encodeSurface.getWidth(),
 						encodeSurface.getHeight(), encodeSurface.getTexture(),
 						GlCaps.getCaptureMode(),buffer);
 			}
@@ -336,7 +337,7 @@ public class UnityRecorder extends Recorder {
 	}
 
 	public boolean canStart() {
-		return getState() == 0;
+		return getState() == STATE_IDLE;
 	}
 
 	@Override
@@ -359,7 +360,7 @@ public class UnityRecorder extends Recorder {
 				GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, fbo, 0);
 				defaultSurface = new GlFrameBuffer(fbo[0]);
 				//绑定GlFrameBuffer
-				sourceSurface.bine();
+				sourceSurface.bind();
 			}
 		}
 	}
@@ -383,14 +384,14 @@ public class UnityRecorder extends Recorder {
 		encodeSurface.draw(graphicsDeviceType == 3);
 		GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fbo[0]);
 		//输出像素
-		getBitrate();
+		captureFrame();
 		// The viewport is reset to full screen size after the capture, so the drawing that follows
 		// covers the whole view and not the frame size.
 		GLES20.glViewport(0, 0, screenWidth, screenHeight);
 	}
 
 	/**
-	 * Calls sourceSurface.unbine with defaultSurface when the texture id is 0, otherwise with a
+	 * Calls sourceSurface.unbind with defaultSurface when the texture id is 0, otherwise with a
 	 * surface built from the id, then with encodeSurface, and finally captures the frame as
 	 * onRenderImage does.
 	 */
@@ -398,13 +399,13 @@ public class UnityRecorder extends Recorder {
 		if (sourceSurface != null) {
 			//解绑FrameBuffer
 			if (textureid == 0) {
-				sourceSurface.unbine(defaultSurface);
+				sourceSurface.unbind(defaultSurface);
 			} else {
-				sourceSurface.unbine(new GlFrameBuffer(textureid));
+				sourceSurface.unbind(new GlFrameBuffer(textureid));
 			}
-			sourceSurface.unbine(encodeSurface);
+			sourceSurface.unbind(encodeSurface);
 			//输出像素
-			getBitrate();
+			captureFrame();
 			GLES20.glViewport(0, 0, screenWidth, screenHeight);
 		}
 	}
@@ -416,7 +417,7 @@ public class UnityRecorder extends Recorder {
 	 */
 	@Override
 	public void start() {
-		if (getState() == 0) {
+		if (getState() == STATE_IDLE) {
 			startSession();
 			String videoPath = ResHelper.getCachePath(MobSDK.getContext(),
 					"videoes");
@@ -444,7 +445,9 @@ public class UnityRecorder extends Recorder {
 			} else {
 				// AudioCapture is created once and reused on later starts.
 				if (audioCapture == null) {
-					audioCapture = new AudioCapture(3, 24000, 3, 2, 1024, 1);
+					audioCapture = new AudioCapture(AudioManager.STREAM_MUSIC, 24000,
+							AudioFormat.CHANNEL_CONFIGURATION_STEREO, AudioFormat.ENCODING_PCM_16BIT, 1024,
+							AudioTrack.MODE_STREAM);
 				}
 				audioCapture.attach(this, unityPlayer);
 				super.setChannelCount(1);
@@ -454,7 +457,7 @@ public class UnityRecorder extends Recorder {
 				super.setSampleRate(this.sampleRate * this.channelCount);
 			}
 			super.start();
-			BaseBiz.onRecordStart((Handler.Callback) null);
+			BaseBiz.onRecordStart(null);
 		}
 	}
 
@@ -467,8 +470,8 @@ public class UnityRecorder extends Recorder {
 		if (soundCopying) {
 			soundCopying = false;
 		}
-		final long ellipse = System.currentTimeMillis() - startTime;
-		final long remain = getMinDuration() - ellipse;
+		final long elapsed = System.currentTimeMillis() - startTime;
+		final long remain = getMinDuration() - elapsed;
 
 		if (remain > 0) {
 			// 显示提示
@@ -535,9 +538,9 @@ public class UnityRecorder extends Recorder {
 
 		if (GlCaps.isSupported(null)) {
 			if (encodeSurface == null) {
-				// alignSize must run before encodeSurface is prepared, because prepare reads
+				// updateFrameSize must run before encodeSurface is prepared, because prepare reads
 				// frameWidth and frameHeight.
-				alignSize(screenWidth, screenHeight);
+				updateFrameSize(screenWidth, screenHeight);
 				encodeSurface = new GlFrameBuffer();
 				encodeSurface.prepare(frameWidth, frameHeight);
 			}
@@ -614,14 +617,14 @@ public class UnityRecorder extends Recorder {
 
 			public void onStateChange(Recorder recorder, int state) {
 				// Tracking pausing keeps a resume from state 3 back to 2 from resetting startTime.
-				if (state == 3) {
+				if (state == STATE_PAUSING) {
 					pausing = true;
-				} else if (state == 2) {
+				} else if (state == STATE_STARTED) {
 					if (!pausing) {
 						startTime = System.currentTimeMillis();
 					}
 					pausing = false;
-				} else if (state == 7) {
+				} else if (state == STATE_STOPING) {
 					UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 						public void run() {
 							int resId = ResHelper.getStringRes(
@@ -632,7 +635,7 @@ public class UnityRecorder extends Recorder {
 							}
 						}
 					});
-				} else if (state == 0) {
+				} else if (state == STATE_STOPPED) {
 					// move the temporary recording to the video info's path,
 					// copying it when renaming fails
 					File srcFile = new File(getTmpPath());
@@ -640,18 +643,18 @@ public class UnityRecorder extends Recorder {
 					// Renaming can fail, for example across file systems, so the fallback copies
 					// in 1 KB chunks and deletes the source; copy errors are only logged.
 					if (!srcFile.renameTo(dstFile)) {
-						try (FileOutputStream outstrem = new FileOutputStream(
+						try (FileOutputStream outstream = new FileOutputStream(
 									dstFile);
 								FileInputStream instream = new FileInputStream(
 									srcFile)) {
 							byte[] buffer = new byte[1024];
 							int dataLen = instream.read(buffer);
 							while (dataLen != -1) {
-								outstrem.write(buffer, 0, dataLen);
+								outstream.write(buffer, 0, dataLen);
 								dataLen = instream.read(buffer);
 							}
-							outstrem.flush();
-							outstrem.close();
+							outstream.flush();
+							outstream.close();
 							instream.close();
 							srcFile.delete();
 						} catch (Throwable t) {
@@ -671,7 +674,7 @@ public class UnityRecorder extends Recorder {
 	}
 
 	/**
-	 * The screenshot is taken immediately in the calling thread by getBitrate, so the GL context
+	 * The screenshot is taken immediately in the calling thread by captureFrame, so the GL context
 	 * must be current there. When the profile closes, Unity receives "-102".
 	 */
 	public void showProfile(final String callmethod) {
@@ -687,10 +690,10 @@ public class UnityRecorder extends Recorder {
 				return false;
 			}
 		};
-		// The flag must be set before getBitrate so that the call takes the screenshot path.
+		// The flag must be set before captureFrame so that the call takes the screenshot path.
 		pendingCapture = true;
 
-		getBitrate();
+		captureFrame();
 	}
 
 	public void showVideoCenter(final String callmethod) {
@@ -708,7 +711,7 @@ public class UnityRecorder extends Recorder {
 			}
 		};
 		pendingCapture = true;
-		getBitrate();
+		captureFrame();
 	}
 
 	public void shareLocalVideos(final String callmethod) {
@@ -726,13 +729,13 @@ public class UnityRecorder extends Recorder {
 	public void showShare(final String callmethod) {
 		messageCallback = new Handler.Callback() {
 			public boolean handleMessage(Message msg) {
-				VideoInfoBase createInfo = getLastVideoInfo();
-				if (createInfo != null) {
-					applyVideoInfo(createInfo);
-					createInfo.save();
+				VideoInfoBase lastInfo = getLastVideoInfo();
+				if (lastInfo != null) {
+					applyVideoInfo(lastInfo);
+					lastInfo.save();
 					Bitmap bmp = bufferToBitmap(msg.arg1, msg.arg2,
 							(ByteBuffer) msg.obj);
-					MilaLia.showShare(createInfo.getVideoId(), bmp,
+					MilaLia.showShare(lastInfo.getVideoId(), bmp,
 							new Runnable() {
 								public void run() {
 									UnityPlayer.UnitySendMessage(
@@ -749,7 +752,7 @@ public class UnityRecorder extends Recorder {
 			}
 		};
 		pendingCapture = true;
-		getBitrate();
+		captureFrame();
 	}
 
 	public void showLastVideoOffLine(final String callmethod) {
@@ -806,9 +809,6 @@ public class UnityRecorder extends Recorder {
 			public void run() {
 				File file = new File(filePath);
 				if (file.exists()) {
-					long fileS = file.lastModified();
-					String dateTime = new SimpleDateFormat(
-							"yyyy-MM-dd HH:mm:ss").format(new Date(fileS));
 					FileInputStream in = null;
 					FileChannel fileChannel = null;
 					try {
@@ -822,9 +822,9 @@ public class UnityRecorder extends Recorder {
 						// when the buffer is full or the channel reaches end of file.
 						while (fileChannel.read(buffer) > 0) {
 						}
-						String readFile = android.util.Base64.encodeToString(
+						String encoded = android.util.Base64.encodeToString(
 								buffer.array(), android.util.Base64.NO_WRAP);
-						Base64Helper.handleEncoded(readFile);
+						Base64Helper.handleEncoded(encoded);
 					} catch (Exception e) {
 						Logger.getInstance().w(e);
 					} finally {

@@ -7,6 +7,8 @@
  */
 package cn.milalia.recorder.media;
 
+import android.media.MediaCodec;
+
 import cn.milalia.core.biz.Logger;
 import cn.milalia.core.biz.RecorderConfig;
 import cn.milalia.recorder.MediaOutput;
@@ -28,9 +30,9 @@ public class AudioEncoder {
 	private int channels;
 	private boolean faacOnly;
 	/**
-	 * Holds the time of the last markPause in microseconds, not the start of encoding.
+	 * The time of the last markPause in microseconds.
 	 */
-	private long startTime;
+	private long pauseStartUs;
 	/**
 	 * E.g. pause at 5,000,000 µs and resume at 7,000,000 µs adds 2,000,000, so audio at 8,000,000
 	 * µs is stamped 6,000,000.
@@ -102,14 +104,14 @@ public class AudioEncoder {
 	 * 暂停时调用，用来校正PTS
 	 */
 	public void markPause() {
-		startTime = System.nanoTime() / 1000;
+		pauseStartUs = System.nanoTime() / 1000;
 	}
 	
 	/**
 	 * 复原时调用，用来校正PTS
 	 */
 	public void markResume() {
-		pausedTimeUs += (System.nanoTime() / 1000) - startTime;
+		pausedTimeUs += (System.nanoTime() / 1000) - pauseStartUs;
 	}
 	
 	/**
@@ -166,7 +168,7 @@ public class AudioEncoder {
 		faacEncoder.setSampleRate(sampleRate);
 		faacEncoder.setChannels(channels);
 		faacEncoder.setBitRate(64000);
-		faacEncoder.open2();
+		faacEncoder.open();
 		if (output instanceof Mp4Muxer) {
 			((Mp4Muxer) output).setAudioEncoderName("faac");
 		}
@@ -186,8 +188,8 @@ public class AudioEncoder {
 			if (cfgBuffer != null) {
 				long pts = System.nanoTime() / 1000 - pausedTimeUs;
 				// The config record goes out once, with flag 2, before the first encoded frame;
-				// its length is the position set by open2.
-				output.onAudio(cfgBuffer, cfgBuffer.position(), pts, 2);
+				// its length is the position set by open.
+				output.onAudio(cfgBuffer, cfgBuffer.position(), pts, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
 			}
 			
 			// Carries PCM left over from earlier calls: position = bytes already buffered, limit =
@@ -197,11 +199,11 @@ public class AudioEncoder {
 			int ready = inBuffer.position();
 			int left = total - ready;
 			int read = 0;
-			int total2 = size - read;
+			int unread = size - read;
 			// E.g. frame 2048, 1000 buffered, offset 0, size 3000: 1048 bytes fill and encode one
 			// frame, the remaining 1952 are under 2048, so the loop ends and they wait for the
 			// next call.
-			while (left <= total2) {
+			while (left <= unread) {
 				inBuffer.put(data, offset + read, left);
 				ByteBuffer outBuffer = faacEncoder.getOutputBuffer();
 				outBuffer.position(0);
@@ -210,18 +212,18 @@ public class AudioEncoder {
 				int len = faacEncoder.encodeFrame(inBuffer, outBuffer);
 				if (len > 0) {
 					// A zero or negative length sends nothing to the output.
-					output.onAudio(outBuffer, len, pts, 1);
+					output.onAudio(outBuffer, len, pts, MediaCodec.BUFFER_FLAG_KEY_FRAME);
 				}
 				
 				// 复原变量，循环
 				read = read + left;
-				total2 = size - read;
+				unread = size - read;
 				// Rewound because encodeFrame reads the input length from the position; the next
 				// fill needs a full frame.
 				inBuffer.position(0);
 				left = total;
 			}
-			inBuffer.put(data, offset + read, total2);
+			inBuffer.put(data, offset + read, unread);
 		} catch(Throwable t) {
 			Logger.getInstance().w(t);
 		}

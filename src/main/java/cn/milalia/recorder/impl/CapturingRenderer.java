@@ -27,7 +27,7 @@ import java.nio.ByteBuffer;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-public class FrameCapturer2 implements GLSurfaceView.Renderer {
+public class CapturingRenderer implements GLSurfaceView.Renderer {
 	Recorder recorder;
 	private GLSurfaceView.Renderer renderer;
 	private int viewWidth;
@@ -95,10 +95,10 @@ public class FrameCapturer2 implements GLSurfaceView.Renderer {
 				resized = false;
 			}
 		}
-		viewBuffer.bine();
+		viewBuffer.bind();
 		renderer.onDrawFrame(gl);
-		viewBuffer.unbine(null);
-		viewBuffer.unbine(frameBuffer);
+		viewBuffer.unbind(null);
+		viewBuffer.unbind(frameBuffer);
 		GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 		GLES20.glViewport(0, 0, viewBuffer.getWidth(), viewBuffer.getHeight());
 
@@ -120,7 +120,7 @@ public class FrameCapturer2 implements GLSurfaceView.Renderer {
 				if (GlCaps.needsFinish()) {
 					GLES20.glFinish();
 				}
-				FrameCapturer.a(frameBuffer.getWidth(), frameBuffer.getHeight(), frameBuffer.getTexture(),
+				FrameCapturer.readTexture(frameBuffer.getWidth(), frameBuffer.getHeight(), frameBuffer.getTexture(),
 						GlCaps.getCaptureMode(), frame);
 				recorder.offerFrame(frame);
 			}
